@@ -1,0 +1,198 @@
+package ru.obbeto.chat;
+
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Every button except bye is ignored until connected, and also while ending.
+ */
+final class CamControlsClickListener implements View.OnClickListener {
+
+    private final iloeCam cam;
+
+    CamControlsClickListener(iloeCam activity) {
+
+        this.cam = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+
+        iloeCam a = this.cam;
+
+        switch (v.getId()) {
+            case R.id.btn_toggleTune: {
+
+                if (a.connected) {
+
+                    if (a.ending) return;
+
+                    // Closing the quality panel saves camWidth and camHeight; opening it saves
+                    // nothing.
+                    if (a.qualityShown) {
+
+                        View optLayout = a.findViewById(R.id.video_quality);
+
+                        if (optLayout != null) {
+                            optLayout.setVisibility(View.GONE);
+                        }
+
+                        a.qualityShown = false;
+
+                        SharedPreferences.Editor edit = a.prefs.edit();
+
+                        edit.putInt("camWidth", a.camWidth);
+
+                        edit.putInt("camHeight", a.camHeight);
+
+                        edit.apply();
+
+                        return;
+                    }
+
+                    View optLayout = a.findViewById(R.id.video_quality);
+
+                    a.qualityShown = true;
+
+                    if (optLayout != null) {
+                        optLayout.setVisibility(View.VISIBLE);
+                    }
+                }
+
+                return;
+            }
+            case R.id.btn_voice: {
+
+                if (a.connected) {
+
+                    if (a.ending) return;
+
+                    ImageView icon = a.findViewById(R.id.ic_volume);
+
+                    if (icon == null) return;
+
+                    // Each toggle changes the call, icon, tint and flag together, so the flag
+                    // alone decides what the next click does. Off states are tinted colorDecline,
+                    // on states white.
+                    if (a.speakerOn) {
+
+                        a.call.setSpeakerEnabled(false);
+
+                        icon.setImageResource(R.drawable.ic_volume_off);
+
+                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                                R.color.colorDecline));
+
+                        a.speakerOn = false;
+                    }
+                    else {
+
+                        a.call.setSpeakerEnabled(true);
+
+                        icon.setImageResource(R.drawable.ic_volume_on);
+
+                        icon.setColorFilter(android.support.v4.a.a_2.c(a, R.color.colorWhite));
+
+                        a.speakerOn = true;
+                    }
+                }
+
+                return;
+            }
+            case R.id.btn_audio: {
+
+                if (a.connected) {
+
+                    if (a.ending) return;
+
+                    ImageView icon = a.findViewById(R.id.ic_mute);
+
+                    if (icon == null) return;
+
+                    // muted becomes true right after setMicrophoneEnabled(true), so the next click
+                    // disables the microphone.
+                    if (a.muted) {
+
+                        a.call.setMicrophoneEnabled(false);
+
+                        icon.setImageResource(R.drawable.ic_mute);
+
+                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                                R.color.colorDecline));
+
+                        a.muted = false;
+                    }
+                    else {
+
+                        a.call.setMicrophoneEnabled(true);
+
+                        icon.setImageResource(R.drawable.ic_unmute);
+
+                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                                R.color.colorWhite));
+
+                        a.muted = true;
+                    }
+                }
+
+                return;
+            }
+            case R.id.btn_toggleVideo: {
+
+                if (a.connected) {
+
+                    if (a.ending) return;
+
+                    ImageView icon = a.findViewById(R.id.ic_webcam);
+
+                    if (icon == null) return;
+
+                    if (a.cameraOn) {
+
+                        a.call.setVideoEnabled(false);
+
+                        icon.setImageResource(R.drawable.ic_webcam_off);
+
+                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                                R.color.colorDecline));
+
+                        a.cameraOn = false;
+                    }
+                    else {
+
+                        a.call.setVideoEnabled(true);
+
+                        icon.setImageResource(R.drawable.ic_webcam_on);
+
+                        icon.setColorFilter(android.support.v4.a.a_2.c(a, R.color.colorWhite));
+
+                        a.cameraOn = true;
+                    }
+                }
+
+                return;
+            }
+            case R.id.btn_bye: {
+
+                // 0 is Activity.RESULT_CANCELED. Bye works even when not connected.
+                a.setResult(0);
+
+                a.finishCall(true, true);
+
+                return;
+            }
+            case R.id.btn_flipCam: {
+
+                if (a.connected) {
+
+                    if (a.ending) return;
+
+                    a.call.switchCamera();
+                }
+
+                return;
+            }
+        }
+    }
+}

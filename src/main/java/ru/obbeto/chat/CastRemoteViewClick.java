@@ -1,0 +1,18 @@
+package ru.obbeto.chat;
+
+import android.view.View;
+
+final class CastRemoteViewClick implements View.OnClickListener {
+    private final iloeCast activity;
+    
+    CastRemoteViewClick(final iloeCast ilc) { this.activity = ilc; }
+    
+    @Override
+    public final void onClick(View v) {
+        if (!activity.connected) { return; }
+        if (activity.busy) { return; }
+        // The flag is toggled locally first, then the new value is passed to the peer client.
+        activity.swappedFeeds = !activity.swappedFeeds;
+        activity.peerClient.setSwappedFeeds(activity.swappedFeeds);
+    }
+}

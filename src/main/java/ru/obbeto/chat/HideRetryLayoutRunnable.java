@@ -1,0 +1,30 @@
+package ru.obbeto.chat;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+final class HideRetryLayoutRunnable implements Runnable {
+
+    private final iloeApp activity;
+
+    HideRetryLayoutRunnable(iloeApp activity) {
+
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+
+        iloeApp app = this.activity;
+
+        RelativeLayout retryLayout = app.findViewById(R.id.retryConnection);
+
+        if (retryLayout == null) return;
+
+        // Children are removed as well as hidden, so showing this layout again needs them added
+        // back.
+        retryLayout.removeAllViews();
+
+        retryLayout.setVisibility(View.GONE);
+    }
+}

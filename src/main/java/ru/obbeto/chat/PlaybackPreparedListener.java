@@ -1,0 +1,24 @@
+package ru.obbeto.chat;
+
+import android.media.MediaPlayer;
+
+/**
+ * PlaybackPreparedListener class to start the video playback
+ * @see MediaPlayer
+ *
+ */
+final class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
+    private final iloePlay context;
+
+    PlaybackPreparedListener(iloePlay context) {
+        this.context = context;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mediaPlayer) {
+        iloePlay _this = this.context;
+        // Playback starts only once the player is prepared.
+        _this.videoView.start();
+    }
+
+}

@@ -1,0 +1,49 @@
+package ru.obbeto.chat;
+
+import android.widget.EditText;
+import android.widget.RelativeLayout;
+
+/**
+ * Like ResetStateTask, but also covers waitState 6 with request code 283. It clears playback and
+ * the recorded-audio views.
+ */
+final class ResetStateWithInputTask implements Runnable {
+    private final iloeApp app;
+
+    ResetStateWithInputTask(iloeApp app) {
+        this.app = app;
+    }
+
+    @Override
+    public final void run() {
+        iloeApp app = this.app;
+        app.dismissCaptcha();
+        int state = app.waitState;
+        if (state != 6) {
+            switch (state) {
+                case 3:
+                    app.finishActivity(281);
+                    break;
+                case 4:
+                    app.finishActivity(282);
+                    break;
+            }
+        } else {
+            app.finishActivity(283);
+        }
+        app.idleTimer.cancel();
+        app.waitState = 0;
+        app.showStatusMessage("");
+        app.hideKeyboard();
+        app.clearPlayback();
+        RelativeLayout audioRec = (RelativeLayout) app.findViewById(R.id.audioRec);
+        if (audioRec != null) {
+            audioRec.removeAllViews();
+        }
+        // The message field is enabled again whichever state was cleared.
+        EditText dialogInput = (EditText) app.findViewById(R.id.msgText);
+        if (dialogInput != null) {
+            dialogInput.setEnabled(true);
+        }
+    }
+}

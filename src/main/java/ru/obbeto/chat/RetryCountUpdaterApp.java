@@ -1,0 +1,44 @@
+package ru.obbeto.chat;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+/**
+ * Same as RetryCountUpdater, but for iloeApp, whose text comes through resolveText.
+ */
+final class RetryCountUpdaterApp implements Runnable {
+    private final iloeApp app;
+    private final int count;
+
+    RetryCountUpdaterApp(iloeApp app, int count) {
+        this.app = app;
+        this.count = count;
+    }
+
+    @Override
+    public final void run() {
+        iloeApp app = this.app;
+        int count = this.count;
+        RelativeLayout retryLayout = (RelativeLayout) app.findViewById(R.id.retryConnection);
+        if (retryLayout == null) {
+            return;
+        }
+        TextView retryText = (TextView) retryLayout.findViewById(R.id.retryText);
+        // An existing retry text is only updated, so repeated counts never add a second retry
+        // view.
+        if (retryText != null) {
+            retryText.setText(String.format(app.resolveText(R.string.reConnectSearch), String.valueOf(count)));
+            return;
+        }
+        retryLayout.removeAllViews();
+        View retryView = app.getLayoutInflater().inflate(R.layout.iloeretry, retryLayout, false);
+        TextView newRetryText = (TextView) retryView.findViewById(R.id.retryText);
+        if (newRetryText != null) {
+            newRetryText.setText(String.format(app.resolveText(R.string.reConnectSearch), String.valueOf(count)));
+        }
+        retryLayout.addView(retryView);
+        // 0 is View.VISIBLE.
+        retryLayout.setVisibility(0);
+    }
+}

@@ -1,0 +1,24 @@
+package ru.obbeto.chat;
+
+import android.view.View;
+import android.widget.RelativeLayout;
+
+final class RetryHider implements Runnable {
+    private final iloeWatch watch;
+
+    RetryHider(iloeWatch watch) {
+        this.watch = watch;
+    }
+
+    @Override
+    public final void run() {
+        iloeWatch watch = this.watch;
+        RelativeLayout retryLayout = (RelativeLayout) watch.findViewById(R.id.retryConnection);
+        // Removing the children as well as hiding them means the next count update inflates a
+        // fresh retry view.
+        if (retryLayout != null) {
+            retryLayout.removeAllViews();
+            retryLayout.setVisibility(View.GONE);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ru.obbeto.chat;
+
+import android.view.View;
+
+final class SendCaptchaClickListener implements View.OnClickListener {
+
+    private final iloeApp activity;
+
+    SendCaptchaClickListener(iloeApp activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        iloeApp app = this.activity;
+
+        // Runs SendTextAltRunnable on the UI thread; it reads and clears the dialog's text field.
+        app.runOnUiThread(new SendTextAltRunnable(app));
+    }
+}

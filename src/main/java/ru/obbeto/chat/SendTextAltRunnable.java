@@ -1,0 +1,35 @@
+package ru.obbeto.chat;
+
+final class SendTextAltRunnable implements Runnable {
+
+    private final iloeApp activity;
+
+    SendTextAltRunnable(iloeApp activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        iloeApp app = this.activity;
+        // msgInput must already be set by a dialog; unlike SendTextRunnable, nothing checks it for
+        // null here.
+        String str = app.msgInput.getText().toString().trim();
+        if (!str.equals("")) {
+            app.msgInput.setText("");
+            int colo = 0;
+            if (app.nightMode) {
+                if (app.sdkVersion < 21 ) {
+                    colo = 3;
+                } else {
+                    colo = 2;
+                }
+            } else if (app.sdkVersion < 21) {
+                colo = 1;
+            }
+            String[] g1 = new String[]{ "l", "s", "r", "g" };
+            // Same query as SendTextRunnable except the second value, "4" instead of "2".
+            String[] g2 = new String[]{ "6", "4", str, String.valueOf(colo) };
+            ChatSession.send(ChatSession.buildQuery(g1, g2));
+        }
+    }
+}

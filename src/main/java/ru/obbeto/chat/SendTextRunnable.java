@@ -1,0 +1,50 @@
+package ru.obbeto.chat;
+
+final class SendTextRunnable implements Runnable {
+
+    private final iloeApp activity;
+
+    SendTextRunnable(iloeApp activity) {
+
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+
+        iloeApp app = this.activity;
+
+        if (app.msgInput != null) {
+
+            String str = app.msgInput.getText().toString().trim();
+
+            // Trimmed text is sent only when non-empty, so whitespace-only input stays in the
+            // field.
+            if (!str.equals("")) {
+                // The field is cleared before the send.
+                app.msgInput.setText("");
+
+                int colo = 0;
+
+                if (app.nightMode) {
+                    if (app.sdkVersion < 21) {
+                        colo = 3;
+                    }
+                    else {
+                        colo = 2;
+                    }
+                }
+                else if (app.sdkVersion < 21) {
+                    colo = 1;
+                }
+
+                // Keys and values pair by position: "r" carries the text, "g" the style index.
+                String[] g1 = new String[]{"l", "s", "r", "g"};
+
+                String[] g2 = new String[]{"6", "2", str, String.valueOf(colo)};
+
+                ChatSession.send(ChatSession.buildQuery(g1, g2));
+            }
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package ru.obbeto.chat;
+
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.ImageView;
+
+/**
+ * Call-screen buttons. The speaker and microphone toggles do nothing before connecting, after
+ * finishing, or when their icon view is missing.
+ */
+final class TalkClickListener implements View.OnClickListener {
+    private final iloeTalk talk;
+
+    TalkClickListener(iloeTalk talk) {
+        this.talk = talk;
+    }
+
+    @Override
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_voice:
+                if (!talk.connected)
+                    break;
+                if (talk.finished)
+                    break;
+                ImageView imageView = (ImageView)talk.findViewById(R.id.ic_volume);
+                if (imageView != null) {
+                    // videoEnabled is the flag this button toggles along with the speaker. The
+                    // icon and flag change together, so the next tap reverses both.
+                    if (talk.videoEnabled) {
+                        talk.callController.setSpeakerEnabled(false);
+                        imageView.setImageResource(R.drawable.ic_volume_off);
+                        imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorDecline));
+                        talk.videoEnabled = false;
+                    } else {
+                        talk.callController.setSpeakerEnabled(true);
+                        imageView.setImageResource(R.drawable.ic_volume_on);
+                        imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorWhite));
+                        talk.videoEnabled = true;
+                    }
+                }
+                break;
+            case R.id.btn_audio:
+                if (!talk.connected)
+                    break;
+                if (talk.finished)
+                    break;
+                imageView = (ImageView)talk.findViewById(R.id.ic_mute);
+                if (imageView != null) {
+                    if (talk.audioEnabled) {
+                        talk.callController.setMicrophoneEnabled(false);
+                        imageView.setImageResource(R.drawable.ic_mute);
+                        imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorDecline));
+                        talk.audioEnabled = false;
+                    } else {
+                        talk.callController.setMicrophoneEnabled(true);
+                        imageView.setImageResource(R.drawable.ic_unmute);
+                        imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorWhite));
+                        talk.audioEnabled = true;
+                    }
+                }
+                break;
+            case R.id.btn_bye:
+                // Hang-up works in any state, even before connecting or after finishing.
+                talk.setResult(0);
+                talk.endCall(true, true);
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,44 @@
+package ru.obbeto.chat;
+
+final class TimerTickRunnable implements Runnable {
+
+    private final iloeApp.CountdownTimer timer;
+
+    TimerTickRunnable(iloeApp.CountdownTimer timer) {
+
+        this.timer = timer;
+    }
+
+    @Override
+    public final void run() {
+
+        iloeApp.CountdownTimer ct = this.timer;
+
+        try {
+
+            ct.finished = true;
+
+            if (ct.timerView == null) {
+                ct.stopIfDone();
+                return;
+            }
+
+            // Formats as 00:SS, for example 7 gives "00:07", 42 gives "00:42", and a negative
+            // value gives "00:00".
+            int timerValue = ct.blinkCount;
+
+            String mmss = "00:" + (timerValue < 10 ? (timerValue < 0 ? "00" : "0" + timerValue) : timerValue);
+
+            ct.timerView.setText(String.valueOf(mmss));
+
+            if (ct.blinkCount <= 0) {
+                ct.stopIfDone();
+            }
+
+            // The count is decremented after it is shown, so the next tick displays one less.
+            ct.blinkCount = ct.blinkCount - 1;
+        }
+        catch (Exception e1) {
+        }
+    }
+}

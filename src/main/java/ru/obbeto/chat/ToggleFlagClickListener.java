@@ -1,0 +1,29 @@
+package ru.obbeto.chat;
+
+import android.view.View;
+
+final class ToggleFlagClickListener implements View.OnClickListener {
+
+    private final iloeCam activity;
+
+    ToggleFlagClickListener(iloeCam activity) {
+
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+
+        iloeCam a = this.activity;
+
+        if (a.connected) {
+
+           if (a.ending) return;
+
+           // The local flag flips first, then the call gets the new value, so both stay in step.
+           a.flipped = !a.flipped;
+
+           a.call.setFlipped(a.flipped);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package ru.obbeto.chat;
+
+final class VideoViewRefresher implements Runnable {
+    private final iloeWatch watch;
+
+    VideoViewRefresher(iloeWatch watch) {
+        this.watch = watch;
+    }
+
+    @Override
+    public final void run() {
+        iloeWatch watch = this.watch;
+        // Resets the remote layout position and reapplies scaling and mirroring. requestLayout
+        // makes the changes take effect.
+        watch.remoteLayout.setPosition(0, 0, 100, 100);
+        watch.remoteRenderer.setScalingType(watch.scalingType);
+        watch.remoteRenderer.setMirror(watch.muted);
+        watch.remoteRenderer.requestLayout();
+    }
+}
