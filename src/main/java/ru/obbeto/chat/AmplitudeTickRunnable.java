@@ -2,9 +2,9 @@ package ru.obbeto.chat;
 
 final class AmplitudeTickRunnable implements Runnable {
 
-    private final iloeApp.RecordingTicker recorder;
+    private final iloeApp.RecordingTickTask recorder;
 
-    AmplitudeTickRunnable(iloeApp.RecordingTicker recorder) {
+    AmplitudeTickRunnable(iloeApp.RecordingTickTask recorder) {
 
         this.recorder = recorder;
     }
@@ -12,7 +12,7 @@ final class AmplitudeTickRunnable implements Runnable {
     @Override
     public final void run() {
 
-        iloeApp.RecordingTicker rs = this.recorder;
+        iloeApp.RecordingTickTask rs = this.recorder;
 
         if (rs.app.recorder != null) {
 

@@ -28,7 +28,7 @@ final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
             connection.connect();
             return BitmapFactory.decodeStream(url.openStream());
         } catch (Exception e) {
-            a.a.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
             return null;
         }
     }

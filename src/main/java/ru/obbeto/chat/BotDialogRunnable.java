@@ -47,7 +47,7 @@ final class BotDialogRunnable implements Runnable {
 
         builder.setTitle(mainApp.resolveText(R.string.areYouBot));
 
-        builder.setPositiveButton(mainApp.resolveText(R.string.accepted), NoOpClickListener2.INSTANCE);
+        builder.setPositiveButton(mainApp.resolveText(R.string.accepted), NoOpClickListener.instance);
 
         builder.setNegativeButton(mainApp.resolveText(R.string.cancel), new LeaveClickListener(mainApp));
 
@@ -99,7 +99,7 @@ final class BotDialogRunnable implements Runnable {
                                           InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
                                           InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-            mainApp.msgInput.addTextChangedListener(new iloeApp.TextChangeListener(mainApp));
+            mainApp.msgInput.addTextChangedListener(new TextChangeListener(mainApp));
 
             mainApp.captchaDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                  .setOnClickListener(new SendCaptchaClickListener(mainApp));
@@ -125,6 +125,6 @@ final class BotDialogRunnable implements Runnable {
         // The second value here is "3"; the menu's bot check sends "1".
         String[] g2 = new String[]{"6", "3", String.valueOf(r)};
 
-        ChatSession.send(ChatSession.buildQuery(g1, g2));
+        ChatHelper.send(ChatHelper.buildQuery(g1, g2));
     }
 }

@@ -24,9 +24,9 @@ final class CamControlsClickListener implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_toggleTune: {
 
-                if (a.connected) {
+                if (a.callReady) {
 
-                    if (a.ending) return;
+                    if (a.closing) return;
 
                     // Closing the quality panel saves camWidth and camHeight; opening it saves
                     // nothing.
@@ -64,9 +64,9 @@ final class CamControlsClickListener implements View.OnClickListener {
             }
             case R.id.btn_voice: {
 
-                if (a.connected) {
+                if (a.callReady) {
 
-                    if (a.ending) return;
+                    if (a.closing) return;
 
                     ImageView icon = a.findViewById(R.id.ic_volume);
 
@@ -77,22 +77,22 @@ final class CamControlsClickListener implements View.OnClickListener {
                     // on states white.
                     if (a.speakerOn) {
 
-                        a.call.setSpeakerEnabled(false);
+                        a.connection.setRemoteAudioEnabled(false);
 
                         icon.setImageResource(R.drawable.ic_volume_off);
 
-                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a,
                                 R.color.colorDecline));
 
                         a.speakerOn = false;
                     }
                     else {
 
-                        a.call.setSpeakerEnabled(true);
+                        a.connection.setRemoteAudioEnabled(true);
 
                         icon.setImageResource(R.drawable.ic_volume_on);
 
-                        icon.setColorFilter(android.support.v4.a.a_2.c(a, R.color.colorWhite));
+                        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a, R.color.colorWhite));
 
                         a.speakerOn = true;
                     }
@@ -102,37 +102,37 @@ final class CamControlsClickListener implements View.OnClickListener {
             }
             case R.id.btn_audio: {
 
-                if (a.connected) {
+                if (a.callReady) {
 
-                    if (a.ending) return;
+                    if (a.closing) return;
 
                     ImageView icon = a.findViewById(R.id.ic_mute);
 
                     if (icon == null) return;
 
-                    // muted becomes true right after setMicrophoneEnabled(true), so the next click
+                    // micMuted becomes true right after setAudioEnabled(true), so the next click
                     // disables the microphone.
-                    if (a.muted) {
+                    if (a.micMuted) {
 
-                        a.call.setMicrophoneEnabled(false);
+                        a.connection.setAudioEnabled(false);
 
                         icon.setImageResource(R.drawable.ic_mute);
 
-                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a,
                                 R.color.colorDecline));
 
-                        a.muted = false;
+                        a.micMuted = false;
                     }
                     else {
 
-                        a.call.setMicrophoneEnabled(true);
+                        a.connection.setAudioEnabled(true);
 
                         icon.setImageResource(R.drawable.ic_unmute);
 
-                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a,
                                 R.color.colorWhite));
 
-                        a.muted = true;
+                        a.micMuted = true;
                     }
                 }
 
@@ -140,9 +140,9 @@ final class CamControlsClickListener implements View.OnClickListener {
             }
             case R.id.btn_toggleVideo: {
 
-                if (a.connected) {
+                if (a.callReady) {
 
-                    if (a.ending) return;
+                    if (a.closing) return;
 
                     ImageView icon = a.findViewById(R.id.ic_webcam);
 
@@ -150,22 +150,22 @@ final class CamControlsClickListener implements View.OnClickListener {
 
                     if (a.cameraOn) {
 
-                        a.call.setVideoEnabled(false);
+                        a.connection.setVideoEnabled(false);
 
                         icon.setImageResource(R.drawable.ic_webcam_off);
 
-                        icon.setColorFilter(android.support.v4.a.a_2.c(a,
+                        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a,
                                 R.color.colorDecline));
 
                         a.cameraOn = false;
                     }
                     else {
 
-                        a.call.setVideoEnabled(true);
+                        a.connection.setVideoEnabled(true);
 
                         icon.setImageResource(R.drawable.ic_webcam_on);
 
-                        icon.setColorFilter(android.support.v4.a.a_2.c(a, R.color.colorWhite));
+                        icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a, R.color.colorWhite));
 
                         a.cameraOn = true;
                     }
@@ -178,17 +178,17 @@ final class CamControlsClickListener implements View.OnClickListener {
                 // 0 is Activity.RESULT_CANCELED. Bye works even when not connected.
                 a.setResult(0);
 
-                a.finishCall(true, true);
+                a.close(true, true);
 
                 return;
             }
             case R.id.btn_flipCam: {
 
-                if (a.connected) {
+                if (a.callReady) {
 
-                    if (a.ending) return;
+                    if (a.closing) return;
 
-                    a.call.switchCamera();
+                    a.connection.switchCamera2();
                 }
 
                 return;

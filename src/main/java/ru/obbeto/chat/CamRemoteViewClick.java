@@ -11,13 +11,13 @@ final class CamRemoteViewClick implements View.OnClickListener {
     public final void onClick(View v) {
         // Taps are ignored until connected and while busy, so the panel state only changes during
         // a connected, idle call.
-        if (!activity.connected) { return; }
-        if (activity.busy) { return; }
+        if (!activity.callReady) { return; }
+        if (activity.closing) { return; }
         // Hiding the talk panel also hides the quality panel and clears its flag. Showing it
         // leaves the quality panel untouched.
         if (activity.talkPanelVisible) {
             activity.talkPanelVisible = false;
-            activity.qualityPanelVisible = false;
+            activity.qualityShown = false;
             final View talkPanel = activity.findViewById(R.id.talkPanelLayout);
             if (talkPanel != null) {
                 talkPanel.setVisibility(View.GONE);

@@ -290,7 +290,7 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
         } catch (Exception e) {
-            a.a.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
@@ -328,17 +328,15 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
             }
             camera.stopPreview();
         } catch (Exception e) {
-            a.a.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 
     public void changeCamera(Camera camera) {
-        // The call is ignored while the holder reports no surface, and the previous camera stays
-        // in use.
+        this.camera = camera;
         if (getHolder().getSurface() == null) {
             return;
         }
-        this.camera = camera;
         // This stops the new camera, not the old one, so the caller must stop and release the old
         // one.
         stopPreview();

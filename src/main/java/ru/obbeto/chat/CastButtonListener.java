@@ -20,46 +20,46 @@ final class CastButtonListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (v.getId()) {
             case R.id.preMessageLayout : {
-                activity.showMessageInput();
+                activity.toggleHeader();
             } break;
             case R.id.fastContent : {
-                activity.showMessageInput();
+                activity.toggleHeader();
             } break;
             // Sending needs a connected, idle call. Input that is empty after trimming is dropped.
             case R.id.iloeSend : {
-                if (!activity.connected) { return; }
-                if (activity.busy) { return; }
+                if (!activity.callReady) { return; }
+                if (activity.closed) { return; }
                 final EditText sms = activity.findViewById(R.id.iloeMsg);
                 if (sms != null) {
                     final String msgData = sms.getText().toString().trim();
                     if (msgData.length() > 0) {
-                        // The text is encoded with ChatHelper.getKey() and packed with fields s=1
+                        // The text is encoded with ChatHelper.getSessionKey() and packed with fields s=1
                         // and m=<encoded>. The trimmed plain text is then added locally with flag
                         // false.
-                        final String enc = ChatHelper.encode(ChatHelper.getKey(), msgData);
-                        final String ms = ChatHelper.buildPacket(new String[]{"s", "m"}, new String[]{"1", enc});
-                        activity.peerClient.sendData(ms);
+                        final String enc = ChatHelper.encrypt(ChatHelper.getSessionKey(), msgData);
+                        final String ms = ChatHelper.buildQuery(new String[]{"s", "m"}, new String[]{"1", enc});
+                        activity.connection.sendData(ms);
                         sms.setText("");
-                        activity.addMessage(msgData, false);
+                        activity.postMessage(msgData, false);
                     }
                 }
             } break;
             // Acts only while in fullscreen. Leaving it hides this expand button and shows the
             // header and message panels again.
             case R.id.ic_expand : {
-                if (activity.fullscreen) {
-                    activity.fullscreen = false;
-                    activity.headerVisible = true;
+                if (activity.expandShown) {
+                    activity.expandShown = false;
+                    activity.headerShown = true;
                     v.setVisibility(View.GONE);
 
                     activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                     activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-                    // headerHidden moves the local inset's top offset in CastRefreshRunnable (3 vs
+                    // videoLayoutSet moves the local inset's top offset in CastRefreshRunnable (3 vs
                     // 12). It is cleared here only while remote video is active.
-                    if (activity.remoteVideoActive) {
-                        activity.headerHidden = false;
+                    if (activity.hasVideo) {
+                        activity.videoLayoutSet = false;
                     }
-                    activity.updateVideoLayout();
+                    activity.applyVideoLayout();
                     
                     final View hp = activity.findViewById(R.id.headerPanel);
                     if (hp != null) {
@@ -75,67 +75,67 @@ final class CastButtonListener implements View.OnClickListener {
             // set before the call is finished.
             case R.id.btn_bye : {
                 activity.setResult(Activity.RESULT_CANCELED);
-                activity.finishCall(true, true);
+                activity.close(true, true);
             } break;
             case R.id.btn_volume : {
-                if (!activity.connected) { return; }
-                if (activity.busy) { return; }
+                if (!activity.callReady) { return; }
+                if (activity.closed) { return; }
                 // Icon, tint, flag and peer setting all change only if the icon view exists.
                 // Without it, the tap does nothing.
                 final ImageView volume = activity.findViewById(R.id.ic_volume);
                 if (volume != null) {
-                    if (activity.volumeOn) {
-                        activity.peerClient.setVolumeEnabled(false);
+                    if (activity.speakerOn) {
+                        activity.connection.setRemoteAudioEnabled(false);
                         volume.setImageResource(R.drawable.ic_volume_off);
                         volume.setColorFilter(ContextCompat.getColor(activity, R.color.colorDecline));
-                        activity.volumeOn = false;
+                        activity.speakerOn = false;
                     } else {
-                        activity.peerClient.setVolumeEnabled(true);
+                        activity.connection.setRemoteAudioEnabled(true);
                         volume.setImageResource(R.drawable.ic_volume_on);
                         volume.setColorFilter(ContextCompat.getColor(activity, R.color.colorWhite));
-                        activity.volumeOn = true;
+                        activity.speakerOn = true;
                     }
                 }
             } break;
             case R.id.btn_flip : {
-                if (!activity.connected) { return; }
-                if (activity.busy) { return; }
-                activity.peerClient.switchCamera();
+                if (!activity.callReady) { return; }
+                if (activity.closed) { return; }
+                activity.connection.switchCamera2();
             } break;
             case R.id.btn_mute : {
-                if (!activity.connected) { return; }
-                if (activity.busy) { return; }
+                if (!activity.callReady) { return; }
+                if (activity.closed) { return; }
                 // As with volume, the microphone is toggled only when the icon view is found.
                 final ImageView mute = activity.findViewById(R.id.ic_mute);
                 if (mute != null) {
-                    if (activity.microphoneOn) {
-                        activity.peerClient.setMicrophoneEnabled(false);
+                    if (activity.micMuted) {
+                        activity.connection.setAudioEnabled(false);
                         mute.setImageResource(R.drawable.ic_mute);
                         mute.setColorFilter(ContextCompat.getColor(activity, R.color.colorDecline));
-                        activity.microphoneOn = false;
+                        activity.micMuted = false;
                     } else {
-                        activity.peerClient.setMicrophoneEnabled(true);
+                        activity.connection.setAudioEnabled(true);
                         mute.setImageResource(R.drawable.ic_unmute);
                         mute.setColorFilter(ContextCompat.getColor(activity, R.color.colorWhite));
-                        activity.microphoneOn = true;
+                        activity.micMuted = true;
                     }
                 }
             } break;
             // Closing the quality panel saves the current camera width and height. Opening it
             // saves nothing.
             case R.id.btn_tune : {
-                if (!activity.connected) { return; }
-                if (activity.busy) { return; }
-                if (activity.qualityPanelVisible) {
+                if (!activity.callReady) { return; }
+                if (activity.closed) { return; }
+                if (activity.fastOpen) {
                     final View temp = activity.findViewById(R.id.video_quality);
                     if (temp != null) {
                         temp.setVisibility(View.GONE);
                     }
-                    activity.qualityPanelVisible = false;
+                    activity.fastOpen = false;
                     
-                    final SharedPreferences.Editor editor = activity.preferences.edit();
-                    editor.putInt("camWidth", activity.cameraWidth);
-                    editor.putInt("camHeight", activity.cameraHeight);
+                    final SharedPreferences.Editor editor = activity.prefs.edit();
+                    editor.putInt("camWidth", activity.camWidth);
+                    editor.putInt("camHeight", activity.camHeight);
                     // apply() writes asynchronously, so the click handler does not wait on
                     // storage.
                     editor.apply();
@@ -144,7 +144,7 @@ final class CastButtonListener implements View.OnClickListener {
                     if (temp != null) {
                         temp.setVisibility(View.VISIBLE);
                     }
-                    activity.qualityPanelVisible = true;
+                    activity.fastOpen = true;
                 }
             } break;
         }

@@ -36,14 +36,14 @@ final class CastMessageRunnable implements Runnable {
         final View view = inflater.inflate(isYours ? R.layout.msgtalkyour : R.layout.msgtalkmy, fastContent, false);
         final TextView msg = view.findViewById(R.id.msg);
         if (msg != null) {
-            // Bubbles with isYours false get white text and a background tinted with messageColor.
+            // Bubbles with isYours false get white text and a background tinted with iconColor.
             // The background must be a LayerDrawable holding a GradientDrawable with id shape_id,
             // or the casts throw.
             if (!isYours) {
                 msg.setTextColor(ContextCompat.getColor(activity, R.color.colorWhite));
                 final LayerDrawable ld = (LayerDrawable)msg.getBackground();
                 final GradientDrawable background = (GradientDrawable) ld.findDrawableByLayerId(R.id.shape_id);
-                background.setColor(activity.messageColor);
+                background.setColor(activity.iconColor);
             }
             msg.setText(message);
             final TextView tv = view.findViewById(R.id.time);
@@ -79,7 +79,7 @@ final class CastMessageRunnable implements Runnable {
                     if ((isYours) && (old)) {
                         Drawable messageErase = null;
                         final int rId = activity.getResources().getIdentifier("msgbothtalk" , "drawable", activity.getPackageName());
-                        messageErase = ContextCompat.getDrawable(activity.appContext, rId);
+                        messageErase = ContextCompat.getDrawable(activity.context, rId);
                         try {
                             final TextView lastMsg = lastView.findViewById(R.id.msg);
                             final int bottom = lastMsg.getPaddingBottom();
@@ -106,16 +106,16 @@ final class CastMessageRunnable implements Runnable {
                 final ScrollView scrollMsg = activity.findViewById(R.id.scrollMsg);
                 if (scrollMsg != null) {
                     // Posted so the scroll runs after the new child is laid out.
-                    scrollMsg.post(() -> iloeCast.scrollToBottom(scrollMsg));
+                    scrollMsg.post(() -> iloeCast.scrollToEnd(scrollMsg));
                 }
                 
                 // After 6 s the bubble fades over 5 s to near-zero alpha, then it is passed to
-                // hideMessage.
+                // removeFromParent.
                 view.animate()
                         .alpha(0.002F)
                         .setStartDelay(6000)
                         .setDuration(5000)
-                        .withEndAction(() -> iloeCast.hideMessage(view));
+                        .withEndAction(() -> iloeCast.removeFromParent(view));
             }
         }
     }

@@ -8,22 +8,22 @@ final class CastRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Without remote video, the local renderer fills the whole area with its own mirror
-        // setting and swappedFeeds is ignored.
-        if (activity.remoteVideoActive) {
-            activity.remoteRenderLayout.setPosition(0, 0, 100, 100);
-            activity.remoteRender.setScalingType(activity.scalingType);
-            activity.remoteRender.setMirror(activity.swappedFeeds ? activity.localMirror : activity.remoteMirror);
-            activity.remoteRender.requestLayout();
+        // setting and flipped is ignored.
+        if (activity.hasVideo) {
+            activity.pipLayout.setPercents(0, 0, 100, 100);
+            activity.remoteView.setScalingType(activity.scalingType);
+            activity.remoteView.setMirror(activity.flipped ? activity.frontCamera : activity.remoteAudioOn);
+            activity.remoteView.requestLayout();
             // The local inset's top offset is 3 when the header is hidden and 12 when it is shown.
-            activity.localRenderLayout.setPosition(72, activity.headerHidden ? 3 : 12, 25, 25);
-            activity.localRender.setScalingType(activity.scalingType);
-            activity.localRender.setMirror(activity.swappedFeeds ? activity.remoteMirror : activity.localMirror);
-            activity.localRender.requestLayout();
+            activity.mainLayout.setPercents(72, activity.videoLayoutSet ? 3 : 12, 25, 25);
+            activity.localView.setScalingType(activity.scalingType);
+            activity.localView.setMirror(activity.flipped ? activity.remoteAudioOn : activity.frontCamera);
+            activity.localView.requestLayout();
         } else {
-            activity.localRenderLayout.setPosition(0, 0, 100, 100);
-            activity.localRender.setScalingType(activity.scalingType);
-            activity.localRender.setMirror(activity.localMirror);
-            activity.localRender.requestLayout();
+            activity.mainLayout.setPercents(0, 0, 100, 100);
+            activity.localView.setScalingType(activity.scalingType);
+            activity.localView.setMirror(activity.frontCamera);
+            activity.localView.requestLayout();
         }
     }
 }

@@ -9,10 +9,10 @@ final class CastRemoteViewClick implements View.OnClickListener {
     
     @Override
     public final void onClick(View v) {
-        if (!activity.connected) { return; }
-        if (activity.busy) { return; }
+        if (!activity.callReady) { return; }
+        if (activity.closed) { return; }
         // The flag is toggled locally first, then the new value is passed to the peer client.
-        activity.swappedFeeds = !activity.swappedFeeds;
-        activity.peerClient.setSwappedFeeds(activity.swappedFeeds);
+        activity.flipped = !activity.flipped;
+        activity.connection.switchRenderers(activity.flipped);
     }
 }

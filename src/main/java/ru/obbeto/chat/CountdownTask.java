@@ -9,15 +9,15 @@ import android.widget.TextView;
  */
 final class CountdownTask implements Runnable {
 
-    private final ru.obbeto.chat.HideViewTask context;
+    private final iloeImg.HideViewTask context;
 
-    CountdownTask(ru.obbeto.chat.HideViewTask context) {
+    CountdownTask(iloeImg.HideViewTask context) {
         this.context = context;
     }
 
     @Override
     public void run() {
-        ru.obbeto.chat.HideViewTask _this = this.context;
+        iloeImg.HideViewTask _this = this.context;
         // If the countdown view is no longer shown, the capture is abandoned and the activity
         // finishes cancelled.
         if (_this.anchor.isShown()) {

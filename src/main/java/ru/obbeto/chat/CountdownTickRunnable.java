@@ -4,9 +4,9 @@ import android.widget.TextView;
 
 final class CountdownTickRunnable implements Runnable {
 
-    private final iloeApp.SelfDestructTimer counter;
+    private final iloeApp.ViewTimerTask counter;
 
-    CountdownTickRunnable(iloeApp.SelfDestructTimer counter) {
+    CountdownTickRunnable(iloeApp.ViewTimerTask counter) {
 
         this.counter = counter;
     }
@@ -14,7 +14,7 @@ final class CountdownTickRunnable implements Runnable {
     @Override
     public final void run() {
 
-        iloeApp.SelfDestructTimer ct = this.counter;
+        iloeApp.ViewTimerTask ct = this.counter;
 
         try {
 
@@ -29,7 +29,7 @@ final class CountdownTickRunnable implements Runnable {
             // are removed from the session.
             if (ct.remaining <= 0) {
 
-                ct.cancelAndRemove();
+                ct.stop();
 
                 if (ct.targetView != null) {
                     // Indexes 1 and 2 also show the number on every tick; index 3 only gets the
@@ -53,7 +53,7 @@ final class CountdownTickRunnable implements Runnable {
                 }
 
                 for (int i1 = 0; i1 < ct.textList.size(); i1++) {
-                    ChatSession.remove(ct.textList.get(i1));
+                    ChatHelper.deleteFile(ct.textList.get(i1));
                 }
 
                 // With these references cleared, any later tick returns at the first check.

@@ -10,7 +10,6 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.util.error.report.log.core.common.ErrorLogger;
 
 /**
  * FileDownloadTask download file from specified location by URL
@@ -95,7 +94,7 @@ final class FileDownloadTask extends AsyncTask {
             }
             return true;
         } catch (IOException e) {
-            ErrorLogger.log(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -112,8 +111,10 @@ final class FileDownloadTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute((Boolean) result);
-        // The callback fires whatever the result, so the receiver must check the file itself.
-        callback.onDownloaded(filePath, resultTag);
+        // A failed or cancelled download has no file to hand on.
+        if ((Boolean) result && !cancelled) {
+            callback.onDownloaded(filePath, resultTag);
+        }
     }
 
     /**

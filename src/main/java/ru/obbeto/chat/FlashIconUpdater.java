@@ -30,7 +30,7 @@ final class FlashIconUpdater implements CameraPreview.ReadyListener {
         iloeImg _this = this.context;
         // Controls reappear whenever the camera reports ready, even when the flash button stays
         // hidden.
-        _this.showControls();
+        _this.iloeShow();
         View flashButton = _this.findViewById(R.id.btn_flash);
         if (flashButton != null) {
             int flashModesSize = _this.flashModes.size();

@@ -45,14 +45,14 @@ final class ImageClickListener implements View.OnClickListener {
                         icon.setImageResource(R.drawable.ic_timer_01);
                         iloeImg.timerEnabled = true;
                     }
-                    SharedPreferences.Editor editor = _this.prefs.edit();
+                    SharedPreferences.Editor editor = _this.settings.edit();
                     editor.putBoolean("imgTimer", iloeImg.timerEnabled);
                     editor.apply();
                 }
                 break;
 
             case R.id.btn_start:
-                _this.hideControls();
+                _this.iloeHide();
                 // captureState is set before either path starts capturing.
                 _this.captureState = 1;
                 if (iloeImg.timerEnabled) {

@@ -48,7 +48,7 @@ final class LayoutSwapper implements Runnable {
         // types 10 and 11 close any activity still waiting for a result
         if((type==10)||
                 (type==11)){
-            app.dismissCaptcha();
+            app.dismissDialogs();
             // Each wait state closes the activity started with its own request code; only state 6
             // is also reset to 0.
             switch(app.waitState){
@@ -107,11 +107,11 @@ final class LayoutSwapper implements Runnable {
             }
             case 12:{
                 String key=String.format(app.getResources().getString(R.string.yourKey),
-                        app.userKey.toLowerCase());
+                        app.secretKey.toLowerCase());
                 ((TextView)vw.findViewById(R.id.yourkey)).setText(key);
                 // If the layout has no "load" container, the loader is animated but never shown.
                 View loader=app.getLayoutInflater().inflate(R.layout.load02,tl,false);
-                app.animateLoader(loader);
+                app.startLoadingAnimation(loader);
                 RelativeLayout load=(RelativeLayout)vw.findViewById(R.id.load);
                 if(load!=null)
                     load.addView(loader);
@@ -120,7 +120,7 @@ final class LayoutSwapper implements Runnable {
             case 13:{
                 RelativeLayout load=(RelativeLayout)vw.findViewById(R.id.load);
                 View loader=app.getLayoutInflater().inflate(R.layout.load02,load,false);
-                app.animateLoader(loader);
+                app.startLoadingAnimation(loader);
                 if(load!=null)
                     load.addView(loader);
                 break;
@@ -130,7 +130,7 @@ final class LayoutSwapper implements Runnable {
             ViewFlipper flipper=(ViewFlipper)vw.findViewById(R.id.startFlip);
             if(flipper!=null){
                 // Swipes go to the app's listener, and the first page indicator starts checked.
-                flipper.setOnTouchListener(new FlipperTouchListener(app));
+                flipper.setOnTouchListener(new SwipeTouchListener(app));
                 ((RadioButton)((RadioGroup)vw.findViewById(R.id.indicate)).getChildAt(0)).setChecked(true);
             }
         }
@@ -138,7 +138,7 @@ final class LayoutSwapper implements Runnable {
             ViewFlipper flipper=(ViewFlipper)vw.findViewById(R.id.startFlip);
             // Shows a random page and checks its indicator. If there are fewer indicators than
             // pages, no indicator is checked.
-            int shown=ChatHelper.randomIndex(flipper.getChildCount());
+            int shown=ChatHelper.randomInt(flipper.getChildCount());
             flipper.setDisplayedChild(shown);
             RadioGroup group=(RadioGroup)vw.findViewById(R.id.indicate);
             if(group!=null){
@@ -148,7 +148,7 @@ final class LayoutSwapper implements Runnable {
             }
         }
         // In landscape the description block can be dropped to save height.
-        if(app.hideDescInLandscape&&
+        if(app.termsAgreed&&
                 app.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
             LinearLayout desc=(LinearLayout)vw.findViewById(R.id.iloeDesc);
             if(desc!=null)

@@ -17,9 +17,9 @@ final class LeaveClickListener implements DialogInterface.OnClickListener {
         iloeApp app = this.activity;
 
         // The callback is detached before leave(), so leave() runs with no callback set.
-        ChatSession.setCallback(null);
+        ChatHelper.setListener(null);
 
-        ChatSession.leave();
+        ChatHelper.release();
 
         app.showScreen(10, true, true, app.resolveText(R.string.leave));
     }

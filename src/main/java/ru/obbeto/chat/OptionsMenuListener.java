@@ -16,7 +16,7 @@ import android.widget.TextView;
  * All three dialogs here are stored in captchaDialog, so opening one replaces the reference to the
  * previous one.
  */
-final class OptionsMenuListener implements android.support.v7.widget.al.a_2 {
+final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
     private final iloeApp activity;
 
@@ -26,7 +26,7 @@ final class OptionsMenuListener implements android.support.v7.widget.al.a_2 {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
 
         iloeApp mainApp = this.activity;
 
@@ -83,7 +83,7 @@ final class OptionsMenuListener implements android.support.v7.widget.al.a_2 {
                                                       InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
                                                       InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        mainApp.msgInput.addTextChangedListener(new iloeApp.TextChangeListener2(mainApp));
+                        mainApp.msgInput.addTextChangedListener(new TextChangeListener2(mainApp));
 
                         mainApp.captchaDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                              .setOnClickListener(new SendAnswerClickListener(mainApp));
@@ -111,7 +111,7 @@ final class OptionsMenuListener implements android.support.v7.widget.al.a_2 {
 
                 String[] g2 = new String[]{"6", "1", String.valueOf(r)};
 
-                ChatSession.send(ChatSession.buildQuery(g1, g2));
+                ChatHelper.send(ChatHelper.buildQuery(g1, g2));
 
                 return true;
             }
@@ -150,7 +150,7 @@ final class OptionsMenuListener implements android.support.v7.widget.al.a_2 {
 
                 if (passView != null) {
                     // The session key is shown upper-cased.
-                    passView.setText(ChatSession.getSessionKey().toUpperCase());
+                    passView.setText(ChatHelper.getSessionKey().toUpperCase());
                 }
 
                 mainApp.captchaDialog.setView(popView);

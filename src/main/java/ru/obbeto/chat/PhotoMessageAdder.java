@@ -38,7 +38,7 @@ final class PhotoMessageAdder implements Runnable {
             fileList.add(path);
             // Countdown type 1 for photos. It ticks every 1000 ms from now and is kept in
             // timerTasks.
-            ru.obbeto.chat.ViewTimerTask ttask=app.new ViewTimerTask(boom,fileList,1);
+            iloeApp.ViewTimerTask ttask=app.new ViewTimerTask(boom,fileList,1);
             app.timerTasks.add(ttask);
             new Timer().schedule(ttask,0,1000);
         }else{
@@ -50,7 +50,7 @@ final class PhotoMessageAdder implements Runnable {
             String imagePath=app.photoFile.getAbsolutePath();
             path=f.getAbsolutePath();
             // The encryption reads photoFile, not the path that was passed in.
-            ChatHelper.encryptFile(ChatHelper.sessionKey(),imageId,imagePath,path);
+            ChatHelper.encryptFile(ChatHelper.getSessionKey(),imageId,imagePath,path);
             HashMap<String,String> params=new HashMap<>();
             params.put("i",ChatHelper.getUserId());
             params.put("v",imageId);
@@ -59,9 +59,9 @@ final class PhotoMessageAdder implements Runnable {
             params.put("x",ChatHelper.getToken());
             HashMap<String,String> files=new HashMap<>();
             files.put("f",path);
-            String url=String.format(ChatHelper.getConfig(4),
-                    ChatHelper.getConfig(5),
-                    ChatHelper.getConfig(13));
+            String url=String.format(ChatHelper.getValue(4),
+                    ChatHelper.getValue(5),
+                    ChatHelper.getValue(13));
             app.transferTask=new TransferListener(url,params,files,
                     new PhotoUploadCallback(app,path,imagePath,boom));
             app.transferTask.execute();

@@ -74,7 +74,7 @@ final class PictureTakenCallback implements Camera.PictureCallback {
             // pixels are allocated.
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            options.inSampleSize = ChatHelper.sampleSize(options, maxSize, maxSize);
+            options.inSampleSize = ChatHelper.calculateInSampleSize(options, maxSize, maxSize);
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             bitmap = iloeImg.rotateBitmap(iloeImg.frontCamera ? 1 : 0, rotation, bitmap);

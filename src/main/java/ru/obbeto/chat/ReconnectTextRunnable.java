@@ -4,10 +4,10 @@ import android.widget.TextView;
 
 final class ReconnectTextRunnable implements Runnable {
 
-    private final iloeApp.ReconnectTask holder;
+    private final ReconnectTask holder;
     private final int    seconds;
 
-    ReconnectTextRunnable(iloeApp.ReconnectTask holder, int seconds) {
+    ReconnectTextRunnable(ReconnectTask holder, int seconds) {
 
         this.holder = holder;
 
@@ -17,7 +17,7 @@ final class ReconnectTextRunnable implements Runnable {
     @Override
     public final void run() {
 
-        iloeApp.ReconnectTask h = this.holder;
+        ReconnectTask h = this.holder;
 
         int countdown = this.seconds;
 
@@ -25,7 +25,7 @@ final class ReconnectTextRunnable implements Runnable {
 
         if (retry != null) {
 
-            // reConnectSearch must hold one integer placeholder, which gets the remaining seconds.
+            // reConnectSearch holds one %s placeholder, which gets the attempt number.
             retry.setText(String.format(h.app.resolveText(R.string.reConnectSearch), Integer.valueOf(countdown)));
         }
     }

@@ -10,7 +10,7 @@ final class ResetStateTask implements Runnable {
     @Override
     public final void run() {
         iloeApp app = this.app;
-        app.dismissCaptcha();
+        app.dismissDialogs();
         // Finishes the activity started for the current wait state (3 uses 281, 4 uses 282) before
         // resetting it to 0.
         if (app.waitState == 3) {

@@ -17,7 +17,7 @@ final class ResetStateWithInputTask implements Runnable {
     @Override
     public final void run() {
         iloeApp app = this.app;
-        app.dismissCaptcha();
+        app.dismissDialogs();
         int state = app.waitState;
         if (state != 6) {
             switch (state) {

@@ -30,7 +30,6 @@ import org.webrtc.VideoCapturer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
-import app.util.error.report.log.core.common.ErrorLogger;
 
 /**
  * RtcConnection establishes the WebRTC {@link PeerConnection} and owns all of its
@@ -208,12 +207,12 @@ final class RtcConnection {
     /**
      * Adds the queued remote candidates once all readiness flags are set and notifies the listener
      */
-    final void drainIceCandidates() {
+    final synchronized void drainIceCandidates() {
         // Queued candidates are applied only after all four flags are set: gathering done, own SDP
         // ready, peer SDP ready and negotiation done. Each setter calls this method, so whichever
         // flag arrives last triggers the drain.
         if (closed) return;
-        if (iceGathered && ownSdpReady && peerSdpReady && negotiationDone) {
+        if (iceGathered && ownSdpReady && peerSdpReady && negotiationDone && pendingCandidates != null) {
             for (IceCandidate candidate : pendingCandidates) {
                 peerConnection.addIceCandidate(candidate);
             }
@@ -296,14 +295,14 @@ final class RtcConnection {
         // Audio is always requested from the peer; video is requested only for video calls.
         sdpConstraints.mandatory.add(new MediaConstraints.KeyValuePair("OfferToReceiveVideo", this.hasVideo ? "true" : "false"));
         connectionFactory = PeerConnectionFactory.builder().createPeerConnectionFactory();
-        String rtc = String.format(ChatHelper.text(4), ChatHelper.text(6), "");
-        String s = ChatHelper.secret();
+        String rtc = String.format(ChatHelper.getValue(4), ChatHelper.getValue(6), "");
+        String s = ChatHelper.getToken();
         // The secret is split at index 10: the first 10 chars go after "userName:" in the username
         // and the rest become the password. A 16-char secret gives a 10-char suffix and a 6-char
         // password. The secret must be at least 10 chars or substring throws.
         PeerConnection.IceServer iceServer = PeerConnection.IceServer
                 .builder(rtc)
-                .setUsername(ChatHelper.userName() + ":" + s.substring(0, 10))
+                .setUsername(ChatHelper.getUserId() + ":" + s.substring(0, 10))
                 .setPassword(s.substring(10))
                 .createIceServer();
         iceServers.add(iceServer);
@@ -321,8 +320,8 @@ final class RtcConnection {
                 DataChannel.Init init = new DataChannel.Init();
                 if (peerConnection != null) {
                     dataChannel = peerConnection.createDataChannel("acme data", init);
+                    dataChannel.registerObserver(new DataChannelObserver());
                 }
-                dataChannel.registerObserver(new DataChannelObserver());
             }
         }
         MediaStream mediaStream = connectionFactory.createLocalMediaStream("acme");
@@ -367,7 +366,7 @@ final class RtcConnection {
         // true (front preferred) is sent as 1 and false as 2.
         int mode = position ? 1 : 2;
         ChatHelper.send(
-                ChatHelper.pack(
+                ChatHelper.buildQuery(
                         new String[]{"l", "s", "x"},
                         new String[]{"1", "4", String.valueOf(mode)}
                 )
@@ -397,8 +396,8 @@ final class RtcConnection {
         if (closed) return;
         // Decoding runs in the reverse order of sendSdpMessage: the keyed layer first, then the
         // plain one. Both sides must stay mirrored.
-        String key = ChatHelper.key();
-        sdp = ChatHelper.decode(key, sdp);
+        String key = ChatHelper.getSessionKey();
+        sdp = ChatHelper.decrypt(key, sdp);
         sdp = ChatHelper.decode(sdp);
         SessionDescription sessionDescription = new SessionDescription(
                 SessionDescription.Type.fromCanonicalForm(type),
@@ -414,11 +413,11 @@ final class RtcConnection {
      * @param sdpMid        media stream id
      * @param sdpMLineIndex m-line index
      */
-    final void addRemoteCandidate(String candidate, String sdpMid, int sdpMLineIndex) {
+    final synchronized void addRemoteCandidate(String candidate, String sdpMid, int sdpMLineIndex) {
         if (closed) return;
-        String key = ChatHelper.key();
+        String key = ChatHelper.getSessionKey();
         // Candidates carry only the keyed layer, unlike SDP, matching onIceCandidate.
-        candidate = ChatHelper.decode(key, candidate);
+        candidate = ChatHelper.decrypt(key, candidate);
         IceCandidate iceCandidate = new IceCandidate(sdpMid, sdpMLineIndex, candidate);
         // Candidates are queued rather than applied until drainIceCandidates runs. After the drain
         // the queue is null and new ones are ignored.
@@ -625,9 +624,9 @@ final class RtcConnection {
             int msg = localDescription.type.canonicalForm().toUpperCase().equals("OFFER") ? 2 : 1;
             String data = localDescription.description;
             data = ChatHelper.encode(data);
-            data = ChatHelper.encode(ChatHelper.key(), data);
+            data = ChatHelper.encrypt(ChatHelper.getSessionKey(), data);
             ChatHelper.send(
-                    ChatHelper.pack(
+                    ChatHelper.buildQuery(
                             new String[]{"l", "s", "x"},
                             new String[]{"1", String.valueOf(msg), data}
                     )
@@ -639,7 +638,7 @@ final class RtcConnection {
             // Set before draining so this call can itself satisfy the four-flag gate.
             negotiationDone = true;
             ChatHelper.send(
-                    ChatHelper.pack(
+                    ChatHelper.buildQuery(
                             new String[]{"l", "s"},
                             new String[]{"1", "8"}
                     )
@@ -841,7 +840,7 @@ final class RtcConnection {
             if (iceGatheringState == PeerConnection.IceGatheringState.COMPLETE) {
                 iceGathered = true;
                 ChatHelper.send(
-                        ChatHelper.pack(
+                        ChatHelper.buildQuery(
                                 new String[]{"l", "s"},
                                 new String[]{"1", "7"}
                         )
@@ -860,9 +859,9 @@ final class RtcConnection {
             if (closed) return;
             // Only the candidate string is keyed; sdpMid and the m-line index travel as they are.
             String candidate = iceCandidate.sdp;
-            candidate = ChatHelper.encode(ChatHelper.key(), candidate);
+            candidate = ChatHelper.encrypt(ChatHelper.getSessionKey(), candidate);
             ChatHelper.send(
-                    ChatHelper.pack(
+                    ChatHelper.buildQuery(
                             new String[]{"l", "s", "d", "p", "x"},
                             new String[]{
                                     "1",
@@ -939,7 +938,7 @@ final class RtcConnection {
                         break;
                 }
             } catch (JSONException e) {
-                ErrorLogger.log(e);
+                e.printStackTrace();
             }
         }
     }

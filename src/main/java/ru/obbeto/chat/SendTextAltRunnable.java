@@ -29,7 +29,7 @@ final class SendTextAltRunnable implements Runnable {
             String[] g1 = new String[]{ "l", "s", "r", "g" };
             // Same query as SendTextRunnable except the second value, "4" instead of "2".
             String[] g2 = new String[]{ "6", "4", str, String.valueOf(colo) };
-            ChatSession.send(ChatSession.buildQuery(g1, g2));
+            ChatHelper.send(ChatHelper.buildQuery(g1, g2));
         }
     }
 }

@@ -43,7 +43,7 @@ final class SendTextRunnable implements Runnable {
 
                 String[] g2 = new String[]{"6", "2", str, String.valueOf(colo)};
 
-                ChatSession.send(ChatSession.buildQuery(g1, g2));
+                ChatHelper.send(ChatHelper.buildQuery(g1, g2));
             }
         }
     }

@@ -28,12 +28,12 @@ final class TalkClickListener implements View.OnClickListener {
                     // videoEnabled is the flag this button toggles along with the speaker. The
                     // icon and flag change together, so the next tap reverses both.
                     if (talk.videoEnabled) {
-                        talk.callController.setSpeakerEnabled(false);
+                        talk.callController.setRemoteAudioEnabled(false);
                         imageView.setImageResource(R.drawable.ic_volume_off);
                         imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorDecline));
                         talk.videoEnabled = false;
                     } else {
-                        talk.callController.setSpeakerEnabled(true);
+                        talk.callController.setRemoteAudioEnabled(true);
                         imageView.setImageResource(R.drawable.ic_volume_on);
                         imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorWhite));
                         talk.videoEnabled = true;
@@ -48,12 +48,12 @@ final class TalkClickListener implements View.OnClickListener {
                 imageView = (ImageView)talk.findViewById(R.id.ic_mute);
                 if (imageView != null) {
                     if (talk.audioEnabled) {
-                        talk.callController.setMicrophoneEnabled(false);
+                        talk.callController.setAudioEnabled(false);
                         imageView.setImageResource(R.drawable.ic_mute);
                         imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorDecline));
                         talk.audioEnabled = false;
                     } else {
-                        talk.callController.setMicrophoneEnabled(true);
+                        talk.callController.setAudioEnabled(true);
                         imageView.setImageResource(R.drawable.ic_unmute);
                         imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorWhite));
                         talk.audioEnabled = true;

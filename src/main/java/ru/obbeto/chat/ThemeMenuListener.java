@@ -3,7 +3,7 @@ package ru.obbeto.chat;
 import android.content.SharedPreferences;
 import android.view.MenuItem;
 
-final class ThemeMenuListener implements android.support.v7.widget.al.a_2 {
+final class ThemeMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
     private final iloeApp activity;
 
@@ -13,7 +13,7 @@ final class ThemeMenuListener implements android.support.v7.widget.al.a_2 {
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onMenuItemClick(MenuItem item) {
 
         iloeApp app = this.activity;
 

@@ -2,9 +2,9 @@ package ru.obbeto.chat;
 
 final class TimerTickRunnable implements Runnable {
 
-    private final iloeApp.CountdownTimer timer;
+    private final iloeApp.BlinkTask timer;
 
-    TimerTickRunnable(iloeApp.CountdownTimer timer) {
+    TimerTickRunnable(iloeApp.BlinkTask timer) {
 
         this.timer = timer;
     }
@@ -12,7 +12,7 @@ final class TimerTickRunnable implements Runnable {
     @Override
     public final void run() {
 
-        iloeApp.CountdownTimer ct = this.timer;
+        iloeApp.BlinkTask ct = this.timer;
 
         try {
 

@@ -16,14 +16,14 @@ final class ToggleFlagClickListener implements View.OnClickListener {
 
         iloeCam a = this.activity;
 
-        if (a.connected) {
+        if (a.callReady) {
 
-           if (a.ending) return;
+           if (a.closing) return;
 
            // The local flag flips first, then the call gets the new value, so both stay in step.
            a.flipped = !a.flipped;
 
-           a.call.setFlipped(a.flipped);
+           a.connection.switchRenderers(a.flipped);
         }
     }
 }

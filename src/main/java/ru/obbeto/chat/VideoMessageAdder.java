@@ -43,7 +43,7 @@ final class VideoMessageAdder implements Runnable {
         LinearLayout tl=(LinearLayout)msg.findViewById(R.id.iloeVideo);
         // The tag keeps the paths as passed in, before the outgoing branch swaps them for the
         // encrypted copies.
-        tl.setTag(app.new VideoInfo(videoPath,thumbPath,incoming,
+        tl.setTag(app.new VideoTag(videoPath,thumbPath,incoming,
                 secret));
         app.loadScaledImage(thumbPath,imageView);
         if(!incoming){
@@ -75,10 +75,10 @@ final class VideoMessageAdder implements Runnable {
             thumbPath=uf.getAbsolutePath();
             String videoSource=app.videoFile.getAbsolutePath();
             String thumbSource=app.thumbFile.getAbsolutePath();
-            ChatHelper.encryptFile(ChatHelper.sessionKey(),msgId,
+            ChatHelper.encryptFile(ChatHelper.getSessionKey(),msgId,
                     videoSource,
                     videoPath);
-            ChatHelper.encryptFile(ChatHelper.sessionKey(),thumbId,
+            ChatHelper.encryptFile(ChatHelper.getSessionKey(),thumbId,
                     thumbSource,
                     thumbPath);
             HashMap<String,String> params=new HashMap<>();
@@ -91,9 +91,9 @@ final class VideoMessageAdder implements Runnable {
             HashMap<String,String> files=new HashMap<>();
             files.put("f",videoPath);
             files.put("e",thumbPath);
-            String url=String.format(ChatHelper.getConfig(4),
-                    ChatHelper.getConfig(5),
-                    ChatHelper.getConfig(13));
+            String url=String.format(ChatHelper.getValue(4),
+                    ChatHelper.getValue(5),
+                    ChatHelper.getValue(13));
             app.transferTask=new TransferListener(url,params,
                     files,new VideoUploadCallback(app,pb,videoPath,thumbPath,
                     videoSource,thumbSource,boom));
@@ -103,7 +103,7 @@ final class VideoMessageAdder implements Runnable {
             fileList.add(thumbPath);
             // Only the thumbnail file is tracked. The countdown ticks every 1000 ms from now and
             // is kept in timerTasks.
-            ru.obbeto.chat.ViewTimerTask ttask=app.new ViewTimerTask(boom,fileList,2);
+            iloeApp.ViewTimerTask ttask=app.new ViewTimerTask(boom,fileList,2);
             app.timerTasks.add(ttask);
             new Timer().schedule(ttask,0,1000);
         }

@@ -12,7 +12,7 @@ final class VideoViewRefresher implements Runnable {
         iloeWatch watch = this.watch;
         // Resets the remote layout position and reapplies scaling and mirroring. requestLayout
         // makes the changes take effect.
-        watch.remoteLayout.setPosition(0, 0, 100, 100);
+        watch.remoteLayout.setPercents(0, 0, 100, 100);
         watch.remoteRenderer.setScalingType(watch.scalingType);
         watch.remoteRenderer.setMirror(watch.muted);
         watch.remoteRenderer.requestLayout();

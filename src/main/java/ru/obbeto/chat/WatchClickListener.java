@@ -27,12 +27,12 @@ final class WatchClickListener implements View.OnClickListener {
                     ImageView imageView = (ImageView)watch.findViewById(R.id.ic_mute);
                     if (imageView != null) {
                         if (watch.audioEnabled) {
-                            watch.rtcClient.setMicrophoneEnabled(false);
+                            watch.rtcClient.setAudioEnabled(false);
                             imageView.setImageResource(R.drawable.ic_mute);
                             imageView.setColorFilter(ContextCompat.getColor(watch, R.color.colorDecline));
                             watch.audioEnabled = false;
                         } else {
-                            watch.rtcClient.setMicrophoneEnabled(true);
+                            watch.rtcClient.setAudioEnabled(true);
                             imageView.setImageResource(R.drawable.ic_unmute);
                             imageView.setColorFilter(ContextCompat.getColor(watch, R.color.colorWhite));
                             watch.audioEnabled = true;
@@ -49,12 +49,12 @@ final class WatchClickListener implements View.OnClickListener {
                         // videoEnabled is the flag this button toggles along with the speaker, as
                         // on the talk screen.
                         if (watch.videoEnabled) {
-                            watch.rtcClient.setSpeakerEnabled(false);
+                            watch.rtcClient.setRemoteAudioEnabled(false);
                             imageView.setImageResource(R.drawable.ic_volume_off);
                             imageView.setColorFilter(ContextCompat.getColor(watch, R.color.colorDecline));
                             watch.videoEnabled = false;
                         } else {
-                            watch.rtcClient.setSpeakerEnabled(true);
+                            watch.rtcClient.setRemoteAudioEnabled(true);
                             imageView.setImageResource(R.drawable.ic_volume_on);
                             imageView.setColorFilter(ContextCompat.getColor(watch, R.color.colorWhite));
                             watch.videoEnabled = true;
@@ -80,11 +80,11 @@ final class WatchClickListener implements View.OnClickListener {
                         // Trimmed first, so empty or whitespace-only input is never sent.
                         String msg = edT.getText().toString().trim();
                         if (msg.length() > 0) {
-                            String dd = ChatHelper.getMessageKey();
-                            String encMsg = ChatHelper.encodeMessage(dd, msg);
+                            String dd = ChatHelper.getSessionKey();
+                            String encMsg = ChatHelper.encrypt(dd, msg);
                             // The encoded text goes out as s=1 and m=the encoded text. The local
                             // copy is posted as plain text after sending and clearing the input.
-                            String params = ChatHelper.buildParams(
+                            String params = ChatHelper.buildQuery(
                                     new String[] {"s", "m"},
                                     new String[] {"1", encMsg}
                             );

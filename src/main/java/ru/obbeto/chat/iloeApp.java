@@ -67,7 +67,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import ru.obbeto.chat.sensor.CompositeSensor;
 import ru.obbeto.chat.sensor.SampleCollector;
 import ru.obbeto.chat.sensor.SensorCallback;
@@ -204,7 +203,7 @@ public class iloeApp extends AppCompatActivity {
                 }
             }
         } catch (IOException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -334,7 +333,7 @@ public class iloeApp extends AppCompatActivity {
                                 ChatHelper.setChatState(2);
                                 ChatHelper.finishHandshake();
                                 ChatHelper.setKeys(firstKey, secondKey, hasOption);
-                                runOnUiThread(new ChatReadyTask(this));
+                                runOnUiThread(new ChatLayoutSetup(this));
                             }
                             return;
                         }
@@ -349,7 +348,7 @@ public class iloeApp extends AppCompatActivity {
                                     if (peerState == 0) {
                                         peerLeft(noKey);
                                     } else if (peerState == 1) {
-                                        runOnUiThread(new RoomEnterTask(this, noKey));
+                                        runOnUiThread(new ReadyTextUpdater(this, noKey));
                                     }
                                     break;
                                 case 2:
@@ -372,7 +371,7 @@ public class iloeApp extends AppCompatActivity {
                             return;
                     }
                 case 1:
-                    ChatHelper.applyConfig(object, appContext);
+                    ChatHelper.handleServiceMessage(object, appContext);
                     return;
                 case 2:
                     // State 1 shows the search screen (13) without a key and the waiting screen
@@ -383,7 +382,7 @@ public class iloeApp extends AppCompatActivity {
                 case 4: {
                     // Text that cannot be decrypted with the chat key is dropped without a
                     // message.
-                    String text = ChatHelper.decrypt(ChatHelper.getChatKey(), object.getString("m"));
+                    String text = ChatHelper.decrypt(ChatHelper.getSessionKey(), object.getString("m"));
                     if (text != null) {
                         showIncomingMedia(text, true);
                     }
@@ -447,7 +446,7 @@ public class iloeApp extends AppCompatActivity {
                                         @Override
                                         public void onDownloaded(String version, String mess) {
                                             File photo = mediaFileFor(1);
-                                            ChatHelper.decryptFile(ChatHelper.getChatKey(), mess, version, photo.getAbsolutePath());
+                                            ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, photo.getAbsolutePath());
                                             ChatHelper.deleteFile(version);
                                             showRemoteMessage(photo.getAbsolutePath(), true);
                                         }
@@ -465,7 +464,7 @@ public class iloeApp extends AppCompatActivity {
                             // thumbnail (remote name plus "t", key "p") is downloaded now. The
                             // video key "h" is kept for playVideo, which fetches the video on tap.
                             if (!ChatHelper.hasSpace(Long.parseLong(object.getString("b")))) {
-                                runOnUiThread(new NoSpaceToastTask(this));
+                                runOnUiThread(new ShowNoSpaceToast(this));
                                 return;
                             }
                             final String remoteName = object.getString("r");
@@ -479,7 +478,7 @@ public class iloeApp extends AppCompatActivity {
                                         @Override
                                         public void onDownloaded(String version, String mess) {
                                             File thumb = mediaFileFor(1);
-                                            ChatHelper.decryptFile(ChatHelper.getChatKey(), mess, version, thumb.getAbsolutePath());
+                                            ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, thumb.getAbsolutePath());
                                             ChatHelper.deleteFile(version);
                                             addMediaMessage(remoteName, thumb.getAbsolutePath(), true, key);
                                         }
@@ -523,7 +522,7 @@ public class iloeApp extends AppCompatActivity {
                             case 1: {
                                 String imageURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                                         String.format(ChatHelper.getValue(8), object.getString("r")));
-                                sendTask = new BitmapLoadTask(new CaptchaImageListener(this));
+                                sendTask = new BitmapLoadTask(new CaptchaImageCallback(this));
                                 sendTask.execute(new String[] {imageURL});
                                 break;
                             }
@@ -534,10 +533,10 @@ public class iloeApp extends AppCompatActivity {
                                 return;
                             case 3:
                                 if (captchaDialog != null && captchaDialog.isShowing()) {
-                                    runOnUiThread(new CaptchaResetTask(this));
+                                    runOnUiThread(new DeclineTextUpdater(this));
                                     String imageURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                                             String.format(ChatHelper.getValue(8), object.getString("r")));
-                                    sendTask = new BitmapLoadTask(new CaptchaRefreshListener(this));
+                                    sendTask = new BitmapLoadTask(new CaptchaImageCallbackAlt(this));
                                     sendTask.execute(new String[] {imageURL});
                                     return;
                                 }
@@ -554,7 +553,7 @@ public class iloeApp extends AppCompatActivity {
                     return;
                 case 13:
                     if (noKey == 1) {
-                        runOnUiThread(new SearchNoticeTask(this));
+                        runOnUiThread(new BotDialogRunnable(this));
                     }
                     return;
                 case 15: {
@@ -563,10 +562,10 @@ public class iloeApp extends AppCompatActivity {
                     // before the activity starts. DESTROY_CALLBACK restores the listener.
                     vibrate();
                     runOnUiThread(new SecretPanelHider(this));
-                    runOnUiThread(new ChatPauseTask(this));
+                    runOnUiThread(new ResetStateWithInputTask(this));
                     // The call counts as invited when "t" is above 0.
                     boolean invited = Integer.parseInt(object.getString("t")) > 0;
-                    ChatHelper.setToken(object.getString("e"));
+                    ChatHelper.setReconnectInfo(object.getString("e"));
                     switch (Integer.parseInt(object.getString("a"))) {
                         case 1:
                             intent = new Intent(this, iloeTalk.class);
@@ -604,12 +603,12 @@ public class iloeApp extends AppCompatActivity {
                     // entry must be numeric.
                     for (int i = 1; i < array.length(); i++) {
                         int value = Integer.parseInt(array.getString(i));
-                        runOnUiThread(new SecretButtonStateTask(this, i, value));
+                        runOnUiThread(new ButtonVisibilitySetter(this, i, value));
                     }
                     return;
                 }
                 case 17:
-                    runOnUiThread(new SecretPanelCloseTask(this));
+                    runOnUiThread(new LockHider(this));
                     return;
                 case 21:
                     // Types 21, 22 and 31 clear the session and show a terminal screen: 8, 16 and
@@ -632,7 +631,7 @@ public class iloeApp extends AppCompatActivity {
                     return;
             }
         } catch (JSONException e) {
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -712,7 +711,7 @@ public class iloeApp extends AppCompatActivity {
                 this.recorder.release();
                 this.recorder = null;
             } catch (Exception e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }
@@ -778,10 +777,10 @@ public class iloeApp extends AppCompatActivity {
         if (!isFinishing()) {
             // Kept in a field because DESTROY_CALLBACK installs it again after ChatHelper.suspend.
             // A failed connection clears the secret key.
-            sessionListener = new ChatHelper.HelperListener() {
+            sessionListener = new ReconnectTask(this) {
                 @Override
                 public void onEstablishSuccess(String successArg) {
-                    runOnUiThread(new ConnectionReadyTask(iloeApp.this));
+                    runOnUiThread(new HideRetryLayoutRunnable(iloeApp.this));
                 }
 
                 @Override
@@ -1325,6 +1324,15 @@ public class iloeApp extends AppCompatActivity {
         return getResources().getString(id);
     }
 
+    // The captcha prompt warns in the decline colour; a Latin answer shows in the theme colour.
+    static int getCaptchaColor(iloeApp app) {
+        return ContextCompat.getColor(app, R.color.colorDecline);
+    }
+
+    static int getEnglishColor(iloeApp app) {
+        return app.themeColor;
+    }
+
     public void captureImage(View captureImage) {
         if (lacksCamera()) {
             return;
@@ -1482,7 +1490,7 @@ public class iloeApp extends AppCompatActivity {
                 uploadTask.cancel(true);
                 uploadTask = null;
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -1491,7 +1499,7 @@ public class iloeApp extends AppCompatActivity {
                 transferTask.cancel(true);
                 transferTask = null;
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -1500,17 +1508,16 @@ public class iloeApp extends AppCompatActivity {
                 sendTask.cancel(true);
                 sendTask = null;
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
 
-        for (int i = 0; i < timerTasks.size(); i++) {
+        // Backwards, because stop() removes each task from the list.
+        for (int i = timerTasks.size() - 1; i >= 0; i--) {
             ViewTimerTask vtt = timerTasks.get(i);
             vtt.stop();
         }
-        // The list is cleared after the loop because stop() already removes entries while it runs.
-        timerTasks.clear();
         stopRecording();
         deleteTempFiles();
     }
@@ -1571,7 +1578,7 @@ public class iloeApp extends AppCompatActivity {
                 downloadTask.cancel(true);
                 downloadTask = null;
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
         if (pendingTemp!=null) {
@@ -1591,7 +1598,7 @@ public class iloeApp extends AppCompatActivity {
                 player.release();
                 player = null;
             }catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
 
@@ -1659,7 +1666,7 @@ public class iloeApp extends AppCompatActivity {
             startActivityForResult(intent, SETTING_CALLBACK);
             return;
         }
-        ActivityCompat.a(iloeApp.this, permissions);
+        ActivityCompat.requestPermissions(iloeApp.this, permissions, PERMISSION_CALLBACK_CONSTANT);
     }
 
     public void iloeTime(View year) {
@@ -1708,7 +1715,7 @@ public class iloeApp extends AppCompatActivity {
      */
     final void tryConnect() {
         if (isGenderMode==false) {
-            runOnUiThread(new ReadyStatusTask(iloeApp.this));
+            runOnUiThread(new ReadyTextUpdater(iloeApp.this, usingSecretKey ? 0 : 1));
         }
         if (gotReading) {
             if (!shakeEnabled) {
@@ -2199,7 +2206,7 @@ public class iloeApp extends AppCompatActivity {
                 @Override
                 public void onDownloaded(String version, String mess) {
                     File secureCopy = mediaFileFor(2);
-                    ChatHelper.decryptFile(ChatHelper.getChatKey(), mess, version, secureCopy.getAbsolutePath());
+                    ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, secureCopy.getAbsolutePath());
                     ChatHelper.deleteFile(version);
 
                     startAudioPlayback(auPlay, secureCopy.getAbsolutePath(), true);
@@ -2300,7 +2307,7 @@ public class iloeApp extends AppCompatActivity {
                 loadingTarget = null;
                 File localVideo = mediaFileFor(2);
 
-                ChatHelper.decryptFile(ChatHelper.getChatKey(), mess, version, localVideo.getAbsolutePath());
+                ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, localVideo.getAbsolutePath());
                 ChatHelper.deleteFile(version);
 
                 iloeApp.this.runOnUiThread(new HideProgressBarSafely(progressBar));
@@ -2360,7 +2367,7 @@ public class iloeApp extends AppCompatActivity {
         String peak = ChatHelper.encodeWave(ChatHelper.buildWave(amplitudes));
         // An empty encoded wave sends nothing.
         if (peak.equals("")) return;
-        addReceivedFile(recordFile.getAbsolutePath(), peak, (int) recordDuration, false, "");
+        addReceivedFile(recordFile.getAbsolutePath(), peak, (int) (recordDuration / 1000), false, "");
     }
 
     public void sendMSG(View sendMSG) {
@@ -2377,7 +2384,7 @@ public class iloeApp extends AppCompatActivity {
             idleTimer.cancel();
             waitState = 0;
             canSend = false;
-            String clean = ChatHelper.encrypt(ChatHelper.getChatKey(), trimmed);
+            String clean = ChatHelper.encrypt(ChatHelper.getSessionKey(), trimmed);
             String msg = ChatHelper.buildQuery(new String[] {"l", "t"},
                     new String[] {"2", clean });
             ChatHelper.send(msg);
@@ -2451,10 +2458,10 @@ public class iloeApp extends AppCompatActivity {
                     animation.start();
                 }
             } catch (IllegalStateException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 resetAudioRecorder();
             } catch (IOException e) {
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
                 resetAudioRecorder();
             }
         }
@@ -2475,7 +2482,8 @@ public class iloeApp extends AppCompatActivity {
     final class ViewTimerTask extends TimerTask {
         View targetView;
         List<String> textList;
-        int cancelAndRemove = 21;
+        int remaining = 21;
+        final iloeApp app = iloeApp.this;
         int index;
 
         ViewTimerTask(View view, List<String> textList, int index) {
@@ -2558,6 +2566,7 @@ public class iloeApp extends AppCompatActivity {
         TextView durationView;
         ImageView levelView;
         int ticks = 0;
+        final iloeApp app = iloeApp.this;
 
         RecordingTickTask(TextView durationView, ImageView levelView) {
             this.durationView = durationView;

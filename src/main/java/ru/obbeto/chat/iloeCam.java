@@ -29,9 +29,9 @@ public class iloeCam extends AppCompatActivity {
     boolean callReady = false;
     boolean micMuted = false;
     boolean speakerOn = true;
-    boolean ownReady = true;
-    boolean peerReady = true;
-    boolean screenShare = false;
+    boolean cameraOn = true;
+    boolean talkPanelVisible = true;
+    boolean qualityShown = false;
     boolean flipped = false;
     boolean frontCamera = false;
     boolean remoteAudioOn = false;
@@ -66,12 +66,12 @@ public class iloeCam extends AppCompatActivity {
         connection = new RtcConnection(new RtcConnection.SessionListener() {
 
             @Override
-            public void onMessage(String msg) {
+            public void onMessageReceived(String msg) {
                 // not used in this activity
             }
 
             @Override
-            public void onConnected() {
+            public void onCallReady() {
                 // peer connection successfully established
                 callReady = true;
                 applyVideoLayout();
@@ -85,12 +85,12 @@ public class iloeCam extends AppCompatActivity {
                 // The partner is told the new camera side in "x": "1" for the front camera, "2"
                 // otherwise.
                 String s = frontCamera ? "1" : "2";
-                String call = ChatHelper.buildMessage(new String[]{"l", "s", "x"}, new String[]{"1", "5", s});
+                String call = ChatHelper.buildQuery(new String[]{"l", "s", "x"}, new String[]{"1", "5", s});
                 ChatHelper.send(call);
             }
 
             @Override
-            public void onVideoChanged() {
+            public void onRenderersSwapped() {
                 applyVideoLayout();
             }
         });
@@ -107,7 +107,7 @@ public class iloeCam extends AppCompatActivity {
     private void applyVideoLayout() {
         // Posted with runOnUiThread, so connection and message callbacks can request a relayout
         // without touching views directly.
-        runOnUiThread(new ApplyVideoLayoutRunnable(this));
+        runOnUiThread(new CamRefreshRunnable(this));
     }
 
     final void close(boolean byMyself, boolean finishSelf) {
@@ -116,7 +116,7 @@ public class iloeCam extends AppCompatActivity {
         closing = true;
         if (byMyself) {
             // I initiated close
-            String stop = ChatHelper.buildMessage(new String[]{"l", "s"}, new String[]{"1", "6"});
+            String stop = ChatHelper.buildQuery(new String[]{"l", "s"}, new String[]{"1", "6"});
             ChatHelper.send(stop);
         }
 
@@ -163,10 +163,10 @@ public class iloeCam extends AppCompatActivity {
         prefs = this.getSharedPreferences("iloeSettings", Context.MODE_PRIVATE);
         this.setContentView(R.layout.iloecam);
         context = this.getApplicationContext();
-        ChatHelper.setState(5);
+        ChatHelper.setChatState(5);
         ChatHelper.setListener(new ChatHelper.HelperListener() {
             @Override
-            public void onMessage(String msg) {
+            public void onMessageReceived(String msg) {
                 try {
                     JSONObject oJson = new JSONObject(msg);
                     // "s" holds the number as a string. A non-numeric value throws
@@ -176,7 +176,7 @@ public class iloeCam extends AppCompatActivity {
                         case 0:
                             // control call from server
                             int iArg = Integer.parseInt(oJson.getString("a"));
-                            // Only "a" == 3 is acted on. Returning here also skips finishSession
+                            // Only "a" == 3 is acted on. Returning here also skips finishHandshake
                             // below.
                             if (iArg != 3) return;
                             int iMood = Integer.parseInt(oJson.getString("i"));
@@ -193,19 +193,19 @@ public class iloeCam extends AppCompatActivity {
                                     break;
                                 case 2:
                                     // retry the call
-                                    runOnUiThread(new HideRetryRunnable(iloeCam.this));
+                                    runOnUiThread(new CamHangupRunnable(iloeCam.this));
                                     if (oJson.has("e")) {
-                                        ChatHelper.reportError(oJson.getString("e"));
+                                        ChatHelper.setReconnectInfo(oJson.getString("e"));
                                     }
                                     startConnection();
                                     break;
                             }
-                            // finishSession runs after every mood, including values that match no
+                            // finishHandshake runs after every mood, including values that match no
                             // case.
-                            ChatHelper.finishSession();
+                            ChatHelper.finishHandshake();
                             break;
                         case 1:
-                            ChatHelper.handleSignal(oJson, context);
+                            ChatHelper.handleServiceMessage(oJson, context);
                             break;
                         case 14:
                             // SDP metadata exchange
@@ -266,7 +266,7 @@ public class iloeCam extends AppCompatActivity {
                     }
 
                 } catch (JSONException jsonEx) {
-                    a.a.a.a.a.a.a.a_2.a(jsonEx);
+                    jsonEx.printStackTrace();
                 }
 
 
@@ -281,7 +281,7 @@ public class iloeCam extends AppCompatActivity {
             }
 
             @Override
-            public void onClosed() {
+            public void onConnectFailed() {
                 Intent intent = new Intent();
                 intent.putExtra("quit", 2);
                 setResult(RESULT_OK, intent);
@@ -289,11 +289,11 @@ public class iloeCam extends AppCompatActivity {
             }
 
             @Override
-            public void onConnectionProblem(int mood) {
+            public void onReconnecting(int mood) {
                 if (callReady) {
                     callReady = false;
                 }
-                runOnUiThread(new ShowRetryRunnable(iloeCam.this, mood));
+                runOnUiThread(new CamStatusRunnable(iloeCam.this, mood));
             }
         });
 
@@ -362,7 +362,7 @@ public class iloeCam extends AppCompatActivity {
 
         localView.setOnClickListener(new ToggleFlagClickListener(this));
 
-        remoteView.setOnClickListener(new TalkPanelToggleListener(this));
+        remoteView.setOnClickListener(new CamRemoteViewClick(this));
 
         // This must run after eglBase is created and both renderers are initialised, because
         // initConnection takes the EGL context and both views.

@@ -61,7 +61,7 @@ public class iloeCast extends AppCompatActivity {
     int camWidth = 320, camHeight = 240;
     private boolean nightMode = false;
 
-    private final View.OnClickListener clickListener = new ControlClickListener(this);
+    private final View.OnClickListener clickListener = new CastButtonListener(this);
 
     /**
      * --- static functions
@@ -99,15 +99,15 @@ public class iloeCast extends AppCompatActivity {
         connection = new RtcConnection(new RtcConnection.SessionListener() {
 
             @Override
-            public void onMessage(String msg) {
+            public void onMessageReceived(String msg) {
                 // Data-channel text goes through the same transform with the ChatHelper key as t
                 // == 6 signalling messages before it is shown.
-                msg = ChatHelper.transform(ChatHelper.getKey(), msg);
+                msg = ChatHelper.decrypt(ChatHelper.getSessionKey(), msg);
                 postMessage(msg, true);
             }
 
             @Override
-            public void onConnected() {
+            public void onCallReady() {
                 // peer connection successfully established
                 callReady = true;
                 applyVideoLayout();
@@ -119,12 +119,12 @@ public class iloeCast extends AppCompatActivity {
                 frontCamera = !frontCamera;
                 applyVideoLayout();
                 String s = frontCamera ? "1" : "2";
-                String call = ChatHelper.buildMessage(new String[]{"l", "s", "x"}, new String[]{"1", "5", s});
+                String call = ChatHelper.buildQuery(new String[]{"l", "s", "x"}, new String[]{"1", "5", s});
                 ChatHelper.send(call);
             }
 
             @Override
-            public void onVideoChanged() {
+            public void onRenderersSwapped() {
                 applyVideoLayout();
             }
         });
@@ -147,7 +147,7 @@ public class iloeCast extends AppCompatActivity {
     final void postMessage(String message, boolean his) {
         // his == true marks a message from the partner. Appending runs on the UI thread, so
         // callbacks may call this directly.
-        runOnUiThread(new AppendMessageRunnable(this, his, message));
+        runOnUiThread(new CastMessageRunnable(this, his, message));
     }
 
     /**
@@ -159,7 +159,7 @@ public class iloeCast extends AppCompatActivity {
         this.closed = true;
         if (byMyself) {
             // I initiated close
-            String stop = ChatHelper.buildMessage(new String[]{"l", "s"}, new String[]{"1", "6"});
+            String stop = ChatHelper.buildQuery(new String[]{"l", "s"}, new String[]{"1", "6"});
             ChatHelper.send(stop);
         }
         if (connection != null) {
@@ -183,7 +183,7 @@ public class iloeCast extends AppCompatActivity {
     }
 
     final void applyVideoLayout() {
-        runOnUiThread(new ApplyCastVideoLayoutRunnable(this));
+        runOnUiThread(new CastRefreshRunnable(this));
     }
 
     /**
@@ -278,10 +278,10 @@ public class iloeCast extends AppCompatActivity {
         this.iconColor = Color.argb(alpha, r, g, b);
 
         context = this.getApplicationContext();
-        ChatHelper.setState(5);
+        ChatHelper.setChatState(5);
         ChatHelper.setListener(new ChatHelper.HelperListener() {
             @Override
-            public void onMessage(String msg) {
+            public void onMessageReceived(String msg) {
                 try {
                     JSONObject oJson = new JSONObject(msg);
                     // A non-numeric "s" throws NumberFormatException, which the JSONException
@@ -291,7 +291,7 @@ public class iloeCast extends AppCompatActivity {
                         case 0:
                             // control call from server
                             int iArg = Integer.parseInt(oJson.getString("a"));
-                            // Only "a" == 3 is acted on. Returning here also skips finishSession
+                            // Only "a" == 3 is acted on. Returning here also skips finishHandshake
                             // below.
                             if (iArg != 3) return;
                             int iMood = Integer.parseInt(oJson.getString("i"));
@@ -308,19 +308,19 @@ public class iloeCast extends AppCompatActivity {
                                     break;
                                 case 2:
                                     // retry the call
-                                    runOnUiThread(new HideCastRetryRunnable(iloeCast.this));
+                                    runOnUiThread(new CastHangupRunnable(iloeCast.this));
                                     if (oJson.has("e")) {
-                                        ChatHelper.reportError(oJson.getString("e"));
+                                        ChatHelper.setReconnectInfo(oJson.getString("e"));
                                     }
                                     startConnection();
                                     break;
                             }
-                            // finishSession runs after every mood, including values that match no
+                            // finishHandshake runs after every mood, including values that match no
                             // case.
-                            ChatHelper.finishSession();
+                            ChatHelper.finishHandshake();
                             break;
                         case 1:
-                            ChatHelper.handleSignal(oJson, context);
+                            ChatHelper.handleServiceMessage(oJson, context);
                             break;
                         case 14:
                             // SDP metadata exchange
@@ -360,7 +360,7 @@ public class iloeCast extends AppCompatActivity {
                                     // Partner text arrives through signalling, is transformed with
                                     // the same key as data-channel text, and is posted as the
                                     // partner's message.
-                                    postMessage(ChatHelper.transform(ChatHelper.getKey(), sSdp), true);
+                                    postMessage(ChatHelper.decrypt(ChatHelper.getSessionKey(), sSdp), true);
                                     break;
                                 case 7:
                                     // remote audio ready
@@ -388,7 +388,7 @@ public class iloeCast extends AppCompatActivity {
                     }
 
                 } catch (JSONException jsonEx) {
-                    a.a.a.a.a.a.a.a_2.a(jsonEx);
+                    jsonEx.printStackTrace();
                 }
 
 
@@ -403,7 +403,7 @@ public class iloeCast extends AppCompatActivity {
             }
 
             @Override
-            public void onClosed() {
+            public void onConnectFailed() {
                 Intent intent = new Intent();
                 intent.putExtra("quit", 2);
                 setResult(RESULT_OK, intent);
@@ -411,14 +411,14 @@ public class iloeCast extends AppCompatActivity {
             }
 
             @Override
-            public void onConnectionProblem(int mood) {
+            public void onReconnecting(int mood) {
                 if (callReady) {
                     callReady = false;
                     // The keyboard is hidden only when a ready call drops, not on repeated
                     // problems.
                     hideKeyboard();
                 }
-                runOnUiThread(new ShowCastRetryRunnable(iloeCast.this, mood));
+                runOnUiThread(new CastStatusRunnable(iloeCast.this, mood));
             }
 
         });
@@ -501,7 +501,7 @@ public class iloeCast extends AppCompatActivity {
         });
 
         if (hasVideo)
-            localView.setOnClickListener(new FlagToggleListener(this));
+            localView.setOnClickListener(new CastRemoteViewClick(this));
 
         // bind send button to partial edit text
         final EditText txt = this.findViewById(R.id.iloeMsg);

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
  * Text field whose input filter rejects any insertion containing surrogate or OTHER_SYMBOL
  * characters, and which takes no long-press action.
  */
-public class iloeEdi extends android.support.v7.widget.l {
+public class iloeEdi extends android.support.v7.widget.AppCompatEditText {
 
     // КОНСТРУКТОР
     public iloeEdi(Context c) {

@@ -9,7 +9,7 @@ import android.graphics.Matrix;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.Window;
@@ -25,7 +25,6 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import app.core.util.runtime.error.handling.logging.ErrorLogger;
 import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
@@ -34,15 +33,16 @@ import android.view.WindowManager;
  * Camera screen that writes the shot into the File passed in extra "p". On any failure it finishes
  * with RESULT_CANCELED.
  */
-public class iloeImg extends c {
+public class iloeImg extends AppCompatActivity {
 
     // ЗАДАЧА ТАЙМЕРА
     final class HideViewTask extends TimerTask {
 
         public void run() {
-            runOnUiThread(new TimerRunnable(this));
+            runOnUiThread(new CountdownTask(this));
         }
 
+        final iloeImg owner = iloeImg.this;
         View anchor;
         private View view;
         int delay = 4;
@@ -99,7 +99,7 @@ public class iloeImg extends c {
     Timer timer = null;
 
     // СЛУШАТЕЛЬ В ИНТЕРФЕЙСЕ
-    private final View.OnClickListener clickListener = new imgOnClick(this);
+    private final View.OnClickListener clickListener = new ImageClickListener(this);
 
 
     // ПОВОРОТ ИЗОБРАЖЕНИЯ И ЗЕРКАЛИРОВАНИЕ ДЛЯ ПЕРЕДНЕЙ КАМЕРЫ
@@ -153,7 +153,7 @@ public class iloeImg extends c {
                 fail = false;
             }
         } catch (Exception e) {
-            ErrorLogger.log(e);
+            e.printStackTrace();
         }
         return fail;
     }
@@ -311,7 +311,7 @@ public class iloeImg extends c {
             result = true;
         } catch (IOException e) {
             result = false;
-            ErrorLogger.log(e);
+            e.printStackTrace();
         } finally {
             if (bitmap != null && !bitmap.isRecycled()) {
                 bitmap.recycle();

@@ -156,7 +156,7 @@ public class iloeTalk extends AppCompatActivity {
         // false so nothing goes back.
         if (byCaller) {
             ChatHelper.send(
-                    ChatHelper.buildMessage(new String[]{"l", "s"}, new String[]{"1", "6"})
+                    ChatHelper.buildQuery(new String[]{"l", "s"}, new String[]{"1", "6"})
             );
         }
         if (callController != null) {
@@ -197,7 +197,7 @@ public class iloeTalk extends AppCompatActivity {
         if (iloePrefs.contains("color")) {
             iconColor = iloePrefs.getInt("color", iconColor);
         }
-        ChatHelper.setState(5);
+        ChatHelper.setChatState(5);
         wrapperView = findViewById(R.id.wrapperTalk);
         lockScreenView = findViewById(R.id.lockScreen);
         statusView = (TextView) findViewById(R.id.talkStatus);
@@ -211,7 +211,7 @@ public class iloeTalk extends AppCompatActivity {
 
         ChatHelper.setListener(new ChatHelper.HelperListener() {
             @Override
-            public void onMessage(String status) {
+            public void onMessageReceived(String status) {
                 try {
                     // "s" selects the message kind, "t" the signaling step
                     JSONObject json = new JSONObject(status);
@@ -242,10 +242,10 @@ public class iloeTalk extends AppCompatActivity {
                             }
                             // Acknowledged for every handled "a" message, also for "i" values with
                             // no case.
-                            ChatHelper.acknowledge();
+                            ChatHelper.finishHandshake();
                             break;
                         case 1:
-                            ChatHelper.handleMessage(json, appContext);
+                            ChatHelper.handleServiceMessage(json, appContext);
                             break;
                         case 9:
                             setResult(RESULT_OK, new Intent().putExtra("quit", 1));
@@ -298,7 +298,7 @@ public class iloeTalk extends AppCompatActivity {
             }
 
             @Override
-            public void onClosed() {
+            public void onConnectFailed() {
                 setResult(RESULT_OK, new Intent().putExtra("quit", 2));
                 endCall(false, true);
             }

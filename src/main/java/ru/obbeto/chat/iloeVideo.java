@@ -1,6 +1,5 @@
 package ru.obbeto.chat;
 
-import app.support.errors.reporting.core.internal.log.ErrorLogger;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -157,7 +156,7 @@ public class iloeVideo extends AppCompatActivity
         }
         catch (Exception e)
         {
-            ErrorLogger.log(e);
+            e.printStackTrace();
             failed = true;
         }
 
@@ -555,12 +554,12 @@ public class iloeVideo extends AppCompatActivity
         }
         catch (IllegalStateException e)
         {
-            ErrorLogger.log(e);
+            e.printStackTrace();
             return false;
         }
         catch (IOException e)
         {
-            ErrorLogger.log(e);
+            e.printStackTrace();
             return false;
         }
     }
@@ -583,7 +582,7 @@ public class iloeVideo extends AppCompatActivity
             }
             catch (RuntimeException e)
             {
-                ErrorLogger.log(e);
+                e.printStackTrace();
             }
             releaseRecorder();
         }
@@ -602,7 +601,7 @@ public class iloeVideo extends AppCompatActivity
             }
             catch (IOException e)
             {
-                ErrorLogger.log(e);
+                e.printStackTrace();
             }
             finally
             {

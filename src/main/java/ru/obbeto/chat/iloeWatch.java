@@ -7,7 +7,7 @@ import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -32,7 +32,7 @@ import org.webrtc.SurfaceViewRenderer;
  * Call screen: shows the remote video and an in-call chat, and ends the call when the activity is
  * paused or destroyed.
  */
-public class iloeWatch extends c {
+public class iloeWatch extends AppCompatActivity {
     private EglBase eglBase;
     private boolean autoStart=false;
     /**
@@ -81,27 +81,29 @@ public class iloeWatch extends c {
      * to be created and initialised first.
      */
     private void initCall(){
+        if(rtcClient!=null)
+            rtcClient.close();
         RtcConnection.SessionListener sessionListener=
                 new RtcConnection.SessionListener() {
                     @Override
-                    public void onRemoteReady(){
+                    public void onCallReady(){
                         // The flag is set before the refresh is posted, so the refresher sees the
                         // ready state.
                         remoteReady=true;
                         updateRemoteView();
                     }
                     @Override
-                    public void onDataMessage(String m){
+                    public void onMessageReceived(String m){
                         // Data-channel text arrives encrypted with the session key. It is
                         // decrypted on this thread and added on the UI thread.
                         runOnUiThread(new ChatMessageAdder(iloeWatch.this,true,
-                                ChatHelper.decrypt(ChatHelper.sessionKey(),m)));
+                                ChatHelper.decrypt(ChatHelper.getSessionKey(),m)));
                     }
                     @Override
-                    public void onLocalReady(){
+                    public void onCameraSwitched(){
                     }
                     @Override
-                    public void onRemoteUpdate(){
+                    public void onRenderersSwapped(){
                         updateRemoteView();
                     }
                 };
@@ -171,7 +173,7 @@ public class iloeWatch extends c {
         overlayColor=Color.argb(Math.round(alpha*0.3F),(overlayColor>>16)&0xFF,
                 (overlayColor>>8)&0xFF,overlayColor&0xFF);
         appContext=getApplicationContext();
-        ChatHelper.setMode(5);
+        ChatHelper.setChatState(5);
         ChatHelper.setListener(new ChatHelper.HelperListener() {
             @Override
             public void onDisconnected(){
@@ -183,7 +185,7 @@ public class iloeWatch extends c {
                 shutdown(false,true);
             }
             @Override
-            public void onRetry(int count){
+            public void onReconnecting(int count){
                 // Clears the ready flag only on the first retry after a drop, so the keyboard is
                 // hidden once per drop.
                 if(remoteReady){
@@ -193,7 +195,7 @@ public class iloeWatch extends c {
                 runOnUiThread(new RetryCountUpdater(iloeWatch.this,count));
             }
             @Override
-            public void onMessage(String m){
+            public void onMessageReceived(String m){
                 // Field "s" picks the command, and numeric fields arrive as strings. A
                 // JSONException is logged and the message is dropped.
                 try{
@@ -201,7 +203,7 @@ public class iloeWatch extends c {
                     int cmdCode=Integer.parseInt(json.getString("s"));
                     switch(cmdCode){
                         // Only join replies with "a"==3 are handled. "i"==2 starts the call and
-                        // "i"==0 closes with quit=1. completeJoin runs for any "i" value.
+                        // "i"==0 closes with quit=1. finishHandshake runs for any "i" value.
                         case 0:
                             if(Integer.parseInt(json.getString("a"))!=3)
                                 break;
@@ -209,7 +211,7 @@ public class iloeWatch extends c {
                             if(cmdCode==2){
                                 runOnUiThread(new RetryHider(iloeWatch.this));
                                 if(json.has("e"))
-                                    ChatHelper.handleJoinExtra(json.getString("e"));
+                                    ChatHelper.setReconnectInfo(json.getString("e"));
                                 initCall();
                             }else if(cmdCode==0){
                                 Intent intent=new Intent();
@@ -217,7 +219,7 @@ public class iloeWatch extends c {
                                 setResult(-1,intent);
                                 shutdown(false,true);
                             }
-                            ChatHelper.completeJoin();
+                            ChatHelper.finishHandshake();
                             break;
                         case 1:
                             ChatHelper.handleServiceMessage(json,appContext);
@@ -264,7 +266,7 @@ public class iloeWatch extends c {
                                 case 6:
                                     sdp=json.getString("m");
                                     runOnUiThread(new ChatMessageAdder(iloeWatch.this,true,
-                                            ChatHelper.decrypt(ChatHelper.sessionKey(),sdp)));
+                                            ChatHelper.decrypt(ChatHelper.getSessionKey(),sdp)));
                                     break;
                                 case 7:
                                     muted=json.getInt("x")==1;
@@ -284,7 +286,7 @@ public class iloeWatch extends c {
                 }
             }
             @Override
-            public void onFailure(){
+            public void onConnectFailed(){
                 Intent intent=new Intent();
                 intent.putExtra("quit",2);
                 setResult(-1,intent);
@@ -367,7 +369,7 @@ public class iloeWatch extends c {
             return;
         finishing=true;
         if(sendCode){
-            String bye=ChatHelper.buildMessage(new String[]{"l","s"},
+            String bye=ChatHelper.buildQuery(new String[]{"l","s"},
                     new String[]{"1","6"});
             ChatHelper.send(bye);
         }

@@ -1,0 +1,53 @@
+package ru.obbeto.chat;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import java.util.regex.Pattern;
+
+/**
+ * Captcha watcher: the status shows engLang while the whole input is Latin letters, and
+ * enterCaptcha otherwise.
+ */
+final class TextChangeListener implements TextWatcher {
+    private final Pattern pattern;
+    final iloeApp app;
+
+    private CharSequence lastText;
+
+    TextChangeListener(iloeApp app) {
+        this.app = app;
+        this.pattern = Pattern.compile("([a-zA-Z]+)");
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence sequence, int start, int before, int count) {
+        this.lastText = sequence.toString();
+        CharSequence text = this.app.statusText.getText();
+        // matches() needs the entire text to be ASCII letters. Empty text, digits, spaces or other
+        // scripts fall into this branch.
+        if (this.lastText.length() <= 0 || !this.pattern.matcher(this.lastText).matches()) {
+            // Comparing with the current status keeps the colour and text from being reset on
+            // every keystroke.
+            if (!text.equals(this.app.resolveText(R.string.enterCaptcha))) {
+                int captchaColor = iloeApp.getCaptchaColor(this.app);
+                this.app.statusText.setTextColor(captchaColor);
+                this.app.statusText.setText(this.app.resolveText(R.string.enterCaptcha));
+                return;
+            }
+            return;
+        }
+        if (!text.equals(this.app.resolveText(R.string.engLang))) {
+            this.app.statusText.setTextColor(iloeApp.getEnglishColor(this.app));
+            this.app.statusText.setText(this.app.resolveText(R.string.engLang));
+        }
+    }
+}

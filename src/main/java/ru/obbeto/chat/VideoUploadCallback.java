@@ -1,0 +1,60 @@
+package ru.obbeto.chat;
+
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Timer;
+
+/**
+ * On completion it hides progress, deletes both temp files, starts a ViewTimerTask over two labels
+ * and shows the play layout.
+ */
+final class VideoUploadCallback implements TransferListener.Callback {
+    final iloeApp app;
+    final ProgressBar progressBar;
+    final String cacheFile;
+    final String partFile;
+    final String label1;
+    final String label2;
+    final TextView timerView;
+
+    VideoUploadCallback(iloeApp app, ProgressBar progressBar, String cacheFile, String partFile, String label1, String label2, TextView timerView) {
+        this.app = app;
+        this.progressBar = progressBar;
+        this.cacheFile = cacheFile;
+        this.partFile = partFile;
+        this.label1 = label1;
+        this.label2 = label2;
+        this.timerView = timerView;
+    }
+
+    @Override
+    public final void onComplete() {
+        this.app.runOnUiThread(new HideProgressBarRunnable(this.progressBar));
+        ChatHelper.deleteFile(this.cacheFile);
+        ChatHelper.deleteFile(this.partFile);
+        List<String> list = new ArrayList<>();
+        list.add(this.label1);
+        list.add(this.label2);
+        iloeApp.ViewTimerTask viewTimerTask = this.app.new ViewTimerTask(this.timerView, list, 2);
+        this.app.timerTasks.add(viewTimerTask);
+        // Each completion creates a new Timer with its own thread. The task runs at once and then
+        // every 1000 ms.
+        new Timer().schedule(viewTimerTask, 0, 1000);
+        this.app.runOnUiThread(new ShowPlayLayoutRunnable(this.progressBar));
+    }
+
+    @Override
+    public final void onProgress(int progress) {
+        this.progressBar.setProgress(progress);
+    }
+
+    @Override
+    public final void onFailed() {
+        // A failure only deletes the temp files; the progress bar is left as it is.
+        ChatHelper.deleteFile(this.cacheFile);
+        ChatHelper.deleteFile(this.partFile);
+    }
+}
