@@ -8,7 +8,7 @@ import java.util.Timer;
 
 /**
  * Completion deletes the cache file and starts a one-label ViewTimerTask, run at once and then
- * every second. Failure only deletes the cache file.
+ * every second. Failure deletes the cache file. Both end the upload state.
  */
 final class PhotoUploadCallback implements TransferListener.Callback {
     final iloeApp app;
@@ -25,6 +25,8 @@ final class PhotoUploadCallback implements TransferListener.Callback {
 
     @Override
     public final void onComplete() {
+        // The upload state (9) set when the message was added ends here.
+        this.app.setWaitState(0);
         ChatHelper.deleteFile(this.cacheFile);
         List<String> list = new ArrayList<>();
         list.add(this.label);
@@ -39,6 +41,7 @@ final class PhotoUploadCallback implements TransferListener.Callback {
 
     @Override
     public final void onFailed() {
+        this.app.setWaitState(0);
         ChatHelper.deleteFile(this.cacheFile);
     }
 }

@@ -32,6 +32,8 @@ final class VideoUploadCallback implements TransferListener.Callback {
 
     @Override
     public final void onComplete() {
+        // The upload state (9) set when the message was added ends here.
+        this.app.setWaitState(0);
         this.app.runOnUiThread(new HideProgressBarRunnable(this.progressBar));
         ChatHelper.deleteFile(this.cacheFile);
         ChatHelper.deleteFile(this.partFile);
@@ -53,7 +55,8 @@ final class VideoUploadCallback implements TransferListener.Callback {
 
     @Override
     public final void onFailed() {
-        // A failure only deletes the temp files; the progress bar is left as it is.
+        this.app.setWaitState(0);
+        // A failure deletes the temp files; the progress bar is left as it is.
         ChatHelper.deleteFile(this.cacheFile);
         ChatHelper.deleteFile(this.partFile);
     }

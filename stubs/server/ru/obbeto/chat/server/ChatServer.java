@@ -82,6 +82,11 @@ public final class ChatServer {
         server.shutdown();
     }
 
+    /** Closes that user's connection from the server side ("going away"), as a restart would. */
+    public synchronized void cut(String userId) {
+        users.get(userId).socket.close(1001, null);
+    }
+
     /** The answer of the captcha drawn last. */
     public synchronized String captchaAnswer() {
         return answer;
