@@ -32,6 +32,12 @@ final class App {
         return server;
     }
 
+    /** A new service after a test stopped the old one. */
+    static synchronized ChatServer restart() throws Exception {
+        server = null;
+        return serve();
+    }
+
     static void grantPermissions() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
     }

@@ -87,6 +87,11 @@ public final class ChatServer {
         users.get(userId).socket.close(1001, null);
     }
 
+    /** Sends that user a frame the service makes itself, beyond what it relays. */
+    public synchronized void push(String userId, String... pairs) {
+        users.get(userId).send(pairs);
+    }
+
     /** The answer of the captcha drawn last. */
     public synchronized String captchaAnswer() {
         return answer;
