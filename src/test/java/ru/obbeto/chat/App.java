@@ -57,6 +57,17 @@ final class App {
         idle();
     }
 
+    /** A tap on a gender button, the search, and a second user who pairs into the chat screen. */
+    Peer pair(int button) throws Exception {
+        click(button);
+        awaitText(text(R.string.search));
+        Peer peer = new Peer();
+        peer.join(null);
+        peer.paired();
+        await(() -> activity.findViewById(R.id.msgText) != null);
+        return peer;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -222,11 +222,7 @@ public class CallTest {
 
     private void pair() throws Exception {
         app = App.agreed();
-        app.click(R.id.female);
-        app.awaitText(app.text(R.string.search));
-        peer = new Peer();
-        peer.join(null);
-        peer.paired();
+        peer = app.pair(R.id.female);
         App.await(() -> app.activity.findViewById(R.id.talk) != null && app.activity.findViewById(R.id.talk).isShown());
     }
 

@@ -354,9 +354,9 @@ public class ChatTest {
     /** Launches, taps a gender button and pairs with a fresh raw client. */
     private Peer pair(int button) throws Exception {
         app = App.agreed();
-        app.click(button);
-        app.awaitText(app.text(R.string.search));
-        return joined(null);
+        Peer peer = app.pair(button);
+        peers.add(peer);
+        return peer;
     }
 
     private Peer joined(String key) throws Exception {

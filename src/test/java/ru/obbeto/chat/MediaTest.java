@@ -57,12 +57,7 @@ public class MediaTest {
         App.serve();
         App.grantPermissions();
         app = App.agreed();
-        app.click(R.id.female);
-        app.awaitText(app.text(R.string.search));
-        peer = new Peer();
-        peer.join(null);
-        peer.paired();
-        app.await(() -> app.activity.findViewById(R.id.msgText) != null);
+        peer = app.pair(R.id.female);
         app.click(R.id.attachBtn);
     }
 
@@ -238,10 +233,10 @@ public class MediaTest {
     public void theTimeoutEndsTheRecordingAfterThreeSeconds() throws Exception {
         iloeVideo screen = videoScreen();
         long start = System.currentTimeMillis();
-        App.await(() -> screen.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE);
+        // The timeout writes the thumbnail on its timer thread, after it posts the panel.
+        App.await(() -> screen.findViewById(R.id.btn_ok).getVisibility() == View.VISIBLE && file("t").length() > 0);
         assertTrue(System.currentTimeMillis() - start >= 2500);
         assertEquals(View.GONE, screen.findViewById(R.id.btn_stop).getVisibility());
-        assertTrue(file("t").length() > 0);
     }
 
     @Test
