@@ -17,6 +17,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -349,6 +350,15 @@ public class ChatTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         app.awaitText(app.text(R.string.search));
+    }
+
+    @Test
+    public void aFailedDownloadAddsNothing() throws Exception {
+        pair(R.id.female);
+        final LinearLayout content = (LinearLayout) app.activity.findViewById(R.id.chatcontent);
+        server.push(ChatHelper.getUserId(), "s", "6", "i", "1", "r", "gone", "h", ChatHelper.newId());
+        App.await(() -> app.activity.uploadTask != null && app.activity.uploadTask.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, content.getChildCount());
     }
 
     /** Launches, taps a gender button and pairs with a fresh raw client. */
