@@ -174,6 +174,8 @@ public class ChatTest {
         app.click(app.text(R.string.stopButton));
         app.click(app.text(R.string.sendButton));
         JSONObject sent = peer.next("s", "6", "i", "3");
+        // The length travels in seconds, as the peer plays it.
+        assertTrue(Integer.parseInt(sent.getString("v")) < 5);
         assertArrayEquals(recorded, fetched(peer, sent.getString("r"), sent.getString("h")));
 
         final byte[] voice = "the peer's voice".getBytes();
