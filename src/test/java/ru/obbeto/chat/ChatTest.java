@@ -120,15 +120,21 @@ public class ChatTest {
         SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD);
         shadowOf(sensors).addSensor(compass);
-        for (boolean shake : new boolean[] {true, false}) {
+        // Shaking and steady readings, the tap after the first; then a magnetometer that sends none.
+        for (Boolean shake : new Boolean[] {true, false, null}) {
             app = App.agreed();
-            app.click(R.id.female);
-            for (int i = 0; i < 20; i++) {
+            for (int i = 0; shake != null && i < 20; i++) {
                 float x = shake && i % 2 == 1 ? 70 : 30;
                 shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
                         .setSensor(compass).setValues(new float[] {x, -10, 40}).setTimestamp(i).build());
+                if (i == 0) app.click(R.id.female);
             }
-            app.awaitText(app.text(shake ? R.string.notsuText : R.string.search));
+            if (shake == null) {
+                app.click(R.id.female);
+                // The retries 2 s apart end on screen 15.
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            }
+            app.awaitText(app.text(shake == null || shake ? R.string.notsuText : R.string.search));
             app.close();
             app = null;
         }

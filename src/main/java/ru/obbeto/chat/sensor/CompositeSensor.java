@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Feeds the magnetometer into a SampleCollector and reports on the main thread. Without a
- * magnetometer, or without a first reading within a second, it fails.
+ * Feeds the magnetometer into a SampleCollector and reports on the main thread: ready at the first
+ * reading. Without a magnetometer, or without a first reading within a second, it fails.
  */
 public final class CompositeSensor implements SensorEventListener, Runnable {
     private final SampleCollector collector;
@@ -31,7 +31,6 @@ public final class CompositeSensor implements SensorEventListener, Runnable {
             callback.onFail();
             return;
         }
-        callback.onReady();
         handler.postDelayed(this, 1000);
     }
 
@@ -45,7 +44,11 @@ public final class CompositeSensor implements SensorEventListener, Runnable {
 
     @Override
     public void onSensorChanged(SensorEvent event) {
-        gotReading = true;
+        // The first reading shows that sampling has started.
+        if (!gotReading) {
+            gotReading = true;
+            callback.onReady();
+        }
         if (collector.add(event.values)) {
             manager.unregisterListener(this);
             handler.removeCallbacks(this);
