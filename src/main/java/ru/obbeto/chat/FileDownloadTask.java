@@ -111,10 +111,8 @@ final class FileDownloadTask extends AsyncTask {
     @Override
     protected void onPostExecute(Object result) {
         super.onPostExecute((Boolean) result);
-        // A failed or cancelled download has no file to hand on.
-        if ((Boolean) result && !cancelled) {
-            callback.onDownloaded(filePath, resultTag);
-        }
+        // The callback fires whatever the result, so the receiver must check the file itself.
+        callback.onDownloaded(filePath, resultTag);
     }
 
     /**

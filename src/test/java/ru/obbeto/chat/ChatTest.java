@@ -17,7 +17,6 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -361,12 +360,19 @@ public class ChatTest {
     }
 
     @Test
-    public void aFailedDownloadAddsNothing() throws Exception {
-        pair(R.id.female);
+    public void aTappedVideoWhoseDownloadFailsStillOpensThePlayerAndIsSpent() throws Exception {
+        Peer peer = pair(R.id.female);
+        server.push(ChatHelper.getUserId(), "s", "6", "i", "2", "r", "gone", "h", hex(), "p", hex(), "b", "10");
         final LinearLayout content = (LinearLayout) app.activity.findViewById(R.id.chatcontent);
-        server.push(ChatHelper.getUserId(), "s", "6", "i", "1", "r", "gone", "h", ChatHelper.newId());
-        App.await(() -> app.activity.uploadTask != null && app.activity.uploadTask.getStatus() == AsyncTask.Status.FINISHED);
-        assertEquals(0, content.getChildCount());
+        App.await(() -> content.getChildCount() == 1);
+        content.getChildAt(0).findViewById(R.id.playVi).performClick();
+        peer.next("s", "5", "a", "7");
+        ShadowActivity.IntentForResult player = awaitStarted(iloePlay.class);
+        peer.next("s", "5", "a", "6");
+        shadowOf(app.activity).receiveResult(player.intent, Activity.RESULT_OK, null);
+        app.awaitText(app.text(R.string.viBoom));
+        peer.next("s", "5", "a", "0");
+        assertEquals(0, app.activity.waitState);
     }
 
     /** Launches, taps a gender button and pairs with a fresh raw client. */
