@@ -105,12 +105,12 @@ public class ChatTest {
         app = App.agreed();
         app.click(R.id.moreStart);
         menu(app.text(R.string.menuRoom));
-        String key = hex();
+        String key = "Tulip" + hex();
         ((EditText) app.activity.findViewById(R.id.skey)).setText(key);
         app.click(app.text(R.string.goButton));
-        app.awaitText(String.format(app.text(R.string.yourKey), key));
+        app.awaitText(String.format(app.text(R.string.yourKey), key.toLowerCase()));
         assertTrue(app.screen().contains(app.text(R.string.wait)));
-        joined(key);
+        joined(key.toLowerCase());
     }
 
     @Test
@@ -268,7 +268,8 @@ public class ChatTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         final TextView status = (TextView) dialog.findViewById(R.id.descCaptcha);
         App.await(() -> status.getText().toString().equals(app.text(R.string.tryCap)) && image.getDrawable() != first);
-        answer.setText(server.captchaAnswer());
+        answer.setText(server.captchaAnswer().toLowerCase());
+        assertEquals(app.text(R.string.engLang), status.getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         app.awaitText(app.text(R.string.botRequest));
         assertFalse(dialog.isShowing());

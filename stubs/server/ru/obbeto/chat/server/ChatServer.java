@@ -26,6 +26,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -53,7 +54,9 @@ import org.json.JSONObject;
 
 public final class ChatServer {
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+    // Latin letters that seven segments can show, and their segments.
+    private static final String LETTERS = "ACEFHLPU";
+    private static final int[] SEGMENTS = {0x77, 0x39, 0x79, 0x71, 0x76, 0x38, 0x73, 0x3E};
 
     private final MockWebServer server = new MockWebServer();
     private final Map<String, User> users = new HashMap<>();
@@ -238,9 +241,9 @@ public final class ChatServer {
         }
     }
 
-    // Seven-segment digits, so no font is needed; g 2 and 3 ask for the night colours.
+    // Seven-segment letters, so no font is needed; g 2 and 3 ask for the night colours.
     private String captcha(User user, String style) {
-        StringBuilder digits = new StringBuilder();
+        StringBuilder letters = new StringBuilder();
         BufferedImage image = new BufferedImage(160, 64, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         boolean night = style.equals("2") || style.equals("3");
@@ -248,10 +251,10 @@ public final class ChatServer {
         g.fillRect(0, 0, 160, 64);
         g.setColor(night ? Color.WHITE : Color.BLACK);
         for (int i = 0; i < 5; i++) {
-            int digit = RANDOM.nextInt(10);
-            digits.append(digit);
+            int letter = RANDOM.nextInt(LETTERS.length());
+            letters.append(LETTERS.charAt(letter));
             int x = 10 + i * 30, y = 10, w = 20, h = 44, t = 4;
-            int s = SEGMENTS[digit];
+            int s = SEGMENTS[letter];
             if ((s & 1) != 0) g.fillRect(x, y, w, t);
             if ((s & 2) != 0) g.fillRect(x + w - t, y, t, h / 2);
             if ((s & 4) != 0) g.fillRect(x + w - t, y + h / 2, t, h / 2);
@@ -269,7 +272,7 @@ public final class ChatServer {
         }
         String name = hex(16);
         captchas.put(name, png.toByteArray());
-        user.answer = digits.toString();
+        user.answer = letters.toString();
         answer = user.answer;
         return name;
     }
@@ -367,7 +370,8 @@ public final class ChatServer {
                         peer.send("s", "9");
                     }
                     part();
-                    String g = o.getString("g");
+                    // Room keys match whatever their case, as the waiting screen shows them lower-cased.
+                    String g = o.getString("g").toLowerCase(Locale.ROOT);
                     User waiting = o.getString("p").equals("0") ? rooms.remove(g)
                             : random.isEmpty() ? null : random.remove(0);
                     if (waiting != null) {
