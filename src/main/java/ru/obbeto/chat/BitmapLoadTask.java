@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -26,7 +27,9 @@ final class BitmapLoadTask extends AsyncTask<String, Void, Bitmap> {
             final URL url = new URL(urlStrings[0]);
             final URLConnection connection = url.openConnection();
             connection.connect();
-            return BitmapFactory.decodeStream(url.openStream());
+            try (InputStream in = url.openStream()) {
+                return BitmapFactory.decodeStream(in);
+            }
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -9,6 +9,8 @@ final class CamRefreshRunnable implements Runnable {
     public final void run() {
         // The remote renderer gets 0,0,100,100 and the local one 72,3,25,25, where 3+22 evaluates
         // to 25.
+        // After close the renderers are released and gone, so a late request changes nothing.
+        if (activity.localView == null) return;
         activity.remoteLayout.setPercents(0, 0, 100, 100);
         activity.remoteView.setScalingType(activity.scalingType);
         // When feeds are swapped, each renderer takes the other side's mirror setting.

@@ -244,9 +244,22 @@ public final class CameraPreview extends SurfaceView implements SurfaceHolder.Ca
                 float srcSize = rs / cs;
                 ViewGroup.LayoutParams imageParams = getLayoutParams();
                 // The view keeps the camera's ratio. If the camera is relatively longer than the
-                // screen, the height fills sh; otherwise the width fills sw. With 1.333 against
-                // 1.778 the width is 1080 and the height is 1080*1.333 = 1440.
-                if (srcSize < ccSize) {
+                // screen, the long side fills the screen's; otherwise the short side does. With
+                // 1.333 against 1.778 a 1080x1920 screen gets 1080x1440, and a 1920x1080 one, where
+                // the preview is not rotated, 1440x1080.
+                if (sw > sh) {
+                    if (srcSize < ccSize) {
+                        int newHeight = (int)(sw / ccSize);
+                        imageParams.width = sw;
+                        imageParams.height = newHeight;
+                        setMeasuredDimension(sw, newHeight);
+                    } else {
+                        int newWidth = (int)(sh * ccSize);
+                        imageParams.width = newWidth;
+                        imageParams.height = sh;
+                        setMeasuredDimension(newWidth, sh);
+                    }
+                } else if (srcSize < ccSize) {
                     int newWidth = (int)(sh / ccSize);
                     imageParams.width = newWidth;
                     imageParams.height = sh;

@@ -8,7 +8,8 @@ final class CastRefreshRunnable implements Runnable {
     @Override
     public final void run() {
         // Without remote video, the local renderer fills the whole area with its own mirror
-        // setting and flipped is ignored.
+        // setting and flipped is ignored. After close the renderers are gone, so nothing changes.
+        if (activity.localView == null) return;
         if (activity.hasVideo) {
             activity.pipLayout.setPercents(0, 0, 100, 100);
             activity.remoteView.setScalingType(activity.scalingType);

@@ -54,6 +54,8 @@ final class FileDownloadTask extends AsyncTask {
      */
     private Boolean downloadFile(){
         HttpsURLConnection conn = null;
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
             URL u = new URL(url);
             // The cast requires an https URL.
@@ -66,8 +68,8 @@ final class FileDownloadTask extends AsyncTask {
                 return false;
             }
             long fileLength = conn.getContentLength();
-            InputStream input = conn.getInputStream();
-            FileOutputStream output = new FileOutputStream(filePath);
+            input = conn.getInputStream();
+            output = new FileOutputStream(filePath);
             byte data[] = new byte[4096];
             long total = 0;
             int count;
@@ -96,6 +98,14 @@ final class FileDownloadTask extends AsyncTask {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // A failed read or write, or a refused answer, still lets go of the file and the link.
+            try {
+                if (output != null) output.close();
+                if (input != null) input.close();
+            } catch (IOException ignored) {
+            }
+            if (conn != null) conn.disconnect();
         }
     }
 

@@ -7,14 +7,15 @@ import org.webrtc.VideoSink;
  * Forwards frames to a swappable sink; frames are dropped while none is set.
  */
 final class FrameSinkProxy implements VideoSink {
-    private VideoSink sink;
+    private volatile VideoSink sink;
 
     @Override
     public final void onFrame(VideoFrame videoFrame) {
 
+        VideoSink sink = this.sink;
         if (sink == null) return;
 
-        this.sink.onFrame(videoFrame);
+        sink.onFrame(videoFrame);
     }
 
     /**

@@ -435,9 +435,9 @@ final class RtcConnection {
     final void switchRenderers(boolean change) {
         // Each sink is detached before its target changes and reattached afterwards, so a track
         // never delivers to a proxy while it is being redirected. Null proxies (no local or remote
-        // video) are skipped.
+        // video) are skipped, and so is a removed remote track, whose proxy stays.
         if (!ChatHelper.isVideoSupported()) return;
-        if (remoteVideoSink != null) {
+        if (remoteVideoSink != null && remoteVideoTrack != null) {
             remoteVideoTrack.removeSink(remoteVideoSink);
         }
         if (localVideoSink != null) {
@@ -452,7 +452,7 @@ final class RtcConnection {
             if (remoteVideoSink != null) remoteVideoSink.setSink(remoteRenderer);
             if (localVideoSink != null) localVideoSink.setSink(localRenderer);
         }
-        if (remoteVideoSink != null) {
+        if (remoteVideoSink != null && remoteVideoTrack != null) {
             remoteVideoTrack.addSink(remoteVideoSink);
         }
         if (localVideoSink != null) {

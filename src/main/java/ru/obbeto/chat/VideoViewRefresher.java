@@ -11,7 +11,8 @@ final class VideoViewRefresher implements Runnable {
     public final void run() {
         iloeWatch watch = this.watch;
         // Resets the remote layout position and reapplies scaling and mirroring. requestLayout
-        // makes the changes take effect.
+        // makes the changes take effect. After shutdown the renderer is gone, so nothing changes.
+        if (watch.remoteRenderer == null) return;
         watch.remoteLayout.setPercents(0, 0, 100, 100);
         watch.remoteRenderer.setScalingType(watch.scalingType);
         watch.remoteRenderer.setMirror(watch.muted);

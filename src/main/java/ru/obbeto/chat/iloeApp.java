@@ -708,11 +708,12 @@ public class iloeApp extends AppCompatActivity {
         if (this.recorder != null) {
             try {
                 this.recorder.stop();
-                this.recorder.release();
-                this.recorder = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            // A recording too short to stop, or one that never started, is released all the same.
+            this.recorder.release();
+            this.recorder = null;
         }
     }
 
@@ -1074,7 +1075,7 @@ public class iloeApp extends AppCompatActivity {
 
             // remove old text messages
             if (count>24) {
-                for (int i = 0; i< count -24; i++) {
+                for (int i = count - 25; i >= 0; i--) {
                     View pr = contentView.getChildAt(i);
                     MessageTag ptag = (MessageTag) pr.getTag();
                     if (ptag.type==1) {

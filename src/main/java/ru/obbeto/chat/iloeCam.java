@@ -214,24 +214,24 @@ public class iloeCam extends AppCompatActivity {
                                 case 2:
                                     // sdp offer from partner
                                     String sSdp2 = oJson.getString("m");
-                                    connection.setRemoteSdp(sSdp2, "offer");
+                                    if (connection != null) connection.setRemoteSdp(sSdp2, "offer");
                                     break;
                                 case 1:
                                     // sdp answer from partner
                                     String sSdp = oJson.getString("m");
-                                    connection.setRemoteSdp(sSdp, "answer");
+                                    if (connection != null) connection.setRemoteSdp(sSdp, "answer");
                                     break;
                                 case 3:
                                     // partner candidate coming
                                     String sID = oJson.getString("p");
                                     int iLabel = Integer.parseInt(oJson.getString("x"));
                                     String sCandidate = oJson.getString("m");
-                                    connection.addRemoteCandidate(sCandidate, sID, iLabel);
+                                    if (connection != null) connection.addRemoteCandidate(sCandidate, sID, iLabel);
                                     break;
                                 case 4:
                                     // partner just wants to start the call - reissue sdp offer
                                     remoteAudioOn = (oJson.getInt("x") == 1);
-                                    connection.createOffer();
+                                    if (connection != null) connection.createOffer();
                                     break;
                                 case 5:
                                     // partner ended the call
@@ -248,10 +248,10 @@ public class iloeCam extends AppCompatActivity {
                                     applyVideoLayout();
                                     break;
                                 case 10:
-                                    connection.markOwnSdpReady();
+                                    if (connection != null) connection.markOwnSdpReady();
                                     break;
                                 case 11:
-                                    connection.markPeerSdpReady();
+                                    if (connection != null) connection.markPeerSdpReady();
                                     break;
                             }
                             break;

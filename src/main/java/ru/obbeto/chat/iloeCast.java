@@ -329,25 +329,25 @@ public class iloeCast extends AppCompatActivity {
                                 case 2:
                                     // sdp offer from partner
                                     String sSdp2 = oJson.getString("m");
-                                    connection.setRemoteSdp(sSdp2, "offer");
+                                    if (connection != null) connection.setRemoteSdp(sSdp2, "offer");
                                     break;
                                 case 1:
                                     // sdp answer from partner
                                     String sSdp = oJson.getString("m");
-                                    connection.setRemoteSdp(sSdp, "answer");
+                                    if (connection != null) connection.setRemoteSdp(sSdp, "answer");
                                     break;
                                 case 3:
                                     // partner candidate coming
                                     String sID = oJson.getString("p");
                                     int iLabel = Integer.parseInt(oJson.getString("x"));
                                     String sCandidate = oJson.getString("m");
-                                    connection.addRemoteCandidate(sCandidate, sID, iLabel);
+                                    if (connection != null) connection.addRemoteCandidate(sCandidate, sID, iLabel);
                                     break;
                                 case 4:
                                     // partner just wants to start the call - reissue sdp offer
                                     if (hasVideo)
                                         remoteAudioOn = (oJson.getInt("x") == 1);
-                                    connection.createOffer();
+                                    if (connection != null) connection.createOffer();
                                     break;
                                 case 5:
                                     // partner ended the call
@@ -370,10 +370,10 @@ public class iloeCast extends AppCompatActivity {
                                     }
                                     break;
                                 case 10:
-                                    connection.markOwnSdpReady();
+                                    if (connection != null) connection.markOwnSdpReady();
                                     break;
                                 case 11:
-                                    connection.markPeerSdpReady();
+                                    if (connection != null) connection.markPeerSdpReady();
                                     break;
                             }
                             break;
@@ -508,7 +508,7 @@ public class iloeCast extends AppCompatActivity {
         // Returning here also skips startConnection and the click listeners below.
         if (txt == null) return;
 
-        txt.setInputType(540848);
+        txt.setInputType(540849);
 
         txt.addTextChangedListener(new TextWatcher() {
 

@@ -302,12 +302,10 @@ public class iloeImg extends AppCompatActivity {
         // Returns false on an I/O error. The bitmap is recycled in every case, so the caller must
         // not use it afterwards.
         boolean result;
-        try {
-            FileOutputStream fos = new FileOutputStream(outputFile);
+        try (FileOutputStream fos = new FileOutputStream(outputFile)) {
             // JPEG quality 70 out of 100.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
             fos.flush();
-            fos.close();
             result = true;
         } catch (IOException e) {
             result = false;

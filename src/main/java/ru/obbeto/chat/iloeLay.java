@@ -32,8 +32,8 @@ public class iloeLay extends ViewGroup {
         // is 864 wide. A 400 px child then gets left = 108 + 232 = 340.
         int childWidth = parentWidth * w / 100;
         int childHeight = parentHeight * h / 100;
-        int childLeft = l + parentWidth * x / 100;
-        int childTop = t + parentHeight * y / 100;
+        int childLeft = parentWidth * x / 100;
+        int childTop = parentHeight * y / 100;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             if (child.getVisibility() != GONE) {
@@ -54,8 +54,8 @@ public class iloeLay extends ViewGroup {
         int parentHeight = getDefaultSize(Integer.MAX_VALUE, height);
         setMeasuredDimension(MeasureSpec.makeMeasureSpec(parentWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(parentHeight, MeasureSpec.EXACTLY));
         // AT_MOST lets a child be smaller than the area but never larger.
-        int childWidthSpec = MeasureSpec.makeMeasureSpec((parentWidth * w / 100), MeasureSpec.AT_MOST);
-        int childHeightSpec = MeasureSpec.makeMeasureSpec((parentHeight * h / 100), MeasureSpec.AT_MOST);
+        int childWidthSpec = MeasureSpec.makeMeasureSpec((int) ((long) parentWidth * w / 100), MeasureSpec.AT_MOST);
+        int childHeightSpec = MeasureSpec.makeMeasureSpec((int) ((long) parentHeight * h / 100), MeasureSpec.AT_MOST);
         for (int i = 0; i < getChildCount(); i++) {
             View v = getChildAt(i);
             if (v.getVisibility() != GONE) {

@@ -60,7 +60,7 @@ public class iloeMSG extends FrameLayout {
         } else if (tag.equals("2")) {
             mc.drawRect(new Rect(w / 2, 0, w, h / 2), mp);
         }
-        // CLEAR erases the content wherever the mask is still set, which is the rounded-off
+        // DST_OUT erases the content wherever the mask is still set, which is the rounded-off
         // corners.
         bc.drawBitmap(m, 0, 0, clearPaint);
         canvas.drawBitmap(b, 0, 0, paint);
@@ -74,7 +74,7 @@ public class iloeMSG extends FrameLayout {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // clearPaint — ЭТО РЕЖИМ ОТРИСОВКИ ВИДИМОГО/НЕВИДИМОГО
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        clearPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         // РИСУЕМ
         setWillNotDraw(false);
     }

@@ -92,6 +92,8 @@ public class iloeTalk extends AppCompatActivity {
                 // skip registering and unregistering.
                 proximitySensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY) : null;
                 if (proximitySensor != null) {
+                    // A restarted call is ready again: the listener it replaces stops first.
+                    if (proximityListener != null) sensorManager.unregisterListener(proximityListener);
                     proximityListener = new ProximityListener(iloeTalk.this);
                     // Checks the distance away from the screen and updates the screen
                     sensorManager.registerListener(proximityListener, proximitySensor,
@@ -259,20 +261,20 @@ public class iloeTalk extends AppCompatActivity {
                             switch (type) {
                                 case 1:
                                     String sdp = json.getString("m");
-                                    callController.setRemoteSdp(sdp, "answer");
+                                    if (callController != null) callController.setRemoteSdp(sdp, "answer");
                                     break;
                                 case 2:
                                     String sdpMsg = json.getString("m");
-                                    callController.setRemoteSdp(sdpMsg, "offer");
+                                    if (callController != null) callController.setRemoteSdp(sdpMsg, "offer");
                                     break;
                                 case 3:
                                     String mid = json.getString("p");
                                     int sdpLineIndex = Integer.parseInt(json.getString("x"));
                                     String candidate = json.getString("m");
-                                    callController.addRemoteCandidate(candidate, mid, sdpLineIndex);
+                                    if (callController != null) callController.addRemoteCandidate(candidate, mid, sdpLineIndex);
                                     break;
                                 case 4:
-                                    callController.createOffer();
+                                    if (callController != null) callController.createOffer();
                                     break;
                                 case 5:
                                     // Cancel gives RESULT_CANCELED; ends from messages set quit 1
@@ -284,10 +286,10 @@ public class iloeTalk extends AppCompatActivity {
                                 case 7:
                                     break;
                                 case 10:
-                                    callController.markOwnSdpReady();
+                                    if (callController != null) callController.markOwnSdpReady();
                                     break;
                                 case 11:
-                                    callController.markPeerSdpReady();
+                                    if (callController != null) callController.markPeerSdpReady();
                                     break;
                             }
                             break;

@@ -592,12 +592,10 @@ public class iloeVideo extends AppCompatActivity
         Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoFile.getAbsolutePath(), MediaStore.Images.Thumbnails.FULL_SCREEN_KIND);
         if (bitmap != null)
         {
-            try
+            try (FileOutputStream thumbnailStream = new FileOutputStream(thumbnailFile))
             {
-                FileOutputStream thumbnailStream = new FileOutputStream(thumbnailFile);
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 65, thumbnailStream);
                 thumbnailStream.flush();
-                thumbnailStream.close();
             }
             catch (IOException e)
             {

@@ -238,24 +238,24 @@ public class iloeWatch extends AppCompatActivity {
                             switch(Integer.parseInt(json.getString("t"))){
                                 case 1:
                                     String sdp=json.getString("m");
-                                    rtcClient.setRemoteSdp(sdp,
+                                    if(rtcClient!=null)rtcClient.setRemoteSdp(sdp,
                                             "answer");
                                     break;
                                 case 2:
                                     sdp=json.getString("m");
-                                    rtcClient.setRemoteSdp(sdp,
+                                    if(rtcClient!=null)rtcClient.setRemoteSdp(sdp,
                                             "offer");
                                     break;
                                 case 3:
                                     String sdpMid=json.getString("p");
                                     int sdpMLineIndex=Integer.parseInt(json.getString("x"));
                                     sdp=json.getString("m");
-                                    rtcClient.addRemoteCandidate(sdp,sdpMid,
+                                    if(rtcClient!=null)rtcClient.addRemoteCandidate(sdp,sdpMid,
                                             sdpMLineIndex);
                                     break;
                                 case 4:
                                     muted=json.getInt("x")==1;
-                                    rtcClient.createOffer();
+                                    if(rtcClient!=null)rtcClient.createOffer();
                                     break;
                                 case 5:
                                     // Peer hang-up finishes with RESULT_CANCELED (0) and no quit
@@ -273,10 +273,10 @@ public class iloeWatch extends AppCompatActivity {
                                     updateRemoteView();
                                     break;
                                 case 10:
-                                    rtcClient.markOwnSdpReady();
+                                    if(rtcClient!=null)rtcClient.markOwnSdpReady();
                                     break;
                                 case 11:
-                                    rtcClient.markPeerSdpReady();
+                                    if(rtcClient!=null)rtcClient.markPeerSdpReady();
                                     break;
                             }
                             break;
@@ -307,7 +307,7 @@ public class iloeWatch extends AppCompatActivity {
         // are wired.
         if(msgText==null)
             return;
-        msgText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_VARIATION_FILTER|
+        msgText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|InputType.TYPE_TEXT_VARIATION_FILTER|
                 InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // The send button is shown only while the field has text. The flag avoids repeating
         // setVisibility on every keystroke.

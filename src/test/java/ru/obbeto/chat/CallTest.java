@@ -95,6 +95,11 @@ public class CallTest {
         swipe(lock, 3000, 0);
         assertEquals(View.GONE, lock.getVisibility());
         assertEquals(name, talk.statusView.getText().toString());
+        // The server restarts the call: once it is ready again, one proximity listener is left.
+        server.push(ChatHelper.getUserId(), "s", "0", "a", "3", "i", "2");
+        App.await(() -> talk.getString(R.string.connecting).equals(talk.statusView.getText().toString()));
+        signal(false, () -> name.equals(talk.statusView.getText().toString()));
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         clickOn(talk, R.id.btn_bye);
         assertEnded(talk, Activity.RESULT_CANCELED, 0);
         expect("s", "14", "t", "5");
@@ -210,14 +215,33 @@ public class CallTest {
                 App.await(a::isFinishing);
                 assertEnded(a, end < 2 ? Activity.RESULT_CANCELED : Activity.RESULT_OK, end < 2 ? 0 : 1);
                 if (end > 1) {
-                    // The stand-in's call stays open after a pushed end: the peer's hang-up closes it,
-                    // and the ended screen's answer to it shows it went through.
+                    // The stand-in's call stays open after a pushed end: a late candidate and audio
+                    // state reach the ended screen, then the peer's hang-up closes it, and the ended
+                    // screen's answer to it shows all went through.
+                    peer.send("l", "1", "s", "3", "d", Peer.encrypt(peer.chatKey, "candidate:0 1 udp 1 localhost 9 typ host"), "p", "audio", "x", "0");
+                    peer.send("l", "1", "s", "5", "x", "1");
                     peer.send("l", "1", "s", "6");
                     App.await(() -> shadowOf(a).getResultCode() == Activity.RESULT_CANCELED);
                 }
                 back(Activity.RESULT_CANCELED, 0);
             }
         }
+    }
+
+    @Test
+    public void theVideoAreaSitsInItsGroupWhereverTheGroupIsAndHoweverItIsMeasured() {
+        iloeLay group = new iloeLay(RuntimeEnvironment.getApplication());
+        View video = new View(RuntimeEnvironment.getApplication());
+        group.addView(video);
+        group.setPercents(10, 20, 50, 50);
+        int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        group.measure(unspecified, unspecified);
+        assertTrue(video.getMeasuredWidth() > 1000 && video.getMeasuredHeight() > 1000);
+        int exactly = View.MeasureSpec.EXACTLY;
+        group.measure(View.MeasureSpec.makeMeasureSpec(400, exactly), View.MeasureSpec.makeMeasureSpec(600, exactly));
+        group.layout(100, 200, 500, 800);
+        assertEquals(40, video.getLeft());
+        assertEquals(120, video.getTop());
     }
 
     private void pair() throws Exception {

@@ -15,7 +15,9 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
+import android.view.Display;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.VideoView;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
@@ -113,6 +116,20 @@ public class MediaTest {
         settings.edit().putBoolean("imgFront", true).commit();
         open(R.id.photoMsg, iloeImg.class);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void theLandscapePreviewKeepsTheCameraRatioInsideTheScreen() throws Exception {
+        iloeImg screen = open(R.id.photoMsg, iloeImg.class);
+        CameraPreview preview = (CameraPreview) ((ViewGroup) screen.findViewById(R.id.camera_preview)).getChildAt(0);
+        preview.surfaceCreated(preview.getHolder());
+        Display display = screen.getWindowManager().getDefaultDisplay();
+        ViewGroup.LayoutParams size = preview.getLayoutParams();
+        assertTrue(display.getWidth() > display.getHeight());
+        assertTrue(size.width > size.height && size.width <= display.getWidth() && size.height <= display.getHeight());
+        Camera.Size camera = preview.getVideoSize();
+        assertEquals((float) camera.width / camera.height, (float) size.width / size.height, 0.01f);
     }
 
     @Test
