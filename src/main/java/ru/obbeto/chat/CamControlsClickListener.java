@@ -110,9 +110,7 @@ final class CamControlsClickListener implements View.OnClickListener {
 
                     if (icon == null) return;
 
-                    // micMuted becomes true right after setAudioEnabled(true), so the next click
-                    // disables the microphone.
-                    if (a.micMuted) {
+                    if (a.micOn) {
 
                         a.connection.setAudioEnabled(false);
 
@@ -121,7 +119,7 @@ final class CamControlsClickListener implements View.OnClickListener {
                         icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a,
                                 R.color.colorDecline));
 
-                        a.micMuted = false;
+                        a.micOn = false;
                     }
                     else {
 
@@ -132,7 +130,7 @@ final class CamControlsClickListener implements View.OnClickListener {
                         icon.setColorFilter(android.support.v4.content.ContextCompat.getColor(a,
                                 R.color.colorWhite));
 
-                        a.micMuted = true;
+                        a.micOn = true;
                     }
                 }
 
@@ -188,7 +186,7 @@ final class CamControlsClickListener implements View.OnClickListener {
 
                     if (a.closing) return;
 
-                    a.connection.switchCamera2();
+                    a.connection.switchCamera();
                 }
 
                 return;

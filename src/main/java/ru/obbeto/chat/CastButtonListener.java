@@ -100,7 +100,7 @@ final class CastButtonListener implements View.OnClickListener {
             case R.id.btn_flip : {
                 if (!activity.callReady) { return; }
                 if (activity.closed) { return; }
-                activity.connection.switchCamera2();
+                activity.connection.switchCamera();
             } break;
             case R.id.btn_mute : {
                 if (!activity.callReady) { return; }
@@ -108,16 +108,16 @@ final class CastButtonListener implements View.OnClickListener {
                 // As with volume, the microphone is toggled only when the icon view is found.
                 final ImageView mute = activity.findViewById(R.id.ic_mute);
                 if (mute != null) {
-                    if (activity.micMuted) {
+                    if (activity.micOn) {
                         activity.connection.setAudioEnabled(false);
                         mute.setImageResource(R.drawable.ic_mute);
                         mute.setColorFilter(ContextCompat.getColor(activity, R.color.colorDecline));
-                        activity.micMuted = false;
+                        activity.micOn = false;
                     } else {
                         activity.connection.setAudioEnabled(true);
                         mute.setImageResource(R.drawable.ic_unmute);
                         mute.setColorFilter(ContextCompat.getColor(activity, R.color.colorWhite));
-                        activity.micMuted = true;
+                        activity.micOn = true;
                     }
                 }
             } break;
@@ -126,12 +126,12 @@ final class CastButtonListener implements View.OnClickListener {
             case R.id.btn_tune : {
                 if (!activity.callReady) { return; }
                 if (activity.closed) { return; }
-                if (activity.fastOpen) {
+                if (activity.qualityShown) {
                     final View temp = activity.findViewById(R.id.video_quality);
                     if (temp != null) {
                         temp.setVisibility(View.GONE);
                     }
-                    activity.fastOpen = false;
+                    activity.qualityShown = false;
                     
                     final SharedPreferences.Editor editor = activity.prefs.edit();
                     editor.putInt("camWidth", activity.camWidth);
@@ -144,7 +144,7 @@ final class CastButtonListener implements View.OnClickListener {
                     if (temp != null) {
                         temp.setVisibility(View.VISIBLE);
                     }
-                    activity.fastOpen = true;
+                    activity.qualityShown = true;
                 }
             } break;
         }

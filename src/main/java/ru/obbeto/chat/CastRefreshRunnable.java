@@ -11,17 +11,17 @@ final class CastRefreshRunnable implements Runnable {
         // setting and flipped is ignored. After close the renderers are gone, so nothing changes.
         if (activity.localView == null) return;
         if (activity.hasVideo) {
-            activity.pipLayout.setPercents(0, 0, 100, 100);
+            activity.remoteLayout.setPercents(0, 0, 100, 100);
             activity.remoteView.setScalingType(activity.scalingType);
-            activity.remoteView.setMirror(activity.flipped ? activity.frontCamera : activity.remoteAudioOn);
+            activity.remoteView.setMirror(activity.flipped ? activity.frontCamera : activity.remoteFrontCamera);
             activity.remoteView.requestLayout();
             // The local inset's top offset is 3 when the header is hidden and 12 when it is shown.
-            activity.mainLayout.setPercents(72, activity.videoLayoutSet ? 3 : 12, 25, 25);
+            activity.localLayout.setPercents(72, activity.videoLayoutSet ? 3 : 12, 25, 25);
             activity.localView.setScalingType(activity.scalingType);
-            activity.localView.setMirror(activity.flipped ? activity.remoteAudioOn : activity.frontCamera);
+            activity.localView.setMirror(activity.flipped ? activity.remoteFrontCamera : activity.frontCamera);
             activity.localView.requestLayout();
         } else {
-            activity.mainLayout.setPercents(0, 0, 100, 100);
+            activity.localLayout.setPercents(0, 0, 100, 100);
             activity.localView.setScalingType(activity.scalingType);
             activity.localView.setMirror(activity.frontCamera);
             activity.localView.requestLayout();

@@ -11,7 +11,7 @@ final class CastRemoteViewClick implements View.OnClickListener {
     public final void onClick(View v) {
         if (!activity.callReady) { return; }
         if (activity.closed) { return; }
-        // The flag is toggled locally first, then the new value is passed to the peer client.
+        // The flag is toggled locally first, then the connection gets the new value.
         activity.flipped = !activity.flipped;
         activity.connection.switchRenderers(activity.flipped);
     }

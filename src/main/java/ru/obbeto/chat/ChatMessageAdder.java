@@ -20,39 +20,36 @@ import java.util.Calendar;
  */
 final class ChatMessageAdder implements Runnable {
     private final iloeWatch watch;
-    private final boolean mine;
+    private final boolean incoming;
     private final String text;
 
-    ChatMessageAdder(iloeWatch watch, boolean mine, String text) {
+    ChatMessageAdder(iloeWatch watch, boolean incoming, String text) {
         this.watch = watch;
-        this.mine = mine;
+        this.incoming = incoming;
         this.text = text;
     }
 
     @Override
     public final void run() {
-        iloeWatch watch = this.watch;
-        boolean mine = this.mine;
-        String text = this.text;
-        LinearLayout content = (LinearLayout) watch.findViewById(R.id.fastContent);
+        LinearLayout content = watch.findViewById(R.id.fastContent);
         if (content == null) {
             return;
         }
         LayoutInflater layoutInflater = watch.getLayoutInflater();
-        // mine selects msgtalkyour, otherwise msgtalkmy.
-        View messageView = layoutInflater.inflate(mine ? R.layout.msgtalkyour : R.layout.msgtalkmy, content, false);
-        TextView msgText = (TextView) messageView.findViewById(R.id.msg);
+        // incoming selects msgtalkyour, otherwise msgtalkmy.
+        View messageView = layoutInflater.inflate(incoming ? R.layout.msgtalkyour : R.layout.msgtalkmy, content, false);
+        TextView msgText = messageView.findViewById(R.id.msg);
         if (msgText == null) {
             return;
         }
-        // Bubbles that are not mine get white text and an overlayColor fill. The background must
+        // Own bubbles get white text and an overlayColor fill. The background must
         // be a LayerDrawable holding a GradientDrawable under shape_id, or these casts throw.
-        if (!mine) {
+        if (!incoming) {
             msgText.setTextColor(ContextCompat.getColor(watch, R.color.colorWhite));
             ((GradientDrawable) ((LayerDrawable) msgText.getBackground()).findDrawableByLayerId(R.id.shape_id)).setColor(watch.overlayColor);
         }
         msgText.setText(text);
-        TextView timeText = (TextView) messageView.findViewById(R.id.time);
+        TextView timeText = messageView.findViewById(R.id.time);
         // Without a time view the bubble is never added.
         if (timeText == null) {
             return;
@@ -60,26 +57,25 @@ final class ChatMessageAdder implements Runnable {
         Calendar calendar = Calendar.getInstance();
         int minute = calendar.get(Calendar.MINUTE);
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
-        timeText.setText(String.format(watch.getResources().getString(R.string.timeForm), Integer.valueOf(hour), Integer.valueOf(minute)));
+        timeText.setText(String.format(watch.getResources().getString(R.string.timeForm), hour, minute));
         // The time is formatted but left invisible.
         timeText.setVisibility(View.INVISIBLE);
         int childCount = content.getChildCount();
         if (childCount > 0) {
             View lastChild = content.getChildAt(childCount - 1);
             // Every child must carry the Boolean tag set below. A child without it throws here.
-            Boolean lastTag = (Boolean) lastChild.getTag();
-            boolean lastMine = lastTag.booleanValue();
+            boolean lastIncoming = (boolean) lastChild.getTag();
             // Consecutive bubbles from the same side sit closer together: the previous bubble's
             // bottom margin becomes 2 dp.
-            if (lastMine == mine) {
-                int margin = (int) TypedValue.applyDimension(1, 2.0f, watch.getResources().getDisplayMetrics());
+            if (lastIncoming == incoming) {
+                int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2.0f, watch.getResources().getDisplayMetrics());
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) lastChild.getLayoutParams();
                 layoutParams.setMargins(0, 0, 0, margin);
                 lastChild.setLayoutParams(layoutParams);
             }
-            // Two of mine in a row switch the previous bubble to msgbothtalk. Its padding is read
+            // Two incoming in a row switch the previous bubble to msgbothtalk. Its padding is read
             // first and restored, because setBackground can replace it. Any failure is swallowed.
-            if (mine && lastTag.booleanValue()) {
+            if (incoming && lastIncoming) {
                 int identifier = watch.getResources().getIdentifier("msgbothtalk", "drawable", watch.getPackageName());
                 Drawable background = ContextCompat.getDrawable(watch.appContext, identifier);
                 try {
@@ -104,9 +100,9 @@ final class ChatMessageAdder implements Runnable {
         }
         // The tag is set before adding, so the next call can read which side this bubble came
         // from.
-        messageView.setTag(Boolean.valueOf(mine));
+        messageView.setTag(incoming);
         content.addView(messageView);
-        ScrollView scrollView = (ScrollView) watch.findViewById(R.id.scrollMsg);
+        ScrollView scrollView = watch.findViewById(R.id.scrollMsg);
         if (scrollView != null) {
             // Scrolling is posted so it runs after the new child is laid out.
             scrollView.post(() -> iloeWatch.scrollToBottom(scrollView));

@@ -25,10 +25,9 @@ final class ProximityListener implements SensorEventListener {
     @Override
     public void onSensorChanged(SensorEvent event) {
         if (event.values[0] < maxRange) {
-            // nearEar is true while the last handled reading was far; each branch returns when the
-            // state is unchanged, so repeated readings do nothing.
-            if (!owner.nearEar) {return;} else {
-                owner.nearEar = false;
+            // Each branch returns when the state is unchanged, so repeated readings do nothing.
+            if (!owner.awayFromEar) {return;} else {
+                owner.awayFromEar = false;
             }
             if (!owner.locked) {
                 owner.locked = true;
@@ -49,8 +48,8 @@ final class ProximityListener implements SensorEventListener {
             owner.wrapperView.setVisibility(View.VISIBLE);
         } else {
             // Moving away does not unlock; that is left to unlockScreen.
-            if (owner.nearEar) {return;} else {
-                owner.nearEar = true;
+            if (owner.awayFromEar) {return;} else {
+                owner.awayFromEar = true;
             }
             View talkPanel = owner.findViewById(R.id.talkPanelLayout);
             if (talkPanel != null) {

@@ -228,17 +228,16 @@ final class RtcConnection {
      *
      * @param width   frame width
      * @param height  frame height
-     * @param heigthM frame rate
+     * @param frameRate frame rate
      */
-    final void changeVideoFormat(int width, int height, int heigthM) {
+    final void changeVideoFormat(int width, int height, int frameRate) {
         // This is a no-op for audio-only calls, when capture is off, or when no video source was
         // created (no camera found or video unsupported).
         if (hasVideo && captureEnabled) {
             if (videoSource != null) {
-                // heigthM is passed in the frame-rate position of both calls, so the source output
-                // and the capturer use the same width, height and rate.
-                videoSource.adaptOutputFormat(width, height, heigthM);
-                videoCapturer.changeCaptureFormat(width, height, heigthM);
+                // The source output and the capturer use the same width, height and rate.
+                videoSource.adaptOutputFormat(width, height, frameRate);
+                videoCapturer.changeCaptureFormat(width, height, frameRate);
             }
         }
     }
@@ -247,8 +246,8 @@ final class RtcConnection {
      * Complete initialisation of connection
      *
      * @param context        Activity context
-     * @param role           whether this side creates the offer
-     * @param position       true to prefer the front camera
+     * @param initiator      whether this side creates the offer
+     * @param frontCamera    true to prefer the front camera
      * @param eglBase        EGL rendering context
      * @param localRenderer  renderer for local display
      * @param remoteRenderer renderer for remote display
@@ -264,8 +263,8 @@ final class RtcConnection {
      */
     final void initConnection(
             Context context,
-            boolean role,
-            boolean position,
+            boolean initiator,
+            boolean frontCamera,
             EglBase.Context eglBase,
             SurfaceViewRenderer localRenderer,
             SurfaceViewRenderer remoteRenderer,
@@ -282,7 +281,7 @@ final class RtcConnection {
         // Every call-wide flag is stored before any WebRTC object is built, because the observers
         // read them (initiator, hasVideo, remoteVideoEnabled, swapRenderers) as soon as callbacks
         // start.
-        this.initiator = role;
+        this.initiator = initiator;
         this.localRenderer = localRenderer;
         this.remoteRenderer = remoteRenderer;
         this.hasVideo = hasVideo;
@@ -334,9 +333,9 @@ final class RtcConnection {
             }
             // The preferred facing is tried first, then the other one, so a device with a single
             // camera still captures.
-            videoCapturer = position ? findFrontCamera(enumerator) : findBackCamera(enumerator);
+            videoCapturer = frontCamera ? findFrontCamera(enumerator) : findBackCamera(enumerator);
             if (videoCapturer == null) {
-                videoCapturer = position ? findBackCamera(enumerator) : findFrontCamera(enumerator);
+                videoCapturer = frontCamera ? findBackCamera(enumerator) : findFrontCamera(enumerator);
             }
             if (videoCapturer != null) {
                 if (ChatHelper.isVideoSupported()) {
@@ -364,7 +363,7 @@ final class RtcConnection {
         mediaStream.addTrack(localAudioTrack);
         peerConnection.addStream(mediaStream);
         // true (front preferred) is sent as 1 and false as 2.
-        int mode = position ? 1 : 2;
+        int mode = frontCamera ? 1 : 2;
         ChatHelper.send(
                 ChatHelper.buildQuery(
                         new String[]{"l", "s", "x"},
@@ -486,7 +485,7 @@ final class RtcConnection {
     /**
      * Switch camera from front to back and vice versa.
      */
-    final void switchCamera2() {
+    final void switchCamera() {
         if (closed) return;
         if (!ChatHelper.isVideoSupported()) return;
         // The cast relies on the capturer coming from a camera enumerator in initConnection.

@@ -25,18 +25,16 @@ final class TalkClickListener implements View.OnClickListener {
                     break;
                 ImageView imageView = (ImageView)talk.findViewById(R.id.ic_volume);
                 if (imageView != null) {
-                    // videoEnabled is the flag this button toggles along with the speaker. The
-                    // icon and flag change together, so the next tap reverses both.
-                    if (talk.videoEnabled) {
+                    if (talk.speakerOn) {
                         talk.callController.setRemoteAudioEnabled(false);
                         imageView.setImageResource(R.drawable.ic_volume_off);
                         imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorDecline));
-                        talk.videoEnabled = false;
+                        talk.speakerOn = false;
                     } else {
                         talk.callController.setRemoteAudioEnabled(true);
                         imageView.setImageResource(R.drawable.ic_volume_on);
                         imageView.setColorFilter(ContextCompat.getColor(talk, R.color.colorWhite));
-                        talk.videoEnabled = true;
+                        talk.speakerOn = true;
                     }
                 }
                 break;

@@ -21,18 +21,18 @@ final class TalkTouchListener implements View.OnTouchListener {
         int iAction = event.getAction();
         switch (iAction) {
             case MotionEvent.ACTION_DOWN:
-                if (talk.nearEar && talk.locked) {
+                if (talk.awayFromEar && talk.locked) {
                     // Y grows downward, so press minus release is positive for an upward swipe.
                     // Pressing at 800 and releasing at 500 gives 300.
-                    talk.distance = event.getY();
+                    talk.touchDownY = event.getY();
                     return true;
                 }
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                if (talk.nearEar && talk.locked) {
-                    float newDistance = event.getY();
-                    float dist = talk.distance - newDistance;
+                if (talk.awayFromEar && talk.locked) {
+                    float touchUpY = event.getY();
+                    float dist = talk.touchDownY - touchUpY;
                     // An upward swipe of at least the threshold unlocks the screen
                     if (dist >= swipeThreshold)
                         talk.unlockScreen(true);

@@ -29,19 +29,19 @@ final class VideoClickListener implements View.OnClickListener {
             case R.id.btn_mute:
                 ImageView imageView = (ImageView)video.findViewById(R.id.ic_mute);
                 if (imageView != null) {
-                    // muted is static, so a new screen sees the last value. It changes only when
+                    // recordSound is static, so a new screen sees the last value. It changes only when
                     // the icon view exists.
-                    if (iloeVideo.muted) {
+                    if (iloeVideo.recordSound) {
                         imageView.setImageResource(R.drawable.ic_mute);
                         imageView.setColorFilter(ContextCompat.getColor(video, R.color.colorDecline));
-                        iloeVideo.muted = false;
+                        iloeVideo.recordSound = false;
                     } else {
                         imageView.setImageResource(R.drawable.ic_unmute);
                         imageView.setColorFilter(ContextCompat.getColor(video, R.color.colorWhite));
-                        iloeVideo.muted = true;
+                        iloeVideo.recordSound = true;
                     }
                     SharedPreferences.Editor sPrefEdit = video.prefs.edit();
-                    sPrefEdit.putBoolean("viMute", iloeVideo.muted);
+                    sPrefEdit.putBoolean("viMute", iloeVideo.recordSound);
                     // The setting is stored under "viMute". apply writes asynchronously.
                     sPrefEdit.apply();
                 }

@@ -15,7 +15,7 @@ final class VideoViewRefresher implements Runnable {
         if (watch.remoteRenderer == null) return;
         watch.remoteLayout.setPercents(0, 0, 100, 100);
         watch.remoteRenderer.setScalingType(watch.scalingType);
-        watch.remoteRenderer.setMirror(watch.muted);
+        watch.remoteRenderer.setMirror(watch.remoteFrontCamera);
         watch.remoteRenderer.requestLayout();
     }
 }

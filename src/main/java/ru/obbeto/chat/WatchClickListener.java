@@ -46,18 +46,16 @@ final class WatchClickListener implements View.OnClickListener {
                         break;
                     ImageView imageView = (ImageView)watch.findViewById(R.id.ic_volume);
                     if (imageView != null) {
-                        // videoEnabled is the flag this button toggles along with the speaker, as
-                        // on the talk screen.
-                        if (watch.videoEnabled) {
+                        if (watch.speakerOn) {
                             watch.rtcClient.setRemoteAudioEnabled(false);
                             imageView.setImageResource(R.drawable.ic_volume_off);
                             imageView.setColorFilter(ContextCompat.getColor(watch, R.color.colorDecline));
-                            watch.videoEnabled = false;
+                            watch.speakerOn = false;
                         } else {
                             watch.rtcClient.setRemoteAudioEnabled(true);
                             imageView.setImageResource(R.drawable.ic_volume_on);
                             imageView.setColorFilter(ContextCompat.getColor(watch, R.color.colorWhite));
-                            watch.videoEnabled = true;
+                            watch.speakerOn = true;
                         }
                     }
                 }

@@ -27,14 +27,14 @@ public class iloeCam extends AppCompatActivity {
     private boolean initiator = false;
     private boolean hasVideo = false;
     boolean callReady = false;
-    boolean micMuted = false;
+    boolean micOn = false;
     boolean speakerOn = true;
     boolean cameraOn = true;
     boolean talkPanelVisible = true;
     boolean qualityShown = false;
     boolean flipped = false;
     boolean frontCamera = false;
-    boolean remoteAudioOn = false;
+    boolean remoteFrontCamera = false;
     boolean closing = false;
     RtcConnection connection;
     SurfaceViewRenderer localView;
@@ -97,7 +97,7 @@ public class iloeCam extends AppCompatActivity {
 
         // This call passes false as the twelfth argument, where iloeCast passes true; every other
         // argument follows the same order there.
-        connection.initConnection(context, initiator, frontCamera, eglBase.getEglBaseContext(), localView, remoteView, true, hasVideo, true, camWidth, camHeight, false, micMuted, speakerOn, flipped);
+        connection.initConnection(context, initiator, frontCamera, eglBase.getEglBaseContext(), localView, remoteView, true, hasVideo, true, camWidth, camHeight, false, micOn, speakerOn, flipped);
     }
 
     /**
@@ -230,7 +230,7 @@ public class iloeCam extends AppCompatActivity {
                                     break;
                                 case 4:
                                     // partner just wants to start the call - reissue sdp offer
-                                    remoteAudioOn = (oJson.getInt("x") == 1);
+                                    remoteFrontCamera = (oJson.getInt("x") == 1);
                                     if (connection != null) connection.createOffer();
                                     break;
                                 case 5:
@@ -243,8 +243,8 @@ public class iloeCam extends AppCompatActivity {
                                 case 6:
                                     break;
                                 case 7:
-                                    // remote audio ready
-                                    remoteAudioOn = (oJson.getInt("x") == 1);
+                                    // partner switched camera
+                                    remoteFrontCamera = (oJson.getInt("x") == 1);
                                     applyVideoLayout();
                                     break;
                                 case 10:

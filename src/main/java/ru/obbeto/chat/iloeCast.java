@@ -36,15 +36,15 @@ public class iloeCast extends AppCompatActivity {
     private boolean initiator = false;
     boolean hasVideo = false;
     boolean callReady = false;
-    boolean micMuted = false;
+    boolean micOn = false;
     boolean speakerOn = true;
     boolean headerShown = false;
-    boolean fastOpen = false;
+    boolean qualityShown = false;
     boolean expandShown = false;
     boolean videoLayoutSet = false;
     boolean flipped = false;
     boolean frontCamera = false;
-    boolean remoteAudioOn = false;
+    boolean remoteFrontCamera = false;
     boolean closed = false;
     Context context;
     RtcConnection connection;
@@ -52,8 +52,8 @@ public class iloeCast extends AppCompatActivity {
     int iconColor;
     SurfaceViewRenderer localView = null;
     SurfaceViewRenderer remoteView = null;
-    iloeLay mainLayout;
-    iloeLay pipLayout;
+    iloeLay localLayout;
+    iloeLay remoteLayout;
     private EglBase eglBase;
     RendererCommon.ScalingType scalingType = RendererCommon.ScalingType.SCALE_ASPECT_FILL;
     private final List<CameraEnumerationAndroid.CaptureFormat> captureFormats = Arrays.asList(new CameraEnumerationAndroid.CaptureFormat(256, 144, 0, 30 * 1000), new CameraEnumerationAndroid.CaptureFormat(320, 240, 0, 30 * 1000), new CameraEnumerationAndroid.CaptureFormat(480, 360, 0, 30 * 1000), new CameraEnumerationAndroid.CaptureFormat(640, 480, 0, 30 * 1000), new CameraEnumerationAndroid.CaptureFormat(960, 540, 0, 30 * 1000), new CameraEnumerationAndroid.CaptureFormat(1280, 720, 0, 30 * 1000));
@@ -131,7 +131,7 @@ public class iloeCast extends AppCompatActivity {
 
         // This call passes true as the twelfth argument, where iloeCam passes false; every other
         // argument follows the same order.
-        connection.initConnection(context, initiator, frontCamera, eglBase.getEglBaseContext(), localView, remoteView, true, hasVideo, true, camWidth, camHeight, true, micMuted, speakerOn, flipped);
+        connection.initConnection(context, initiator, frontCamera, eglBase.getEglBaseContext(), localView, remoteView, true, hasVideo, true, camWidth, camHeight, true, micOn, speakerOn, flipped);
     }
 
     private void hideKeyboard() {
@@ -201,7 +201,7 @@ public class iloeCast extends AppCompatActivity {
         } else if (headerShown) {
             expandShown = false;
             headerShown = false;
-            fastOpen = false;
+            qualityShown = false;
             hideKeyboard();
             iloeCast.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             iloeCast.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -346,7 +346,7 @@ public class iloeCast extends AppCompatActivity {
                                 case 4:
                                     // partner just wants to start the call - reissue sdp offer
                                     if (hasVideo)
-                                        remoteAudioOn = (oJson.getInt("x") == 1);
+                                        remoteFrontCamera = (oJson.getInt("x") == 1);
                                     if (connection != null) connection.createOffer();
                                     break;
                                 case 5:
@@ -363,9 +363,9 @@ public class iloeCast extends AppCompatActivity {
                                     postMessage(ChatHelper.decrypt(ChatHelper.getSessionKey(), sSdp), true);
                                     break;
                                 case 7:
-                                    // remote audio ready
+                                    // partner switched camera
                                     if (hasVideo) {
-                                        remoteAudioOn = (oJson.getInt("x") == 1);
+                                        remoteFrontCamera = (oJson.getInt("x") == 1);
                                         applyVideoLayout();
                                     }
                                     break;
@@ -430,19 +430,19 @@ public class iloeCast extends AppCompatActivity {
         if (hasVideo) {
             videoLayoutSet = true;
             localView = this.findViewById(R.id.local_iloe_view);
-            mainLayout = this.findViewById(R.id.local_iloe);
+            localLayout = this.findViewById(R.id.local_iloe);
             captureFormatSlider = this.findViewById(R.id.capture_format_slider_call);
             formatText = this.findViewById(R.id.capture_format_text_call);
-            pipLayout = this.findViewById(R.id.remote_iloe);
+            remoteLayout = this.findViewById(R.id.remote_iloe);
             remoteView = this.findViewById(R.id.remote_iloe_view);
         } else {
             // we have only one surface for remote part
             localView = this.findViewById(R.id.remote_iloe_view);
-            mainLayout = this.findViewById(R.id.remote_iloe);
+            localLayout = this.findViewById(R.id.remote_iloe);
             captureFormatSlider = this.findViewById(R.id.capture_format_slider_call);
             formatText = this.findViewById(R.id.capture_format_text_call);
-            pipLayout = this.findViewById(R.id.local_iloe);
-            pipLayout.setVisibility(View.GONE);
+            remoteLayout = this.findViewById(R.id.local_iloe);
+            remoteLayout.setVisibility(View.GONE);
         }
 
         eglBase = EglBase.create();

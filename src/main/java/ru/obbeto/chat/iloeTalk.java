@@ -33,17 +33,17 @@ public class iloeTalk extends AppCompatActivity {
     private SensorEventListener proximityListener;
     private SensorManager sensorManager;
     private int iconColor;
-    private boolean incoming = false;
+    private boolean initiator = false;
     Sensor proximitySensor = null;
     RtcConnection callController;
     TextView statusView;
     Context appContext;
-    float distance;
+    float touchDownY;
     boolean connected = false;
     boolean locked = false;
-    boolean nearEar = true;
+    boolean awayFromEar = true;
     boolean audioEnabled = true;
-    boolean videoEnabled = true;
+    boolean speakerOn = true;
     boolean finished = false;
 
     private final View.OnClickListener clickListener = new TalkClickListener(this);
@@ -111,8 +111,8 @@ public class iloeTalk extends AppCompatActivity {
             public void onRenderersSwapped() {}
         });
 
-        callController.initConnection(appContext, incoming, false, null, null, null, false, false,
-                false, 0, 0, false, audioEnabled, videoEnabled, false);
+        callController.initConnection(appContext, initiator, false, null, null, null, false, false,
+                false, 0, 0, false, audioEnabled, speakerOn, false);
     }
 
     /**
@@ -187,9 +187,9 @@ public class iloeTalk extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE, WindowManager.LayoutParams.FLAG_SECURE);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            // Missing extras leave incoming false, and initConnection then starts as the outgoing
+            // Missing extras leave initiator false, and initConnection then starts as the answering
             // side.
-            incoming = extras.getBoolean("i");
+            initiator = extras.getBoolean("i");
         }
         SharedPreferences iloePrefs = getSharedPreferences("iloeSettings", 0);
         setContentView(R.layout.iloetalk);

@@ -57,7 +57,7 @@ public class iloeVideo extends AppCompatActivity
      */
     private static boolean isFrontCamera = false;
     static int flashModeIndex = 0;
-    static boolean muted = false;
+    static boolean recordSound = false;
 
     private ImageView changeCamButton;
     private ImageView flashButton;
@@ -476,7 +476,7 @@ public class iloeVideo extends AppCompatActivity
         
         // Sources are set before setOutputFormat and encoders after it. MediaRecorder rejects any
         // other order.
-        if (muted)
+        if (recordSound)
         {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
@@ -651,7 +651,7 @@ public class iloeVideo extends AppCompatActivity
         // A key missing from prefs leaves the static value from an earlier instance in the same
         // process.
         if (prefs.contains("viMute"))
-            muted = prefs.getBoolean("viMute", false);
+            recordSound = prefs.getBoolean("viMute", false);
         
         if (prefs.contains("viFlash"))
             flashModeIndex = prefs.getInt("viFlash", 0);
@@ -676,8 +676,8 @@ public class iloeVideo extends AppCompatActivity
             findViewById(id).setOnClickListener(clickListener);
         }
 
-        // ic_unmute is the icon shown while muted.
-        if (muted)
+        // ic_unmute is the icon shown while sound is recorded.
+        if (recordSound)
             muteButton.setImageResource(R.drawable.ic_unmute);
         if (Camera.getNumberOfCameras() == 1)
             findViewById(R.id.btn_flipCam).setVisibility(View.GONE);

@@ -34,17 +34,17 @@ import org.webrtc.SurfaceViewRenderer;
  */
 public class iloeWatch extends AppCompatActivity {
     private EglBase eglBase;
-    private boolean autoStart=false;
+    private boolean initiator=false;
     /**
      * Set by the connection once remote media is up and cleared on retry; toggleHeader does
      * nothing while it is false.
      */
     boolean remoteReady=false;
     boolean audioEnabled=true;
-    boolean videoEnabled=true;
+    boolean speakerOn=true;
     boolean headerVisible=true;
     boolean expandIconShown=false;
-    boolean muted=false;
+    boolean remoteFrontCamera=false;
     /**
      * Makes shutdown run its teardown once, even when onPause and onDestroy both call it.
      */
@@ -108,10 +108,10 @@ public class iloeWatch extends AppCompatActivity {
                     }
                 };
         rtcClient=new RtcConnection(sessionListener);
-        rtcClient.initConnection(appContext,autoStart,false,
+        rtcClient.initConnection(appContext,initiator,false,
                 eglBase.getEglBaseContext(),localRenderer,remoteRenderer,
                 true,true,false,0,
-                0,true,audioEnabled,videoEnabled,false);
+                0,true,audioEnabled,speakerOn,false);
     }
     /**
      * Skips quietly when the window, its decor view or the input service is missing.
@@ -147,9 +147,9 @@ public class iloeWatch extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,WindowManager.LayoutParams.FLAG_SECURE);
         final Intent intent=getIntent();
         Bundle extras=intent.getExtras();
-        // Extra "i" is passed to the connection as its auto-start flag and defaults to false.
+        // Extra "i" is passed to the connection as its initiator flag and defaults to false.
         if(extras!=null)
-            autoStart=extras.getBoolean("i",false);
+            initiator=extras.getBoolean("i",false);
         final SharedPreferences preferences=getSharedPreferences(
                 "iloeSettings",MODE_PRIVATE);
         setContentView(R.layout.iloewatch);
@@ -231,9 +231,9 @@ public class iloeWatch extends AppCompatActivity {
                             shutdown(false,true);
                             break;
                         // Signalling, chosen by "t". 1 and 2 carry the remote answer and offer
-                        // SDP. 3 carries an ICE candidate (mid "p", line index "x"). 4 sets mute
-                        // and renegotiates. 5 is a hang-up. 6 is encrypted chat text. 7 sets mute
-                        // only. 10 and 11 mark SDP readiness. Other values are ignored.
+                        // SDP. 3 carries an ICE candidate (mid "p", line index "x"). 4 sets the
+                        // partner's camera side and renegotiates. 5 is a hang-up. 6 is encrypted chat text. 7 sets
+                        // it only. 10 and 11 mark SDP readiness. Other values are ignored.
                         case 14:
                             switch(Integer.parseInt(json.getString("t"))){
                                 case 1:
@@ -254,7 +254,7 @@ public class iloeWatch extends AppCompatActivity {
                                             sdpMLineIndex);
                                     break;
                                 case 4:
-                                    muted=json.getInt("x")==1;
+                                    remoteFrontCamera=json.getInt("x")==1;
                                     if(rtcClient!=null)rtcClient.createOffer();
                                     break;
                                 case 5:
@@ -269,7 +269,7 @@ public class iloeWatch extends AppCompatActivity {
                                             ChatHelper.decrypt(ChatHelper.getSessionKey(),sdp)));
                                     break;
                                 case 7:
-                                    muted=json.getInt("x")==1;
+                                    remoteFrontCamera=json.getInt("x")==1;
                                     updateRemoteView();
                                     break;
                                 case 10:

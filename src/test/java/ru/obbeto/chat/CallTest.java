@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowView;
 
 import ru.obbeto.chat.server.ChatServer;
 
-/** Issue 5: the call screens as iloeApp opens them, with a raw client playing the other side of the call. */
+/** The call screens as iloeApp opens them, with a raw client playing the other side of the call. */
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
     private static final String SDP = "v=0\r\no=- 0 0 IN IP4 localhost\r\ns=-\r\nt=0 0\r\n"
@@ -121,7 +121,7 @@ public class CallTest {
         toggle(cam, R.id.btn_voice, R.id.ic_volume, R.drawable.ic_volume_off, R.drawable.ic_volume_on);
         assertTrue(cam.speakerOn);
         toggle(cam, R.id.btn_audio, R.id.ic_mute, R.drawable.ic_unmute, R.drawable.ic_mute);
-        assertFalse(cam.micMuted);
+        assertFalse(cam.micOn);
         toggle(cam, R.id.btn_toggleVideo, R.id.ic_webcam, R.drawable.ic_webcam_off, R.drawable.ic_webcam_on);
         assertTrue(cam.cameraOn);
         clickOn(cam, R.id.btn_flipCam);
