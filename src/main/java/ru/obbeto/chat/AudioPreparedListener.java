@@ -12,14 +12,14 @@ import java.util.Timer;
  */
 final class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
     private final iloeApp app;
-    private final boolean localCopy;
+    private final boolean remote;
     private final View item;
     private final int lengthSec;
     private final TextView lengthView;
 
-    AudioPreparedListener(iloeApp app, boolean localCopy, View item, int lengthSec, TextView lengthView) {
+    AudioPreparedListener(iloeApp app, boolean remote, View item, int lengthSec, TextView lengthView) {
         this.app = app;
-        this.localCopy = localCopy;
+        this.remote = remote;
         this.item = item;
         this.lengthSec = lengthSec;
         this.lengthView = lengthView;
@@ -28,7 +28,7 @@ final class AudioPreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mp) {
         mp.start();
-        if (localCopy) {
+        if (remote) {
             app.setWaitState(8);
         }
         app.recordTimer = new Timer();

@@ -14,13 +14,13 @@ final class AudioUploadCallback implements TransferListener.Callback {
     final iloeApp app;
     final String cacheFile;
     final LinearLayout layout;
-    final String label;
+    final String recordingPath;
 
-    AudioUploadCallback(iloeApp app, String cacheFile, LinearLayout layout, String label) {
+    AudioUploadCallback(iloeApp app, String cacheFile, LinearLayout layout, String recordingPath) {
         this.app = app;
         this.cacheFile = cacheFile;
         this.layout = layout;
-        this.label = label;
+        this.recordingPath = recordingPath;
     }
 
     @Override
@@ -28,7 +28,7 @@ final class AudioUploadCallback implements TransferListener.Callback {
         ChatHelper.deleteFile(this.cacheFile);
         this.layout.setClickable(true);
         List<String> list = new ArrayList<>();
-        list.add(this.label);
+        list.add(this.recordingPath);
         iloeApp.ViewTimerTask viewTimerTask = this.app.new ViewTimerTask(this.layout, list, 3);
         this.app.timerTasks.add(viewTimerTask);
         new Timer().schedule(viewTimerTask, 0, 1000);

@@ -10,14 +10,14 @@ import android.widget.ImageView;
  */
 final class ChatTextWatcher implements TextWatcher {
     final iloeApp app;
-    boolean autoSendMode;
+    boolean sendIconShown;
     ImageView sendButton;
     int lastLength;
 
     ChatTextWatcher(iloeApp app) {
         this.app = app;
-        this.autoSendMode = false;
-        this.sendButton = (ImageView) app.findViewById(R.id.sendbtn);
+        this.sendIconShown = false;
+        this.sendButton = app.findViewById(R.id.sendbtn);
         this.lastLength = 0;
     }
 
@@ -46,10 +46,10 @@ final class ChatTextWatcher implements TextWatcher {
         }
         this.lastLength = length;
         if (sequence.length() == 0) {
-            this.autoSendMode = false;
+            this.sendIconShown = false;
             this.sendButton.setImageResource(R.drawable.ic_mic);
-        } else if (!this.autoSendMode) {
-            this.autoSendMode = true;
+        } else if (!this.sendIconShown) {
+            this.sendIconShown = true;
             this.sendButton.setImageResource(R.drawable.ic_send);
         }
     }

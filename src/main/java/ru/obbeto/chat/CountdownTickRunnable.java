@@ -25,16 +25,16 @@ final class CountdownTickRunnable implements Runnable {
 
             ct.remaining = ct.remaining - 1;
 
-            // At zero the timer stops, the message gets a label chosen by index, and its entries
-            // are removed from the session.
+            // At zero the timer stops, the message gets a label chosen by mediaKind, and its files
+            // are deleted.
             if (ct.remaining <= 0) {
 
                 ct.stop();
 
                 if (ct.targetView != null) {
-                    // Indexes 1 and 2 also show the number on every tick; index 3 only gets the
+                    // Photo (1) and video (2) also show the number on every tick; audio (3) only gets the
                     // final label.
-                    switch (ct.index) {
+                    switch (ct.mediaKind) {
                         case 1: {
                             ct.app.markMessageDeleted(ct.targetView,
                                     ct.app.resolveText(R.string.phBoom));
@@ -52,24 +52,24 @@ final class CountdownTickRunnable implements Runnable {
                     }
                 }
 
-                for (int i1 = 0; i1 < ct.textList.size(); i1++) {
-                    ChatHelper.deleteFile(ct.textList.get(i1));
+                for (int i = 0; i < ct.filePaths.size(); i++) {
+                    ChatHelper.deleteFile(ct.filePaths.get(i));
                 }
 
                 // With these references cleared, any later tick returns at the first check.
-                ct.textList = null;
+                ct.filePaths = null;
 
                 ct.targetView = null;
 
                 return;
             }
 
-            if ((ct.index == 1 || ct.index == 2) && ct.targetView != null) {
+            if ((ct.mediaKind == 1 || ct.mediaKind == 2) && ct.targetView != null) {
 
                 ((TextView) ct.targetView).setText(String.valueOf(ct.remaining));
             }
         }
-        catch (Exception e1) {
+        catch (Exception ignored) {
         }
     }
 }

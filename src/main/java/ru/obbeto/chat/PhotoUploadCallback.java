@@ -7,19 +7,19 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * Completion deletes the cache file and starts a one-label ViewTimerTask, run at once and then
+ * Completion deletes the cache file and starts a one-photoPath ViewTimerTask, run at once and then
  * every second. Failure deletes the cache file. Both end the upload state.
  */
 final class PhotoUploadCallback implements TransferListener.Callback {
     final iloeApp app;
     final String cacheFile;
-    final String label;
+    final String photoPath;
     final TextView timerView;
 
-    PhotoUploadCallback(iloeApp app, String cacheFile, String label, TextView timerView) {
+    PhotoUploadCallback(iloeApp app, String cacheFile, String photoPath, TextView timerView) {
         this.app = app;
         this.cacheFile = cacheFile;
-        this.label = label;
+        this.photoPath = photoPath;
         this.timerView = timerView;
     }
 
@@ -29,7 +29,7 @@ final class PhotoUploadCallback implements TransferListener.Callback {
         this.app.setWaitState(0);
         ChatHelper.deleteFile(this.cacheFile);
         List<String> list = new ArrayList<>();
-        list.add(this.label);
+        list.add(this.photoPath);
         iloeApp.ViewTimerTask viewTimerTask = this.app.new ViewTimerTask(this.timerView, list, 1);
         this.app.timerTasks.add(viewTimerTask);
         new Timer().schedule(viewTimerTask, 0, 1000);

@@ -19,17 +19,17 @@ class ReconnectTask implements ChatHelper.HelperListener {
     }
 
     @Override
-    public final void onReconnecting(int state) {
-        // Connection state 1 shows reconnect text. State 2 applies the wait state and, for state
-        // 1, also reports a lost connection. Other states are ignored.
-        int connState = ChatHelper.getChatState();
-        if (connState == 1) {
-            this.app.runOnUiThread(new ReconnectTextRunnable(this, state));
-        } else if (connState == 2) {
-            if (state == 1) {
+    public final void onReconnecting(int attempt) {
+        // Chat state 1 shows the reconnect text. Chat state 2 resets the wait state on the first
+        // attempt and shows the attempt count. Other chat states are ignored.
+        int chatState = ChatHelper.getChatState();
+        if (chatState == 1) {
+            this.app.runOnUiThread(new ReconnectTextRunnable(this, attempt));
+        } else if (chatState == 2) {
+            if (attempt == 1) {
                 this.app.runOnUiThread(new ResetStateTask(this.app));
             }
-            this.app.runOnUiThread(new RetryCountUpdaterApp(this.app, state));
+            this.app.runOnUiThread(new RetryCountUpdaterApp(this.app, attempt));
         }
     }
 

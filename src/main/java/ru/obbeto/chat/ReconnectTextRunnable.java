@@ -5,13 +5,13 @@ import android.widget.TextView;
 final class ReconnectTextRunnable implements Runnable {
 
     private final ReconnectTask holder;
-    private final int    seconds;
+    private final int    attempt;
 
-    ReconnectTextRunnable(ReconnectTask holder, int seconds) {
+    ReconnectTextRunnable(ReconnectTask holder, int attempt) {
 
         this.holder = holder;
 
-        this.seconds = seconds;
+        this.attempt = attempt;
     }
 
     @Override
@@ -19,14 +19,12 @@ final class ReconnectTextRunnable implements Runnable {
 
         ReconnectTask h = this.holder;
 
-        int countdown = this.seconds;
-
         TextView retry = h.app.findViewById(R.id.ready);
 
         if (retry != null) {
 
             // reConnectSearch holds one %s placeholder, which gets the attempt number.
-            retry.setText(String.format(h.app.resolveText(R.string.reConnectSearch), Integer.valueOf(countdown)));
+            retry.setText(String.format(h.app.resolveText(R.string.reConnectSearch), this.attempt));
         }
     }
 }

@@ -11,27 +11,27 @@ import android.widget.TextView;
  */
 final class TextMessageTask implements Runnable {
     private final iloeApp app;
-    private final boolean mine;
+    private final boolean incoming;
     private final String text;
 
-    TextMessageTask(iloeApp app, boolean mine, String text) {
+    TextMessageTask(iloeApp app, boolean incoming, String text) {
         this.app = app;
-        this.mine = mine;
+        this.incoming = incoming;
         this.text = text;
     }
 
     @Override
     public final void run() {
-        app.maybeShowHint(mine);
-        LinearLayout content = (LinearLayout) app.findViewById(R.id.chatcontent);
+        app.maybeShowHint(incoming);
+        LinearLayout content = app.findViewById(R.id.chatcontent);
         if (content == null)
             return;
-        View item = app.getLayoutInflater().inflate(mine ? R.layout.msgtalkyour : R.layout.msgtalkmy, content, false);
-        TextView msg = (TextView) item.findViewById(R.id.msg);
+        View item = app.getLayoutInflater().inflate(incoming ? R.layout.msgtalkyour : R.layout.msgtalkmy, content, false);
+        TextView msg = item.findViewById(R.id.msg);
         msg.setText(text);
-        if (!mine) {
+        if (!incoming) {
             ((GradientDrawable) ((LayerDrawable) msg.getBackground()).findDrawableByLayerId(R.id.shape_id)).setColor(app.themeColor);
         }
-        app.appendChatMessage(item, content, mine, 1);
+        app.appendChatMessage(item, content, incoming, 1);
     }
 }

@@ -8,25 +8,25 @@ import java.util.List;
 import java.util.Timer;
 
 /**
- * On completion it hides progress, deletes both temp files, starts a ViewTimerTask over two labels
+ * On completion it hides progress, deletes both temp files, starts a ViewTimerTask over the two source files
  * and shows the play layout.
  */
 final class VideoUploadCallback implements TransferListener.Callback {
     final iloeApp app;
     final ProgressBar progressBar;
     final String cacheFile;
-    final String partFile;
-    final String label1;
-    final String label2;
+    final String thumbCacheFile;
+    final String videoPath;
+    final String thumbPath;
     final TextView timerView;
 
-    VideoUploadCallback(iloeApp app, ProgressBar progressBar, String cacheFile, String partFile, String label1, String label2, TextView timerView) {
+    VideoUploadCallback(iloeApp app, ProgressBar progressBar, String cacheFile, String thumbCacheFile, String videoPath, String thumbPath, TextView timerView) {
         this.app = app;
         this.progressBar = progressBar;
         this.cacheFile = cacheFile;
-        this.partFile = partFile;
-        this.label1 = label1;
-        this.label2 = label2;
+        this.thumbCacheFile = thumbCacheFile;
+        this.videoPath = videoPath;
+        this.thumbPath = thumbPath;
         this.timerView = timerView;
     }
 
@@ -36,10 +36,10 @@ final class VideoUploadCallback implements TransferListener.Callback {
         this.app.setWaitState(0);
         this.app.runOnUiThread(new HideProgressBarRunnable(this.progressBar));
         ChatHelper.deleteFile(this.cacheFile);
-        ChatHelper.deleteFile(this.partFile);
+        ChatHelper.deleteFile(this.thumbCacheFile);
         List<String> list = new ArrayList<>();
-        list.add(this.label1);
-        list.add(this.label2);
+        list.add(this.videoPath);
+        list.add(this.thumbPath);
         iloeApp.ViewTimerTask viewTimerTask = this.app.new ViewTimerTask(this.timerView, list, 2);
         this.app.timerTasks.add(viewTimerTask);
         // Each completion creates a new Timer with its own thread. The task runs at once and then
@@ -58,6 +58,6 @@ final class VideoUploadCallback implements TransferListener.Callback {
         this.app.setWaitState(0);
         // A failure deletes the temp files; the progress bar is left as it is.
         ChatHelper.deleteFile(this.cacheFile);
-        ChatHelper.deleteFile(this.partFile);
+        ChatHelper.deleteFile(this.thumbCacheFile);
     }
 }

@@ -172,7 +172,7 @@ public class iloeApp extends AppCompatActivity {
      * an Integer tag holding the length in seconds. prepare() is synchronous, so both listeners
      * are set before it runs.
      */
-    private void startAudioPlayback(View item, String path, boolean localCopy) {
+    private void startAudioPlayback(View item, String path, boolean remote) {
         View lengthView = item.findViewById(R.id.leng);
         if (lengthView == null)
             return;
@@ -184,7 +184,7 @@ public class iloeApp extends AppCompatActivity {
         try {
             player.setAudioStreamType(AudioManager.STREAM_MUSIC);
             player.setOnCompletionListener(new PlaybackCompletionListener2(this, path, item));
-            player.setOnPreparedListener(new AudioPreparedListener(this, localCopy, item, lengthSec, tv));
+            player.setOnPreparedListener(new AudioPreparedListener(this, remote, item, lengthSec, tv));
             player.setDataSource(path);
             player.prepare();
             // Set only after prepare succeeds, so clearPlayback deletes this file only when
@@ -234,10 +234,10 @@ public class iloeApp extends AppCompatActivity {
 
     /**
      * Adds an audio message on the UI thread. Received audio (handleMessage type 6, i=3) passes
-     * localCopy true and the download key as url. A local recording passes false and an empty url.
+     * remote true and the download key as url. A local recording passes false and an empty url.
      */
-    final void addReceivedFile(final String path, final String file, final int seconds, final boolean localCopy, final String url) {
-        runOnUiThread(new AudioMessageTask(this, localCopy, file, seconds, path, url));
+    final void addReceivedFile(final String path, final String file, final int seconds, final boolean remote, final String url) {
+        runOnUiThread(new AudioMessageTask(this, remote, file, seconds, path, url));
     }
 
     /**
@@ -2202,7 +2202,7 @@ public class iloeApp extends AppCompatActivity {
             String downloadURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                     String.format(ChatHelper.getValue(12), audioTag.path));
             // audioTag.url is the key from the message. The decrypted copy is played with
-            // localCopy true.
+            // remote true.
             downloadTask = new FileDownloadTask(downloadURL, play.getAbsolutePath(), audioTag.url, new FileDownloadTask.DownloadCallback() {
                 @Override
                 public void onDownloaded(String version, String mess) {
@@ -2482,15 +2482,15 @@ public class iloeApp extends AppCompatActivity {
      */
     final class ViewTimerTask extends TimerTask {
         View targetView;
-        List<String> textList;
+        List<String> filePaths;
         int remaining = 21;
         final iloeApp app = iloeApp.this;
-        int index;
+        int mediaKind;
 
-        ViewTimerTask(View view, List<String> textList, int index) {
+        ViewTimerTask(View view, List<String> filePaths, int mediaKind) {
             this.targetView = view;
-            this.textList = textList;
-            this.index = index;
+            this.filePaths = filePaths;
+            this.mediaKind = mediaKind;
         }
 
         @Override

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import ru.obbeto.chat.server.ChatServer;
 
-/** Issue 6: the chat as a new user tries it, with a raw client as the second user. */
+/** The chat as a new user tries it, with a raw client as the second user. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     private static final String HOST = "https://localhost:8443";
