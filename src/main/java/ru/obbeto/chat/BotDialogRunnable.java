@@ -1,6 +1,7 @@
 package ru.obbeto.chat;
 
 import android.app.AlertDialog;
+import android.os.Build;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +30,7 @@ final class BotDialogRunnable implements Runnable {
 
         final iloeApp mainApp = this.activity;
 
-        if (mainApp.sdkVersion < 21) {
+        if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 
             if (mainApp.nightMode) {
                 builder = new AlertDialog.Builder(mainApp, R.style.iloeDialogDarkTheme21);
@@ -68,7 +69,7 @@ final class BotDialogRunnable implements Runnable {
 
             mainApp.captchaDialog.setView(resultLayout);
 
-            if (mainApp.sdkVersion >= 21 &&
+            if (mainApp.sdkVersion >= Build.VERSION_CODES.LOLLIPOP &&
                     mainApp.captchaDialog.getWindow() != null) {
 
                 WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
@@ -109,14 +110,14 @@ final class BotDialogRunnable implements Runnable {
         int r = 0;
 
         if (mainApp.nightMode) {
-            if (mainApp.sdkVersion < 21) {
+            if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                 r = 3;
             }
             else {
                 r = 2;
             }
         }
-        else if (mainApp.sdkVersion < 21) {
+        else if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
             r = 1;
         }
 

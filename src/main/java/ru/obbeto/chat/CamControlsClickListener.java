@@ -1,5 +1,6 @@
 package ru.obbeto.chat;
 
+import android.app.Activity;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.ImageView;
@@ -173,8 +174,8 @@ final class CamControlsClickListener implements View.OnClickListener {
             }
             case R.id.btn_bye: {
 
-                // 0 is Activity.RESULT_CANCELED. Bye works even when not connected.
-                a.setResult(0);
+                // Bye works even when not connected.
+                a.setResult(Activity.RESULT_CANCELED);
 
                 a.close(true, true);
 

@@ -54,13 +54,13 @@ final class LayoutSwapper implements Runnable {
             switch(app.waitState){
                 case 6:
                     app.waitState=0;
-                    app.finishActivity(283);
+                    app.finishActivity(iloeApp.VIDEOPLAYER_CALLBACK);
                     break;
                 case 3:
-                    app.finishActivity(281);
+                    app.finishActivity(iloeApp.CAPTURE_PHOTO_CALLBACK);
                     break;
                 case 4:
-                    app.finishActivity(282);
+                    app.finishActivity(iloeApp.CAPTURE_VIDEO_CALLBACK);
                     break;
             }
             app.cancelPendingWork();

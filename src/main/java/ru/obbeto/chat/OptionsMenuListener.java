@@ -2,6 +2,7 @@ package ru.obbeto.chat;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
+import android.os.Build;
 import android.text.InputType;
 import android.view.MenuItem;
 import android.view.View;
@@ -36,7 +37,7 @@ final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.O
                 AlertDialog.Builder builder;
 
                 // Below API 21 the theme follows night mode; from 21 on, one theme covers both.
-                if (mainApp.sdkVersion < 21) {
+                if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                     if (mainApp.nightMode) {
                         builder = new AlertDialog.Builder(mainApp, R.style.iloeDialogDarkTheme21);
                     }
@@ -94,14 +95,14 @@ final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.O
                 int r = 0;
 
                 if (mainApp.nightMode) {
-                    if (mainApp.sdkVersion < 21) {
+                    if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                         r = 3;
                     }
                     else {
                         r = 2;
                     }
                 }
-                else if (mainApp.sdkVersion < 21) {
+                else if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                     r = 1;
                 }
 
@@ -119,7 +120,7 @@ final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.O
 
                 AlertDialog.Builder builder;
 
-                if (mainApp.sdkVersion < 21) {
+                if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                     if (mainApp.nightMode) {
                         builder = new AlertDialog.Builder(mainApp, R.style.iloeDialogDarkTheme21);
                     }
@@ -163,7 +164,7 @@ final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.O
 
                 AlertDialog.Builder builder;
 
-                if (mainApp.sdkVersion < 21) {
+                if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                     if (mainApp.nightMode) {
                         builder = new AlertDialog.Builder(mainApp, R.style.iloeDialogDarkTheme21);
                     }

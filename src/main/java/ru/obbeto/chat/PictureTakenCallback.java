@@ -77,7 +77,7 @@ final class PictureTakenCallback implements Camera.PictureCallback {
             options.inSampleSize = ChatHelper.calculateInSampleSize(options, maxSize, maxSize);
             options.inJustDecodeBounds = false;
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-            bitmap = iloeImg.rotateBitmap(iloeImg.frontCamera ? 1 : 0, rotation, bitmap);
+            bitmap = iloeImg.rotateBitmap(iloeImg.frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK, rotation, bitmap);
             // RESULT_OK is set only when the bitmap is saved. The activity finishes in every case.
             if (_this.saveBitmap(bitmap)) {
                 _this.setResult(Activity.RESULT_OK);

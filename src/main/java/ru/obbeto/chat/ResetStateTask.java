@@ -11,12 +11,12 @@ final class ResetStateTask implements Runnable {
     public final void run() {
         iloeApp app = this.app;
         app.dismissDialogs();
-        // Finishes the activity started for the current wait state (3 uses 281, 4 uses 282) before
+        // Finishes the activity started for the current wait state (3 is the photo capture, 4 the video capture) before
         // resetting it to 0.
         if (app.waitState == 3) {
-            app.finishActivity(281);
+            app.finishActivity(iloeApp.CAPTURE_PHOTO_CALLBACK);
         } else if (app.waitState == 4) {
-            app.finishActivity(282);
+            app.finishActivity(iloeApp.CAPTURE_VIDEO_CALLBACK);
         }
         app.idleTimer.cancel();
         app.waitState = 0;

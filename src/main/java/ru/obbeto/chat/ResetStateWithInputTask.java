@@ -4,7 +4,7 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 /**
- * Like ResetStateTask, but also covers waitState 6 with request code 283. It clears playback and
+ * Like ResetStateTask, but also covers waitState 6, the video player. It clears playback and
  * the recorded-audio views.
  */
 final class ResetStateWithInputTask implements Runnable {
@@ -22,14 +22,14 @@ final class ResetStateWithInputTask implements Runnable {
         if (state != 6) {
             switch (state) {
                 case 3:
-                    app.finishActivity(281);
+                    app.finishActivity(iloeApp.CAPTURE_PHOTO_CALLBACK);
                     break;
                 case 4:
-                    app.finishActivity(282);
+                    app.finishActivity(iloeApp.CAPTURE_VIDEO_CALLBACK);
                     break;
             }
         } else {
-            app.finishActivity(283);
+            app.finishActivity(iloeApp.VIDEOPLAYER_CALLBACK);
         }
         app.idleTimer.cancel();
         app.waitState = 0;

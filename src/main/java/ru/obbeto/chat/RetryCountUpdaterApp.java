@@ -38,7 +38,6 @@ final class RetryCountUpdaterApp implements Runnable {
             newRetryText.setText(String.format(app.resolveText(R.string.reConnectSearch), String.valueOf(count)));
         }
         retryLayout.addView(retryView);
-        // 0 is View.VISIBLE.
-        retryLayout.setVisibility(0);
+        retryLayout.setVisibility(View.VISIBLE);
     }
 }

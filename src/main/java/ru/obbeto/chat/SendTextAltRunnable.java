@@ -1,5 +1,7 @@
 package ru.obbeto.chat;
 
+import android.os.Build;
+
 final class SendTextAltRunnable implements Runnable {
 
     private final iloeApp activity;
@@ -18,12 +20,12 @@ final class SendTextAltRunnable implements Runnable {
             app.msgInput.setText("");
             int colo = 0;
             if (app.nightMode) {
-                if (app.sdkVersion < 21 ) {
+                if (app.sdkVersion < Build.VERSION_CODES.LOLLIPOP ) {
                     colo = 3;
                 } else {
                     colo = 2;
                 }
-            } else if (app.sdkVersion < 21) {
+            } else if (app.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                 colo = 1;
             }
             String[] g1 = new String[]{ "l", "s", "r", "g" };

@@ -1,5 +1,7 @@
 package ru.obbeto.chat;
 
+import android.os.Build;
+
 final class SendTextRunnable implements Runnable {
 
     private final iloeApp activity;
@@ -27,14 +29,14 @@ final class SendTextRunnable implements Runnable {
                 int colo = 0;
 
                 if (app.nightMode) {
-                    if (app.sdkVersion < 21) {
+                    if (app.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                         colo = 3;
                     }
                     else {
                         colo = 2;
                     }
                 }
-                else if (app.sdkVersion < 21) {
+                else if (app.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
                     colo = 1;
                 }
 

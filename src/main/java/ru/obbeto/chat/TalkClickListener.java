@@ -1,5 +1,6 @@
 package ru.obbeto.chat;
 
+import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.widget.ImageView;
@@ -60,7 +61,7 @@ final class TalkClickListener implements View.OnClickListener {
                 break;
             case R.id.btn_bye:
                 // Hang-up works in any state, even before connecting or after finishing.
-                talk.setResult(0);
+                talk.setResult(Activity.RESULT_CANCELED);
                 talk.endCall(true, true);
                 break;
         }

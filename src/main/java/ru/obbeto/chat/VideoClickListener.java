@@ -141,8 +141,7 @@ final class VideoClickListener implements View.OnClickListener {
                         Toast mToast = Toast.makeText(video, video.getResourceString(R.string.failCamRec),
                                 Toast.LENGTH_SHORT);
                         mToast.show();
-                        // 0 equals Activity.RESULT_CANCELED.
-                        video.setResult(0);
+                        video.setResult(Activity.RESULT_CANCELED);
                         video.finish();
                     }
                 }

@@ -2,6 +2,7 @@ package ru.obbeto.chat;
 
 import android.graphics.PorterDuff;
 import android.view.View;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,12 +56,11 @@ final class VideoMessageAdder implements Runnable {
             ProgressBar pb=(ProgressBar)progressBox.findViewById(R.id.progressBar);
             pb.getProgressDrawable().setColorFilter(app.themeColor,
                     PorterDuff.Mode.SRC_IN);
-            // Spins counter-clockwise (360→0) around its centre, one turn per 2 s; -1 repeats it
-            // forever.
+            // Spins counter-clockwise (360→0) around its centre, one turn per 2 s, forever.
             RotateAnimation anim=new RotateAnimation(360,0,
                     RotateAnimation.RELATIVE_TO_SELF,0.5f,
                     RotateAnimation.RELATIVE_TO_SELF,0.5f);
-            anim.setRepeatCount(-1);
+            anim.setRepeatCount(Animation.INFINITE);
             anim.setDuration(2000);
             pb.startAnimation(anim);
             // The video and the thumbnail each get their own id and are encrypted into separate

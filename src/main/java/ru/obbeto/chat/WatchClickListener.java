@@ -1,5 +1,6 @@
 package ru.obbeto.chat;
 
+import android.app.Activity;
 import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.WindowManager;
@@ -62,7 +63,7 @@ final class WatchClickListener implements View.OnClickListener {
                 break;
             case R.id.btn_bye:
                 // Hang-up works in any state.
-                watch.setResult(0);
+                watch.setResult(Activity.RESULT_CANCELED);
                 watch.shutdown(true, true);
                 break;
             case R.id.preMessageLayout:

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
@@ -508,7 +509,8 @@ public class iloeCast extends AppCompatActivity {
         // Returning here also skips startConnection and the click listeners below.
         if (txt == null) return;
 
-        txt.setInputType(540849);
+        txt.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_VARIATION_FILTER |
+                InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         txt.addTextChangedListener(new TextWatcher() {
 

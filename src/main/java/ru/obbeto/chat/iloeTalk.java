@@ -191,7 +191,7 @@ public class iloeTalk extends AppCompatActivity {
             // side.
             initiator = extras.getBoolean("i");
         }
-        SharedPreferences iloePrefs = getSharedPreferences("iloeSettings", 0);
+        SharedPreferences iloePrefs = getSharedPreferences("iloeSettings", MODE_PRIVATE);
         setContentView(R.layout.iloetalk);
         iconColor = ContextCompat.getColor(this, R.color.colorIcons);
         appContext = getApplicationContext();

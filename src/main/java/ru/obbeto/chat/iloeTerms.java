@@ -22,7 +22,7 @@ public class iloeTerms extends AppCompatActivity {
                 | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD
                 | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        SharedPreferences sp = getSharedPreferences("iloeSettings", 0);
+        SharedPreferences sp = getSharedPreferences("iloeSettings", MODE_PRIVATE);
         // A saved "night" value wins; otherwise hours 20 to 5 give night, e.g. hour 20 or 5 is
         // night, 6 or 19 is not.
         if (sp.contains("night")) {

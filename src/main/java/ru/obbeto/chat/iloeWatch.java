@@ -170,18 +170,18 @@ public class iloeWatch extends AppCompatActivity {
         // Keeps the RGB and scales alpha to 30%. For example, 0xFF336699 has alpha 255 →
         // round(76.5) = 77 = 0x4D, giving 0x4D336699.
         int alpha=Color.alpha(overlayColor);
-        overlayColor=Color.argb(Math.round(alpha*0.3F),(overlayColor>>16)&0xFF,
-                (overlayColor>>8)&0xFF,overlayColor&0xFF);
+        overlayColor=Color.argb(Math.round(alpha*0.3F),Color.red(overlayColor),
+                Color.green(overlayColor),Color.blue(overlayColor));
         appContext=getApplicationContext();
         ChatHelper.setChatState(5);
         ChatHelper.setListener(new ChatHelper.HelperListener() {
             @Override
             public void onDisconnected(){
-                // A lost link finishes with RESULT_OK (-1) and quit=2; a normal end from the peer
+                // A lost link finishes with RESULT_OK and quit=2; a normal end from the peer
                 // uses quit=1.
                 Intent intent=new Intent();
                 intent.putExtra("quit",2);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 shutdown(false,true);
             }
             @Override
@@ -216,7 +216,7 @@ public class iloeWatch extends AppCompatActivity {
                             }else if(cmdCode==0){
                                 Intent intent=new Intent();
                                 intent.putExtra("quit",1);
-                                setResult(-1,intent);
+                                setResult(RESULT_OK,intent);
                                 shutdown(false,true);
                             }
                             ChatHelper.finishHandshake();
@@ -227,7 +227,7 @@ public class iloeWatch extends AppCompatActivity {
                         case 9:
                             Intent intent=new Intent();
                             intent.putExtra("quit",1);
-                            setResult(-1,intent);
+                            setResult(RESULT_OK,intent);
                             shutdown(false,true);
                             break;
                         // Signalling, chosen by "t". 1 and 2 carry the remote answer and offer
@@ -258,9 +258,9 @@ public class iloeWatch extends AppCompatActivity {
                                     if(rtcClient!=null)rtcClient.createOffer();
                                     break;
                                 case 5:
-                                    // Peer hang-up finishes with RESULT_CANCELED (0) and no quit
+                                    // Peer hang-up finishes with RESULT_CANCELED and no quit
                                     // extra.
-                                    setResult(0);
+                                    setResult(RESULT_CANCELED);
                                     shutdown(false,true);
                                     break;
                                 case 6:
@@ -289,7 +289,7 @@ public class iloeWatch extends AppCompatActivity {
             public void onConnectFailed(){
                 Intent intent=new Intent();
                 intent.putExtra("quit",2);
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 shutdown(false,true);
             }
         });
@@ -394,7 +394,7 @@ public class iloeWatch extends AppCompatActivity {
         // Leaving the screen ends the call. The result is set to 0 before shutdown finishes the
         // activity.
         super.onPause();
-        setResult(0);
+        setResult(RESULT_CANCELED);
         shutdown(true,true);
     }
     /**
