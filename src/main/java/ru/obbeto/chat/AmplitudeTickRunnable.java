@@ -2,39 +2,37 @@ package ru.obbeto.chat;
 
 final class AmplitudeTickRunnable implements Runnable {
 
-    private final iloeApp.RecordingTickTask recorder;
+    private final iloeApp.RecordingTickTask tickTask;
 
-    AmplitudeTickRunnable(iloeApp.RecordingTickTask recorder) {
+    AmplitudeTickRunnable(iloeApp.RecordingTickTask tickTask) {
 
-        this.recorder = recorder;
+        this.tickTask = tickTask;
     }
 
     @Override
     public final void run() {
 
-        iloeApp.RecordingTickTask rs = this.recorder;
+        if (tickTask.app.recorder != null) {
 
-        if (rs.app.recorder != null) {
-
-            rs.ticks++;
+            tickTask.ticks++;
 
             // Scales the amplitude to 0..70: 6500 gives 35, and anything from 13000 up gives 70.
-            int check = (rs.app.recorder.getMaxAmplitude() * 70) / 13000;
+            int check = (tickTask.app.recorder.getMaxAmplitude() * 70) / 13000;
 
             if (check > 70) {
                 check = 70;
             }
 
-            if (rs.ticks % 10 == 0) {
+            if (tickTask.ticks % 10 == 0) {
 
                 // Every tenth tick the label drops by one: tick 10 gives "00:09", tick 100 gives
                 // "00:00".
-                int s = 10 - (rs.ticks / 10);
+                int s = 10 - (tickTask.ticks / 10);
 
                 String mmss = "00:" + (s < 10 ? (s < 0 ? "00" : "0" + s) : s);
 
-                if (rs.durationView != null) {
-                    rs.durationView.setText(String.valueOf(mmss));
+                if (tickTask.durationView != null) {
+                    tickTask.durationView.setText(mmss);
                 }
             }
 
@@ -48,16 +46,16 @@ final class AmplitudeTickRunnable implements Runnable {
                 sc = 2.0f;
             }
 
-            rs.levelView.animate().scaleX(sc).setDuration(100);
+            tickTask.levelView.animate().scaleX(sc).setDuration(100);
 
-            rs.levelView.animate().scaleY(sc).setDuration(100);
+            tickTask.levelView.animate().scaleY(sc).setDuration(100);
 
-            rs.app.amplitudes.add(check);
+            tickTask.app.amplitudes.add(check);
 
             // Recording stops on the hundredth tick.
-            if (rs.ticks >= 100) {
+            if (tickTask.ticks >= 100) {
 
-                rs.app.finishRecording();
+                tickTask.app.finishRecording();
             }
         }
     }

@@ -26,9 +26,8 @@ final class AutoFocusListener implements Camera.AutoFocusCallback {
      */
     @Override
     public void onAutoFocus(boolean success, Camera camera) {
-        iloeImg _this = this.context;
         // The picture is taken whether or not focusing succeeded.
-        _this.takePicture();
+        context.takePicture();
     }
 
 }

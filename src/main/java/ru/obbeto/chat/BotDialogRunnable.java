@@ -16,19 +16,17 @@ import android.widget.TextView;
  */
 final class BotDialogRunnable implements Runnable {
 
-    private final iloeApp activity;
+    private final iloeApp mainApp;
 
     BotDialogRunnable(iloeApp activity) {
 
-        this.activity = activity;
+        this.mainApp = activity;
     }
 
     @Override
     public final void run() {
 
         AlertDialog.Builder builder;
-
-        final iloeApp mainApp = this.activity;
 
         if (mainApp.sdkVersion < Build.VERSION_CODES.LOLLIPOP) {
 

@@ -19,9 +19,6 @@ final class ButtonVisibilitySetter implements Runnable {
     @Override
     public final void run() {
         View button;
-        iloeApp app = this.app;
-        int buttonKind = this.buttonKind;
-        int visible = this.visible;
         switch (buttonKind) {
             case 1:
                 button = app.findViewById(R.id.talk);

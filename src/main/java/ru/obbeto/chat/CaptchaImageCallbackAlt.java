@@ -4,17 +4,14 @@ import android.graphics.Bitmap;
 
 final class CaptchaImageCallbackAlt implements BitmapLoadTask.BitmapCallback {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     CaptchaImageCallbackAlt(iloeApp activity) {
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void onBitmapLoaded(Bitmap bitmap) {
-
-
-        iloeApp app = this.activity;
 
         // splashView stays null until a dialog has inflated its captcha image view.
         if (app.splashView != null) {

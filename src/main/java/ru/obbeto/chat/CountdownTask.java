@@ -9,43 +9,42 @@ import android.widget.TextView;
  */
 final class CountdownTask implements Runnable {
 
-    private final iloeImg.HideViewTask context;
+    private final iloeImg.HideViewTask task;
 
-    CountdownTask(iloeImg.HideViewTask context) {
-        this.context = context;
+    CountdownTask(iloeImg.HideViewTask task) {
+        this.task = task;
     }
 
     @Override
     public void run() {
-        iloeImg.HideViewTask _this = this.context;
         // If the countdown view is no longer shown, the capture is abandoned and the activity
         // finishes cancelled.
-        if (_this.anchor.isShown()) {
-            _this.visible = true;
-            _this.delay -= 1;
+        if (task.anchor.isShown()) {
+            task.visible = true;
+            task.delay -= 1;
             // The delay drops by one per tick, so starting from 3 shows 2, then 1, then captures.
-            if (_this.delay <= 0) {
-                _this.hide();
-                _this.owner.capturePhoto();
+            if (task.delay <= 0) {
+                task.hide();
+                task.owner.capturePhoto();
             } else {
-                if (_this.anchor != null) {
-                    TextView tv = (TextView)_this.anchor;
+                if (task.anchor != null) {
+                    TextView tv = (TextView)task.anchor;
                     tv.setAlpha(0);
                     tv.setScaleX(1);
                     tv.setScaleY(1);
                     tv.setRotation(0);
-                    tv.setText(String.valueOf(_this.delay));
+                    tv.setText(String.valueOf(task.delay));
                     // The number is turned to the icon angle. The 600 ms fade fits inside the
                     // one-second tick.
-                    tv.setRotation(_this.owner.iconAngle);
+                    tv.setRotation(task.owner.iconAngle);
                     tv.setAlpha(1);
                     tv.animate().alpha(0).scaleX(1.7f).scaleY(1.7f).setDuration(600);
                 }
             }
         } else {
-            _this.hide();
-            _this.owner.setResult(Activity.RESULT_CANCELED);
-            _this.owner.finish();
+            task.hide();
+            task.owner.setResult(Activity.RESULT_CANCELED);
+            task.owner.finish();
         }
     }
 

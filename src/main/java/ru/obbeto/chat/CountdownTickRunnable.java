@@ -4,69 +4,67 @@ import android.widget.TextView;
 
 final class CountdownTickRunnable implements Runnable {
 
-    private final iloeApp.ViewTimerTask counter;
+    private final iloeApp.ViewTimerTask task;
 
-    CountdownTickRunnable(iloeApp.ViewTimerTask counter) {
+    CountdownTickRunnable(iloeApp.ViewTimerTask task) {
 
-        this.counter = counter;
+        this.task = task;
     }
 
     @Override
     public final void run() {
 
-        iloeApp.ViewTimerTask ct = this.counter;
-
         try {
 
-            if (ct.targetView == null) return;
+            if (task.targetView == null) return;
 
             // A tick is skipped while the view is not shown, so the countdown pauses off-screen.
-            if (!ct.targetView.isShown()) return;
+            if (!task.targetView.isShown()) return;
 
-            ct.remaining = ct.remaining - 1;
+            task.remaining = task.remaining - 1;
 
             // At zero the timer stops, the message gets a label chosen by mediaKind, and its files
             // are deleted.
-            if (ct.remaining <= 0) {
+            if (task.remaining <= 0) {
 
-                ct.stop();
+                task.stop();
 
-                if (ct.targetView != null) {
+                if (task.targetView != null) {
                     // Photo (1) and video (2) also show the number on every tick; audio (3) only gets the
                     // final label.
-                    switch (ct.mediaKind) {
+                    switch (task.mediaKind) {
                         case 1: {
-                            ct.app.markMessageDeleted(ct.targetView,
-                                    ct.app.resolveText(R.string.phBoom));
+                            task.app.markMessageDeleted(task.targetView,
+                                    task.app.resolveText(R.string.phBoom));
                             break;
                         }
                         case 2: {
-                            ct.app.markMessageDeleted(ct.targetView,
-                                    ct.app.resolveText(R.string.viBoom));
+                            task.app.markMessageDeleted(task.targetView,
+                                    task.app.resolveText(R.string.viBoom));
                             break;
                         }
                         case 3: {
-                            ct.app.markMessageDeleted(ct.targetView,
-                                    ct.app.resolveText(R.string.auBoom));
+                            task.app.markMessageDeleted(task.targetView,
+                                    task.app.resolveText(R.string.auBoom));
                         }
                     }
                 }
 
-                for (int i = 0; i < ct.filePaths.size(); i++) {
-                    ChatHelper.deleteFile(ct.filePaths.get(i));
+                for (int i = 0; i < task.filePaths.size(); i++) {
+                    ChatHelper.deleteFile(task.filePaths.get(i));
                 }
 
                 // With these references cleared, any later tick returns at the first check.
-                ct.filePaths = null;
+                task.filePaths = null;
 
-                ct.targetView = null;
+                task.targetView = null;
 
                 return;
             }
 
-            if ((ct.mediaKind == 1 || ct.mediaKind == 2) && ct.targetView != null) {
+            if ((task.mediaKind == 1 || task.mediaKind == 2) && task.targetView != null) {
 
-                ((TextView) ct.targetView).setText(String.valueOf(ct.remaining));
+                ((TextView) task.targetView).setText(String.valueOf(task.remaining));
             }
         }
         catch (Exception ignored) {

@@ -27,21 +27,20 @@ final class FlashIconUpdater implements CameraPreview.ReadyListener {
      */
     @Override
     public void onReady() {
-        iloeImg _this = this.context;
         // Controls reappear whenever the camera reports ready, even when the flash button stays
         // hidden.
-        _this.iloeShow();
-        View flashButton = _this.findViewById(R.id.btn_flash);
+        context.iloeShow();
+        View flashButton = context.findViewById(R.id.btn_flash);
         if (flashButton != null) {
-            int flashModesSize = _this.flashModes.size();
+            int flashModesSize = context.flashModes.size();
             // Without flash modes the button is removed from layout rather than left showing a
             // stale icon.
             if (flashModesSize > 0) {
                 flashButton.setVisibility(View.VISIBLE);
-                ImageView flashIcon = (ImageView) _this.findViewById(R.id.ic_flash);
+                ImageView flashIcon = (ImageView) context.findViewById(R.id.ic_flash);
                 // flashIndex is static and must be a valid index into flashModes. Modes other than
                 // the four listed leave the icon unchanged.
-                String mode = _this.flashModes.get(iloeImg.flashIndex);
+                String mode = context.flashModes.get(iloeImg.flashIndex);
                 switch (mode) {
                     case Camera.Parameters.FLASH_MODE_OFF:
                         flashIcon.setImageResource(R.drawable.ic_flash_off);

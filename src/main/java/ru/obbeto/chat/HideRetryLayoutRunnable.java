@@ -5,17 +5,15 @@ import android.widget.RelativeLayout;
 
 final class HideRetryLayoutRunnable implements Runnable {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     HideRetryLayoutRunnable(iloeApp activity) {
 
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void run() {
-
-        iloeApp app = this.activity;
 
         RelativeLayout retryLayout = app.findViewById(R.id.retryConnection);
 

@@ -31,10 +31,9 @@ final class ImageClickListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View v) {
-        iloeImg _this = this.context;
         switch (v.getId()) {
             case R.id.btn_timer:
-                ImageView icon = (ImageView) _this.findViewById(R.id.ic_timer);
+                ImageView icon = (ImageView) context.findViewById(R.id.ic_timer);
                 if (icon != null) {
                     // timerEnabled is static, so the choice is shared across instances, and it is
                     // also persisted as "imgTimer".
@@ -45,29 +44,29 @@ final class ImageClickListener implements View.OnClickListener {
                         icon.setImageResource(R.drawable.ic_timer_01);
                         iloeImg.timerEnabled = true;
                     }
-                    SharedPreferences.Editor editor = _this.settings.edit();
+                    SharedPreferences.Editor editor = context.settings.edit();
                     editor.putBoolean("imgTimer", iloeImg.timerEnabled);
                     editor.apply();
                 }
                 break;
 
             case R.id.btn_start:
-                _this.iloeHide();
+                context.iloeHide();
                 // captureState is set before either path starts capturing.
-                _this.captureState = 1;
+                context.captureState = 1;
                 if (iloeImg.timerEnabled) {
-                    View timerGo = _this.findViewById(R.id.timer_go);
+                    View timerGo = context.findViewById(R.id.timer_go);
                     if (timerGo != null) {
                         timerGo.setVisibility(View.VISIBLE);
                     }
-                    View timerText = _this.findViewById(R.id.timer_text);
-                    _this.timer = new Timer();
+                    View timerText = context.findViewById(R.id.timer_text);
+                    context.timer = new Timer();
                     // The task runs immediately and then every 1000 ms; each tick posts one
                     // countdown step.
-                    TimerTask timerTask = _this.new HideViewTask(timerGo, timerText);
-                    _this.timer.schedule(timerTask, 0, 1000);
+                    TimerTask timerTask = context.new HideViewTask(timerGo, timerText);
+                    context.timer.schedule(timerTask, 0, 1000);
                 } else {
-                    _this.capturePhoto();
+                    context.capturePhoto();
                 }
                 break;
 
@@ -76,22 +75,22 @@ final class ImageClickListener implements View.OnClickListener {
                 // twice.
                 v.setEnabled(false);
                 v.setClickable(false);
-                _this.setResult(Activity.RESULT_OK);
-                _this.finish();
+                context.setResult(Activity.RESULT_OK);
+                context.finish();
                 break;
 
             case R.id.btn_cancel:
                 // Same guard as btn_ok, for the cancelled result.
                 v.setEnabled(false);
                 v.setClickable(false);
-                _this.setResult(Activity.RESULT_CANCELED);
-                _this.finish();
+                context.setResult(Activity.RESULT_CANCELED);
+                context.finish();
                 break;
             case R.id.btn_flash:
-                _this.cycleFlashMode(true);
+                context.cycleFlashMode(true);
                 break;
             case R.id.btn_flipCam:
-                _this.switchCamera();
+                context.switchCamera();
                 break;
             default:
                 break;

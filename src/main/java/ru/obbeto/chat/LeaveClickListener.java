@@ -4,17 +4,15 @@ import android.content.DialogInterface;
 
 final class LeaveClickListener implements DialogInterface.OnClickListener {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     LeaveClickListener(iloeApp activity) {
 
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-
-        iloeApp app = this.activity;
 
         // The callback is detached before leave(), so leave() runs with no callback set.
         ChatHelper.setListener(null);

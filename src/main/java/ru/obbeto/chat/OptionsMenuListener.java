@@ -19,17 +19,15 @@ import android.widget.TextView;
  */
 final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
-    private final iloeApp activity;
+    private final iloeApp mainApp;
 
     OptionsMenuListener(iloeApp activity) {
 
-        this.activity = activity;
+        this.mainApp = activity;
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-
-        iloeApp mainApp = this.activity;
 
         switch (item.getItemId()) {
             case R.id.menu_spam: {

@@ -30,13 +30,12 @@ final class PictureTakenCallback implements Camera.PictureCallback {
      */
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        iloeImg _this = this.context;
         if (data != null) {
             // The orientation code selects the rotation in degrees. The front camera swaps 1 and 2
             // compared with the back camera, and codes outside the cases (back camera 3 included)
             // leave 0.
             int rotation = 0;
-            int orientation = _this.rotation;
+            int orientation = context.rotation;
             if (iloeImg.frontCamera) {
                 switch (orientation) {
                     case 1:
@@ -66,7 +65,7 @@ final class PictureTakenCallback implements Camera.PictureCallback {
                 }
             }
             DisplayMetrics dm = new DisplayMetrics();
-            _this.getWindowManager().getDefaultDisplay().getMetrics(dm);
+            context.getWindowManager().getDefaultDisplay().getMetrics(dm);
             // The shorter screen side bounds both dimensions; a 1080x1920 screen gives 1080.
             int maxSize = Math.min(dm.widthPixels, dm.heightPixels);
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -79,15 +78,15 @@ final class PictureTakenCallback implements Camera.PictureCallback {
             Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, options);
             bitmap = iloeImg.rotateBitmap(iloeImg.frontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK, rotation, bitmap);
             // RESULT_OK is set only when the bitmap is saved. The activity finishes in every case.
-            if (_this.saveBitmap(bitmap)) {
-                _this.setResult(Activity.RESULT_OK);
+            if (context.saveBitmap(bitmap)) {
+                context.setResult(Activity.RESULT_OK);
             } else {
-                _this.setResult(Activity.RESULT_CANCELED);
+                context.setResult(Activity.RESULT_CANCELED);
             }
         } else {
-            _this.setResult(Activity.RESULT_CANCELED);
+            context.setResult(Activity.RESULT_CANCELED);
         }
-        _this.finish();
+        context.finish();
     }
 
 }

@@ -17,10 +17,9 @@ final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListen
 
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
-        iloePlay _this = this.context;
         // Reaching the end of the video counts as success, and the activity then finishes.
-        _this.setResult(Activity.RESULT_OK);
-        _this.finish();
+        context.setResult(Activity.RESULT_OK);
+        context.finish();
     }
 
 }

@@ -16,9 +16,8 @@ final class PlaybackPreparedListener implements MediaPlayer.OnPreparedListener {
 
     @Override
     public void onPrepared(MediaPlayer mediaPlayer) {
-        iloePlay _this = this.context;
         // Playback starts only once the player is prepared.
-        _this.videoView.start();
+        context.videoView.start();
     }
 
 }

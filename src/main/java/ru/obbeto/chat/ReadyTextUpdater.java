@@ -7,22 +7,18 @@ import android.widget.TextView;
  */
 final class ReadyTextUpdater implements Runnable {
 
-    private final iloeApp activity;
+    private final iloeApp app;
     private final int     mode;
 
     ReadyTextUpdater(iloeApp activity, int mode) {
 
-        this.activity = activity;
+        this.app = activity;
 
         this.mode = mode;
     }
 
     @Override
     public final void run() {
-
-        iloeApp app = this.activity;
-
-        final int mode = this.mode;
 
         TextView ready = app.findViewById(R.id.ready);
 

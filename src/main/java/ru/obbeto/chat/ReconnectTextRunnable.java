@@ -17,14 +17,12 @@ final class ReconnectTextRunnable implements Runnable {
     @Override
     public final void run() {
 
-        ReconnectTask h = this.holder;
-
-        TextView retry = h.app.findViewById(R.id.ready);
+        TextView retry = holder.app.findViewById(R.id.ready);
 
         if (retry != null) {
 
             // reConnectSearch holds one %s placeholder, which gets the attempt number.
-            retry.setText(String.format(h.app.resolveText(R.string.reConnectSearch), this.attempt));
+            retry.setText(String.format(holder.app.resolveText(R.string.reConnectSearch), this.attempt));
         }
     }
 }

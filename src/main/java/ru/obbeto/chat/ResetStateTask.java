@@ -9,7 +9,6 @@ final class ResetStateTask implements Runnable {
 
     @Override
     public final void run() {
-        iloeApp app = this.app;
         app.dismissDialogs();
         // Finishes the activity started for the current wait state (3 is the photo capture, 4 the video capture) before
         // resetting it to 0.

@@ -16,7 +16,6 @@ final class ResetStateWithInputTask implements Runnable {
 
     @Override
     public final void run() {
-        iloeApp app = this.app;
         app.dismissDialogs();
         int state = app.waitState;
         if (state != 6) {

@@ -19,8 +19,6 @@ final class RetryCountUpdater implements Runnable {
 
     @Override
     public final void run() {
-        iloeWatch watch = this.watch;
-        int count = this.count;
         RelativeLayout retryLayout = (RelativeLayout) watch.findViewById(R.id.retryConnection);
         // If the screen has no retry layout, the update is dropped.
         if (retryLayout == null) {

@@ -18,8 +18,6 @@ final class RetryCountUpdaterApp implements Runnable {
 
     @Override
     public final void run() {
-        iloeApp app = this.app;
-        int count = this.count;
         RelativeLayout retryLayout = (RelativeLayout) app.findViewById(R.id.retryConnection);
         if (retryLayout == null) {
             return;

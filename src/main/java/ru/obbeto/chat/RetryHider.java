@@ -12,7 +12,6 @@ final class RetryHider implements Runnable {
 
     @Override
     public final void run() {
-        iloeWatch watch = this.watch;
         RelativeLayout retryLayout = (RelativeLayout) watch.findViewById(R.id.retryConnection);
         // Removing the children as well as hiding them means the next count update inflates a
         // fresh retry view.

@@ -4,15 +4,14 @@ import android.view.View;
 
 final class SendCaptchaClickListener implements View.OnClickListener {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     SendCaptchaClickListener(iloeApp activity) {
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void onClick(View v) {
-        iloeApp app = this.activity;
 
         // Runs SendTextAltRunnable on the UI thread; it reads and clears the dialog's text field.
         app.runOnUiThread(new SendTextAltRunnable(app));

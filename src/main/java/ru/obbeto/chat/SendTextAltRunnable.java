@@ -4,15 +4,14 @@ import android.os.Build;
 
 final class SendTextAltRunnable implements Runnable {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     SendTextAltRunnable(iloeApp activity) {
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void run() {
-        iloeApp app = this.activity;
         // msgInput must already be set by a dialog; unlike SendTextRunnable, nothing checks it for
         // null here.
         String str = app.msgInput.getText().toString().trim();

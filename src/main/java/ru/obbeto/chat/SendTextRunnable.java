@@ -4,17 +4,15 @@ import android.os.Build;
 
 final class SendTextRunnable implements Runnable {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     SendTextRunnable(iloeApp activity) {
 
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void run() {
-
-        iloeApp app = this.activity;
 
         if (app.msgInput != null) {
 

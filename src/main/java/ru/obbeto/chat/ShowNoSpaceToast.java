@@ -4,17 +4,15 @@ import android.widget.Toast;
 
 final class ShowNoSpaceToast implements Runnable {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     ShowNoSpaceToast(iloeApp activity) {
 
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final void run() {
-
-        iloeApp app = this.activity;
 
         // Clears the status message first, then shows the toast through appContext.
         app.showStatusMessage("");

@@ -8,17 +8,15 @@ import android.widget.ViewFlipper;
 
 final class SwipeTouchListener implements View.OnTouchListener {
 
-    private final iloeApp activity;
+    private final iloeApp context;
 
     SwipeTouchListener(iloeApp activity) {
 
-        this.activity = activity;
+        this.context = activity;
     }
 
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
-
-        iloeApp context = this.activity;
 
         ViewFlipper pager = (ViewFlipper) view;
 

@@ -5,17 +5,15 @@ import android.view.MenuItem;
 
 final class ThemeMenuListener implements android.support.v7.widget.PopupMenu.OnMenuItemClickListener {
 
-    private final iloeApp activity;
+    private final iloeApp app;
 
     ThemeMenuListener(iloeApp activity) {
 
-        this.activity = activity;
+        this.app = activity;
     }
 
     @Override
     public final boolean onMenuItemClick(MenuItem item) {
-
-        iloeApp app = this.activity;
 
         // A null item is reported as unhandled.
         if (item == null) return false;

@@ -12,31 +12,29 @@ final class TimerTickRunnable implements Runnable {
     @Override
     public final void run() {
 
-        iloeApp.BlinkTask ct = this.timer;
-
         try {
 
-            ct.finished = true;
+            timer.finished = true;
 
-            if (ct.timerView == null) {
-                ct.stopIfDone();
+            if (timer.timerView == null) {
+                timer.stopIfDone();
                 return;
             }
 
             // Formats as 00:SS, for example 7 gives "00:07", 42 gives "00:42", and a negative
             // value gives "00:00".
-            int timerValue = ct.blinkCount;
+            int timerValue = timer.blinkCount;
 
             String mmss = "00:" + (timerValue < 10 ? (timerValue < 0 ? "00" : "0" + timerValue) : timerValue);
 
-            ct.timerView.setText(String.valueOf(mmss));
+            timer.timerView.setText(mmss);
 
-            if (ct.blinkCount <= 0) {
-                ct.stopIfDone();
+            if (timer.blinkCount <= 0) {
+                timer.stopIfDone();
             }
 
             // The count is decremented after it is shown, so the next tick displays one less.
-            ct.blinkCount = ct.blinkCount - 1;
+            timer.blinkCount = timer.blinkCount - 1;
         }
         catch (Exception e1) {
         }

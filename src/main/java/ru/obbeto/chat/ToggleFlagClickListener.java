@@ -14,16 +14,14 @@ final class ToggleFlagClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        iloeCam a = this.activity;
+        if (activity.callReady) {
 
-        if (a.callReady) {
-
-           if (a.closing) return;
+           if (activity.closing) return;
 
            // The local flag flips first, then the call gets the new value, so both stay in step.
-           a.flipped = !a.flipped;
+           activity.flipped = !activity.flipped;
 
-           a.connection.switchRenderers(a.flipped);
+           activity.connection.switchRenderers(activity.flipped);
         }
     }
 }

@@ -9,7 +9,6 @@ final class VideoViewRefresher implements Runnable {
 
     @Override
     public final void run() {
-        iloeWatch watch = this.watch;
         // Resets the remote layout position and reapplies scaling and mirroring. requestLayout
         // makes the changes take effect. After shutdown the renderer is gone, so nothing changes.
         if (watch.remoteRenderer == null) return;
