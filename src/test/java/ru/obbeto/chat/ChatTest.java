@@ -159,7 +159,10 @@ public class ChatTest {
     @Test
     public void undecryptableTextIsDropped() throws Exception {
         Peer peer = pair(R.id.male);
-        peer.send("l", "2", "t", Peer.encrypt(hex(), "forged"));
+        String forged;
+        // A wrong key passes the padding check about once in 256, and such a text opens: draw another.
+        do forged = Peer.encrypt(hex(), "forged"); while (Peer.decrypt(peer.chatKey, forged) != null);
+        peer.send("l", "2", "t", forged);
         peer.send("l", "2", "t", "not even base64 !");
         peer.sendText("genuine");
         app.awaitText("genuine");
