@@ -59,11 +59,11 @@ final class BotDialogRunnable implements Runnable {
 
             // These fields now point at views in this dialog, so later runnables and callbacks act
             // on it.
-            mainApp.msgInput = resultLayout.findViewById(R.id.textCaptcha);
+            mainApp.captchaInput = resultLayout.findViewById(R.id.textCaptcha);
 
             mainApp.statusText = resultLayout.findViewById(R.id.descCaptcha);
 
-            mainApp.splashView = resultLayout.findViewById(R.id.imageCaptcha);
+            mainApp.captchaImage = resultLayout.findViewById(R.id.imageCaptcha);
 
             mainApp.captchaDialog.setView(resultLayout);
 
@@ -94,11 +94,11 @@ final class BotDialogRunnable implements Runnable {
 
             // Buttons exist only after show(). Replacing the positive listener keeps the dialog
             // open on tap while SendTextAltRunnable sends the answer.
-            mainApp.msgInput.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER |
+            mainApp.captchaInput.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER |
                                           InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
                                           InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-            mainApp.msgInput.addTextChangedListener(new TextChangeListener(mainApp));
+            mainApp.captchaInput.addTextChangedListener(new TextChangeListener(mainApp));
 
             mainApp.captchaDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                  .setOnClickListener(new SendCaptchaClickListener(mainApp));

@@ -14,10 +14,10 @@ final class CaptchaImageCallback implements BitmapLoadTask.BitmapCallback {
     @Override
     public final void onBitmapLoaded(Bitmap bitmap) {
 
-        // splashView stays null until a dialog has inflated its captcha image view.
-        if (app.splashView != null) {
+        // captchaImage stays null until a dialog has inflated its captcha image view.
+        if (app.captchaImage != null) {
 
-            app.splashView.setImageBitmap(bitmap);
+            app.captchaImage.setImageBitmap(bitmap);
         }
     }
 }

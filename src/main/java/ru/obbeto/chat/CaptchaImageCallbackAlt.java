@@ -13,9 +13,9 @@ final class CaptchaImageCallbackAlt implements BitmapLoadTask.BitmapCallback {
     @Override
     public final void onBitmapLoaded(Bitmap bitmap) {
 
-        // splashView stays null until a dialog has inflated its captcha image view.
-        if (app.splashView != null) {
-            app.splashView.setImageBitmap(bitmap);
+        // captchaImage stays null until a dialog has inflated its captcha image view.
+        if (app.captchaImage != null) {
+            app.captchaImage.setImageBitmap(bitmap);
         }
     }
 }

@@ -64,11 +64,11 @@ final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.O
 
                     // These fields now point at views in this dialog, so later runnables and
                     // callbacks act on it.
-                    mainApp.msgInput = resultLayout.findViewById(R.id.textCaptcha);
+                    mainApp.captchaInput = resultLayout.findViewById(R.id.textCaptcha);
 
                     mainApp.statusText = resultLayout.findViewById(R.id.descCaptcha);
 
-                    mainApp.splashView = resultLayout.findViewById(R.id.imageCaptcha);
+                    mainApp.captchaImage = resultLayout.findViewById(R.id.imageCaptcha);
 
                     mainApp.captchaDialog.setView(resultLayout);
 
@@ -76,13 +76,13 @@ final class OptionsMenuListener implements android.support.v7.widget.PopupMenu.O
 
                     // Buttons exist only after show(). Replacing the positive listener keeps the
                     // dialog open on tap and sends the typed answer instead.
-                    if (mainApp.msgInput != null) {
+                    if (mainApp.captchaInput != null) {
 
-                        mainApp.msgInput.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER |
+                        mainApp.captchaInput.setInputType(InputType.TYPE_TEXT_VARIATION_FILTER |
                                                       InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS |
                                                       InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-                        mainApp.msgInput.addTextChangedListener(new TextChangeListener2(mainApp));
+                        mainApp.captchaInput.addTextChangedListener(new TextChangeListener2(mainApp));
 
                         mainApp.captchaDialog.getButton(AlertDialog.BUTTON_POSITIVE)
                                              .setOnClickListener(new SendAnswerClickListener(mainApp));

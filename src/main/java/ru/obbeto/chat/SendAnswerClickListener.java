@@ -14,7 +14,7 @@ final class SendAnswerClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
 
-        // Runs SendTextRunnable on the UI thread; it reads and clears msgInput.
+        // Runs SendTextRunnable on the UI thread; it reads and clears captchaInput.
         app.runOnUiThread(new SendTextRunnable(app));
     }
 }

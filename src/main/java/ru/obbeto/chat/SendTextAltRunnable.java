@@ -12,11 +12,11 @@ final class SendTextAltRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // msgInput must already be set by a dialog; unlike SendTextRunnable, nothing checks it for
+        // captchaInput must already be set by a dialog; unlike SendTextRunnable, nothing checks it for
         // null here.
-        String str = app.msgInput.getText().toString().trim();
+        String str = app.captchaInput.getText().toString().trim();
         if (!str.equals("")) {
-            app.msgInput.setText("");
+            app.captchaInput.setText("");
             int colo = 0;
             if (app.nightMode) {
                 if (app.sdkVersion < Build.VERSION_CODES.LOLLIPOP ) {

@@ -14,15 +14,15 @@ final class SendTextRunnable implements Runnable {
     @Override
     public final void run() {
 
-        if (app.msgInput != null) {
+        if (app.captchaInput != null) {
 
-            String str = app.msgInput.getText().toString().trim();
+            String str = app.captchaInput.getText().toString().trim();
 
             // Trimmed text is sent only when non-empty, so whitespace-only input stays in the
             // field.
             if (!str.equals("")) {
                 // The field is cleared before the send.
-                app.msgInput.setText("");
+                app.captchaInput.setText("");
 
                 int colo = 0;
 

@@ -90,8 +90,8 @@ public class iloeApp extends AppCompatActivity {
     final static int DESTROY_CALLBACK = 286;
 
     float scale;
-    ImageView splashView;
-    EditText msgInput;
+    ImageView captchaImage;
+    EditText captchaInput;
     TextView statusText;
     int sdkVersion;
     private ChatHelper.HelperListener sessionListener;
