@@ -33,20 +33,20 @@ final class AudioMessageTask implements Runnable {
     @Override
     public final void run() {
         app.maybeShowHint(remote);
-        LinearLayout content = (LinearLayout) app.findViewById(R.id.chatcontent);
+        LinearLayout content = app.findViewById(R.id.chatcontent);
         if (content == null)
             return;
         View item = app.getLayoutInflater().inflate(remote ? R.layout.msgaudioyour : R.layout.msgaudiomy, content, false);
-        TextView leng = (TextView) item.findViewById(R.id.leng);
+        TextView leng = item.findViewById(R.id.leng);
         leng.setTag(seconds);
         leng.setText("00:" + (seconds < 10 ? "0" + seconds : seconds));
-        LinearLayout audioT = (LinearLayout) item.findViewById(R.id.audioT);
+        LinearLayout audioT = item.findViewById(R.id.audioT);
         int tint = leng.getCurrentTextColor();
         if (!remote) {
             ((GradientDrawable) ((LayerDrawable) audioT.getBackground()).findDrawableByLayerId(R.id.shape_id)).setColor(app.themeColor);
             item.findViewById(R.id.blink).setBackgroundColor(app.themeColor);
         }
-        LinearLayout bars = (LinearLayout) item.findViewById(R.id.wave);
+        LinearLayout bars = item.findViewById(R.id.wave);
         float dp = app.getResources().getDisplayMetrics().density;
         for (int i = 0; i < wave.length(); i++) {
             View bar = new View(app);

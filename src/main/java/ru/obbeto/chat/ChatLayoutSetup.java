@@ -19,7 +19,7 @@ final class ChatLayoutSetup implements Runnable {
         final iloeApp app=this.app;
         app.vibrate();
         app.hideKeyboard();
-        FrameLayout tl=(FrameLayout)app.findViewById(R.id.main);
+        FrameLayout tl=app.findViewById(R.id.main);
         tl.removeAllViews();
         app.detailsExpanded=true;
         app.firstTimeHint=true;
@@ -39,7 +39,7 @@ final class ChatLayoutSetup implements Runnable {
                 button.setColorFilter(app.themeColor);
         }
         // The listener is attached only if the layout has the message field.
-        EditText msg=(EditText)vw.findViewById(R.id.msgText);
+        EditText msg=vw.findViewById(R.id.msgText);
         if(msg!=null){
             msg.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES|
                     InputType.TYPE_TEXT_VARIATION_FILTER|

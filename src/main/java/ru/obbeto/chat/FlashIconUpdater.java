@@ -37,7 +37,7 @@ final class FlashIconUpdater implements CameraPreview.ReadyListener {
             // stale icon.
             if (flashModesSize > 0) {
                 flashButton.setVisibility(View.VISIBLE);
-                ImageView flashIcon = (ImageView) context.findViewById(R.id.ic_flash);
+                ImageView flashIcon = context.findViewById(R.id.ic_flash);
                 // flashIndex is static and must be a valid index into flashModes. Modes other than
                 // the four listed leave the icon unchanged.
                 String mode = context.flashModes.get(iloeImg.flashIndex);

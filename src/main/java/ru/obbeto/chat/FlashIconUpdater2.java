@@ -22,7 +22,7 @@ final class FlashIconUpdater2 implements CameraPreview.ReadyListener {
         if (flashBtn != null) {
             if (video.flashModes.size() > 0) {
                 flashBtn.setVisibility(View.VISIBLE);
-                ImageView imageView = (ImageView)video.findViewById(R.id.ic_flash);
+                ImageView imageView = video.findViewById(R.id.ic_flash);
                 String fModeS = video.flashModes.get(iloeVideo.flashModeIndex);
                 // Modes other than these four leave the icon unchanged. ic_flash is expected to
                 // exist.

@@ -33,7 +33,7 @@ final class ImageClickListener implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_timer:
-                ImageView icon = (ImageView) context.findViewById(R.id.ic_timer);
+                ImageView icon = context.findViewById(R.id.ic_timer);
                 if (icon != null) {
                     // timerEnabled is static, so the choice is shared across instances, and it is
                     // also persisted as "imgTimer".

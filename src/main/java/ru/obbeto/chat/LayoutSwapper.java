@@ -67,7 +67,7 @@ final class LayoutSwapper implements Runnable {
         }
         if(collapse)
             app.hideKeyboard();
-        FrameLayout tl=(FrameLayout)app.findViewById(R.id.main);
+        FrameLayout tl=app.findViewById(R.id.main);
         // Without the main frame nothing changes, and connecting keeps its value.
         if(tl==null)
             return;
@@ -112,13 +112,13 @@ final class LayoutSwapper implements Runnable {
                 // If the layout has no "load" container, the loader is animated but never shown.
                 View loader=app.getLayoutInflater().inflate(R.layout.load02,tl,false);
                 app.startLoadingAnimation(loader);
-                RelativeLayout load=(RelativeLayout)vw.findViewById(R.id.load);
+                RelativeLayout load=vw.findViewById(R.id.load);
                 if(load!=null)
                     load.addView(loader);
                 break;
             }
             case 13:{
-                RelativeLayout load=(RelativeLayout)vw.findViewById(R.id.load);
+                RelativeLayout load=vw.findViewById(R.id.load);
                 View loader=app.getLayoutInflater().inflate(R.layout.load02,load,false);
                 app.startLoadingAnimation(loader);
                 if(load!=null)
@@ -127,7 +127,7 @@ final class LayoutSwapper implements Runnable {
             }
         }
         if(withFlipper){
-            ViewFlipper flipper=(ViewFlipper)vw.findViewById(R.id.startFlip);
+            ViewFlipper flipper=vw.findViewById(R.id.startFlip);
             if(flipper!=null){
                 // Swipes go to the app's listener, and the first page indicator starts checked.
                 flipper.setOnTouchListener(new SwipeTouchListener(app));
@@ -135,12 +135,12 @@ final class LayoutSwapper implements Runnable {
             }
         }
         if(type==13){
-            ViewFlipper flipper=(ViewFlipper)vw.findViewById(R.id.startFlip);
+            ViewFlipper flipper=vw.findViewById(R.id.startFlip);
             // Shows a random page and checks its indicator. If there are fewer indicators than
             // pages, no indicator is checked.
             int shown=ChatHelper.randomInt(flipper.getChildCount());
             flipper.setDisplayedChild(shown);
-            RadioGroup group=(RadioGroup)vw.findViewById(R.id.indicate);
+            RadioGroup group=vw.findViewById(R.id.indicate);
             if(group!=null){
                 RadioButton indicator=(RadioButton)group.getChildAt(shown);
                 if(indicator!=null)
@@ -150,7 +150,7 @@ final class LayoutSwapper implements Runnable {
         // In landscape the description block can be dropped to save height.
         if(app.termsAgreed&&
                 app.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE){
-            LinearLayout desc=(LinearLayout)vw.findViewById(R.id.iloeDesc);
+            LinearLayout desc=vw.findViewById(R.id.iloeDesc);
             if(desc!=null)
                 desc.setVisibility(View.GONE);
         }

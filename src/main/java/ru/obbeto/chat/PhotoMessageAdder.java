@@ -25,13 +25,13 @@ final class PhotoMessageAdder implements Runnable {
         final boolean incoming=this.incoming;
         String path=this.mediaPath;
         app.maybeShowHint(incoming);
-        LinearLayout vl=(LinearLayout)app.findViewById(R.id.chatcontent);
+        LinearLayout vl=app.findViewById(R.id.chatcontent);
         if(vl==null)
             return;
         int itemId=incoming?R.layout.msgphotoyour:R.layout.msgphotomy;
         View msg=app.getLayoutInflater().inflate(itemId,vl,false);
-        ImageView imageView=(ImageView)msg.findViewById(R.id.imageT);
-        TextView boom=(TextView)msg.findViewById(R.id.boom);
+        ImageView imageView=msg.findViewById(R.id.imageT);
+        TextView boom=msg.findViewById(R.id.boom);
         if(incoming){
             app.loadScaledImage(path,imageView);
             List<String> fileList=new ArrayList<>();

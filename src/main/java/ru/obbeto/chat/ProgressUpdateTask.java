@@ -16,7 +16,7 @@ final class ProgressUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        ProgressBar bar = (ProgressBar) app.findViewById(R.id.progressBar);
+        ProgressBar bar = app.findViewById(R.id.progressBar);
         if (bar != null) {
             bar.setProgress(percent);
         }

@@ -31,12 +31,12 @@ final class ProximityListener implements SensorEventListener {
             }
             if (!owner.locked) {
                 owner.locked = true;
-                ImageView statusImg = (ImageView) owner.findViewById(R.id.imgStatus);
+                ImageView statusImg = owner.findViewById(R.id.imgStatus);
                 if (statusImg != null) {
                     statusImg.setImageResource(R.drawable.ic_lock);
                 }
                 owner.showStatusRes(R.string.unlock);
-                RelativeLayout lockScreen = (RelativeLayout) owner.findViewById(R.id.lockScreen);
+                RelativeLayout lockScreen = owner.findViewById(R.id.lockScreen);
                 if (lockScreen != null) {
                     lockScreen.setVisibility(View.VISIBLE);
                 }

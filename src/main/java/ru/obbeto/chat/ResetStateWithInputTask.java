@@ -35,12 +35,12 @@ final class ResetStateWithInputTask implements Runnable {
         app.showStatusMessage("");
         app.hideKeyboard();
         app.clearPlayback();
-        RelativeLayout audioRec = (RelativeLayout) app.findViewById(R.id.audioRec);
+        RelativeLayout audioRec = app.findViewById(R.id.audioRec);
         if (audioRec != null) {
             audioRec.removeAllViews();
         }
         // The message field is enabled again whichever state was cleared.
-        EditText dialogInput = (EditText) app.findViewById(R.id.msgText);
+        EditText dialogInput = app.findViewById(R.id.msgText);
         if (dialogInput != null) {
             dialogInput.setEnabled(true);
         }

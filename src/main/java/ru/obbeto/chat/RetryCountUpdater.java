@@ -19,12 +19,12 @@ final class RetryCountUpdater implements Runnable {
 
     @Override
     public final void run() {
-        RelativeLayout retryLayout = (RelativeLayout) watch.findViewById(R.id.retryConnection);
+        RelativeLayout retryLayout = watch.findViewById(R.id.retryConnection);
         // If the screen has no retry layout, the update is dropped.
         if (retryLayout == null) {
             return;
         }
-        TextView retryText = (TextView) retryLayout.findViewById(R.id.retryText);
+        TextView retryText = retryLayout.findViewById(R.id.retryText);
         // An existing retry text only gets its number changed, so repeated counts never stack a
         // second retry view.
         if (retryText != null) {
@@ -34,7 +34,7 @@ final class RetryCountUpdater implements Runnable {
         // Otherwise the layout is rebuilt from iloeretry and then made visible.
         retryLayout.removeAllViews();
         View retryView = watch.getLayoutInflater().inflate(R.layout.iloeretry, retryLayout, false);
-        TextView newRetryText = (TextView) retryView.findViewById(R.id.retryText);
+        TextView newRetryText = retryView.findViewById(R.id.retryText);
         if (newRetryText != null) {
             newRetryText.setText(String.format(watch.getResources().getString(R.string.reConnectSearch), String.valueOf(count)));
         }

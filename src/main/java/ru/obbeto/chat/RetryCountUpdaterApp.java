@@ -18,11 +18,11 @@ final class RetryCountUpdaterApp implements Runnable {
 
     @Override
     public final void run() {
-        RelativeLayout retryLayout = (RelativeLayout) app.findViewById(R.id.retryConnection);
+        RelativeLayout retryLayout = app.findViewById(R.id.retryConnection);
         if (retryLayout == null) {
             return;
         }
-        TextView retryText = (TextView) retryLayout.findViewById(R.id.retryText);
+        TextView retryText = retryLayout.findViewById(R.id.retryText);
         // An existing retry text is only updated, so repeated counts never add a second retry
         // view.
         if (retryText != null) {
@@ -31,7 +31,7 @@ final class RetryCountUpdaterApp implements Runnable {
         }
         retryLayout.removeAllViews();
         View retryView = app.getLayoutInflater().inflate(R.layout.iloeretry, retryLayout, false);
-        TextView newRetryText = (TextView) retryView.findViewById(R.id.retryText);
+        TextView newRetryText = retryView.findViewById(R.id.retryText);
         if (newRetryText != null) {
             newRetryText.setText(String.format(app.resolveText(R.string.reConnectSearch), String.valueOf(count)));
         }

@@ -12,7 +12,7 @@ final class RetryHider implements Runnable {
 
     @Override
     public final void run() {
-        RelativeLayout retryLayout = (RelativeLayout) watch.findViewById(R.id.retryConnection);
+        RelativeLayout retryLayout = watch.findViewById(R.id.retryConnection);
         // Removing the children as well as hiding them means the next count update inflates a
         // fresh retry view.
         if (retryLayout != null) {

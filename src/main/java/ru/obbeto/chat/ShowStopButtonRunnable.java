@@ -16,7 +16,7 @@ final class ShowStopButtonRunnable implements Runnable {
 
     @Override
     public void run() {
-        RelativeLayout stopBtn = (RelativeLayout) task.app.findViewById(R.id.btn_stop);
+        RelativeLayout stopBtn = task.app.findViewById(R.id.btn_stop);
         if (stopBtn != null) {
             stopBtn.setVisibility(View.VISIBLE);
         }

@@ -16,7 +16,7 @@ final class StatusUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        TextView status = (TextView) app.findViewById(R.id.chatStatus);
+        TextView status = app.findViewById(R.id.chatStatus);
         if (status != null) {
             status.setText(msg);
         }

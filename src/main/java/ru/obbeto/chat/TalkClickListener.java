@@ -24,7 +24,7 @@ final class TalkClickListener implements View.OnClickListener {
                     break;
                 if (talk.finished)
                     break;
-                ImageView imageView = (ImageView)talk.findViewById(R.id.ic_volume);
+                ImageView imageView = talk.findViewById(R.id.ic_volume);
                 if (imageView != null) {
                     if (talk.speakerOn) {
                         talk.callController.setRemoteAudioEnabled(false);
@@ -44,7 +44,7 @@ final class TalkClickListener implements View.OnClickListener {
                     break;
                 if (talk.finished)
                     break;
-                imageView = (ImageView)talk.findViewById(R.id.ic_mute);
+                imageView = talk.findViewById(R.id.ic_mute);
                 if (imageView != null) {
                     if (talk.audioEnabled) {
                         talk.callController.setAudioEnabled(false);

@@ -27,7 +27,7 @@ final class VideoClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_mute:
-                ImageView imageView = (ImageView)video.findViewById(R.id.ic_mute);
+                ImageView imageView = video.findViewById(R.id.ic_mute);
                 if (imageView != null) {
                     // recordSound is static, so a new screen sees the last value. It changes only when
                     // the icon view exists.
@@ -79,7 +79,7 @@ final class VideoClickListener implements View.OnClickListener {
                         video.recordTimer = new Timer();
                         // The 3000 ms timeout must match the 3000 ms bar animation below.
                         video.recordTimer.schedule(new RecordTimeoutTask(video), 3000);
-                        RelativeLayout mCamView = (RelativeLayout)video.findViewById(R.id.iloePreview);
+                        RelativeLayout mCamView = video.findViewById(R.id.iloePreview);
                         View progV = new View(video);
                         DisplayMetrics displayMetrics = video.getResources().getDisplayMetrics();
                         // The bar is 2 dp thick, for example 6 px at density 3.0.

@@ -34,14 +34,14 @@ final class VideoMessageAdder implements Runnable {
         String thumbPath=this.thumbPath;
         final String secret=this.caption;
         app.maybeShowHint(incoming);
-        LinearLayout vl=(LinearLayout)app.findViewById(R.id.chatcontent);
+        LinearLayout vl=app.findViewById(R.id.chatcontent);
         if(vl==null)
             return;
         int itemId=incoming?R.layout.msgvideoyour:R.layout.msgvideomy;
         View msg=app.getLayoutInflater().inflate(itemId,vl,false);
-        ImageView imageView=(ImageView)msg.findViewById(R.id.imageT);
-        TextView boom=(TextView)msg.findViewById(R.id.boom);
-        LinearLayout tl=(LinearLayout)msg.findViewById(R.id.iloeVideo);
+        ImageView imageView=msg.findViewById(R.id.imageT);
+        TextView boom=msg.findViewById(R.id.boom);
+        LinearLayout tl=msg.findViewById(R.id.iloeVideo);
         // The tag keeps the paths as passed in, before the outgoing branch swaps them for the
         // encrypted copies.
         tl.setTag(app.new VideoTag(videoPath,thumbPath,incoming,
@@ -49,11 +49,11 @@ final class VideoMessageAdder implements Runnable {
         app.loadScaledImage(thumbPath,imageView);
         if(!incoming){
             app.setWaitState(9);
-            final RelativeLayout rl=(RelativeLayout)msg.findViewById(R.id.progress);
+            final RelativeLayout rl=msg.findViewById(R.id.progress);
             View progressBox=app.getLayoutInflater().inflate(R.layout.iloeprogress,
                     rl,false);
             rl.addView(progressBox);
-            ProgressBar pb=(ProgressBar)progressBox.findViewById(R.id.progressBar);
+            ProgressBar pb=progressBox.findViewById(R.id.progressBar);
             pb.getProgressDrawable().setColorFilter(app.themeColor,
                     PorterDuff.Mode.SRC_IN);
             // Spins counter-clockwise (360→0) around its centre, one turn per 2 s, forever.

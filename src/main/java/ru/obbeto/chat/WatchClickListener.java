@@ -25,7 +25,7 @@ final class WatchClickListener implements View.OnClickListener {
                 if (watch.remoteReady) {
                     if (watch.finishing)
                         break;
-                    ImageView imageView = (ImageView)watch.findViewById(R.id.ic_mute);
+                    ImageView imageView = watch.findViewById(R.id.ic_mute);
                     if (imageView != null) {
                         if (watch.audioEnabled) {
                             watch.rtcClient.setAudioEnabled(false);
@@ -45,7 +45,7 @@ final class WatchClickListener implements View.OnClickListener {
                 if (watch.remoteReady) {
                     if (watch.finishing)
                         break;
-                    ImageView imageView = (ImageView)watch.findViewById(R.id.ic_volume);
+                    ImageView imageView = watch.findViewById(R.id.ic_volume);
                     if (imageView != null) {
                         if (watch.speakerOn) {
                             watch.rtcClient.setRemoteAudioEnabled(false);
@@ -74,7 +74,7 @@ final class WatchClickListener implements View.OnClickListener {
                 if (watch.remoteReady) {
                     if (watch.finishing)
                         break;
-                    EditText edT = (EditText)watch.findViewById(R.id.iloeMsg);
+                    EditText edT = watch.findViewById(R.id.iloeMsg);
                     if (edT != null) {
                         // Trimmed first, so empty or whitespace-only input is never sent.
                         String msg = edT.getText().toString().trim();

@@ -726,13 +726,13 @@ public class iloeApp extends AppCompatActivity {
             ChatHelper.deleteFile(this.recordFile.getAbsolutePath());
         }
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.audioRec);
+        RelativeLayout rl = findViewById(R.id.audioRec);
         if (rl == null)
             return;
         rl.removeAllViews();
         rl.setVisibility(View.GONE);
 
-        EditText msgText = (EditText) findViewById(R.id.msgText);
+        EditText msgText = findViewById(R.id.msgText);
         if (msgText!=null) msgText.setEnabled(true);
 
         setWaitState(0);
@@ -751,7 +751,7 @@ public class iloeApp extends AppCompatActivity {
         }
         stopRecording();
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.audioRec);
+        RelativeLayout rl = findViewById(R.id.audioRec);
         if (rl != null) {
             rl.removeAllViews();
             View sendAu = getLayoutInflater().inflate(R.layout.micrecsend, rl, false);
@@ -770,7 +770,7 @@ public class iloeApp extends AppCompatActivity {
                             String.valueOf(!usingSecretKey ? 1 : 0) }));
             return;
         }
-        TextView readyTV = (TextView) findViewById(R.id.ready);
+        TextView readyTV = findViewById(R.id.ready);
         if (readyTV != null)
             readyTV.setText(resolveText(R.string.connecting));
 
@@ -935,7 +935,7 @@ public class iloeApp extends AppCompatActivity {
      */
     final void startLoadingAnimation(View load) {
         // three dots animation
-        final ImageView imageView = (ImageView) load.findViewById(R.id.loading);
+        final ImageView imageView = load.findViewById(R.id.loading);
 
         // load dot01
         Animation anim01 = AnimationUtils.loadAnimation(appContext, R.anim.dots01);
@@ -959,7 +959,7 @@ public class iloeApp extends AppCompatActivity {
             }
         });
 
-        final ImageView imageView2 = (ImageView) load.findViewById(R.id.loading2);
+        final ImageView imageView2 = load.findViewById(R.id.loading2);
         anim01 = AnimationUtils.loadAnimation(appContext, R.anim.dots01);
         anim01.setStartOffset(400);
         imageView2.startAnimation(anim01);
@@ -982,7 +982,7 @@ public class iloeApp extends AppCompatActivity {
             }
         });
 
-        final ImageView imageView3 = (ImageView) load.findViewById(R.id.loading3);
+        final ImageView imageView3 = load.findViewById(R.id.loading3);
         anim01 = AnimationUtils.loadAnimation(appContext, R.anim.dots01);
         anim01.setStartOffset(800);
         imageView3.startAnimation(anim01);
@@ -1008,7 +1008,7 @@ public class iloeApp extends AppCompatActivity {
 
     // adds a message view to the chat
     final void appendChatMessage(final View msgViewItem, final LinearLayout contentView, final boolean mine, final int msgType) {
-        TextView time = (TextView) msgViewItem.findViewById(R.id.time);
+        TextView time = msgViewItem.findViewById(R.id.time);
         if (time==null) return;
 
         // set time and show
@@ -1090,7 +1090,7 @@ public class iloeApp extends AppCompatActivity {
         contentView.addView(msgViewItem); // add message
 
         // scroll down
-        final ScrollView scrollView = (ScrollView) findViewById(R.id.scrollmsg);
+        final ScrollView scrollView = findViewById(R.id.scrollmsg);
         // Posted so the scroll runs after the new child has been laid out.
         if (scrollView!=null)  scrollView.post(new Runnable()
         {
@@ -1126,7 +1126,7 @@ public class iloeApp extends AppCompatActivity {
         alg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         View msgDelV = null;
         if (tag.mine==true) {
-            final LinearLayout layNP = (LinearLayout) findViewById(R.id.chatcontent);
+            final LinearLayout layNP = findViewById(R.id.chatcontent);
             if (layNP == null)
                 return;
             int layNPindex = layNP.indexOfChild(grand0);
@@ -1134,12 +1134,12 @@ public class iloeApp extends AppCompatActivity {
             // logic in appendChatMessage.
             boolean both = layNP.getChildCount() > layNPindex + 1 && ((MessageTag) ((LinearLayout) layNP.getChildAt(layNP.indexOfChild(grand0) + 1)).getTag()).mine;
             msgDelV = getLayoutInflater().inflate(both ? R.layout.msgdelyourboth : R.layout.msgdelyour, alg, false);
-            TextView msg = (TextView) msgDelV.findViewById(R.id.msg);
+            TextView msg = msgDelV.findViewById(R.id.msg);
             if (msg==null) return;
             msg.setText(String.valueOf(text));
         } else {
             msgDelV = getLayoutInflater().inflate(R.layout.msgdelmy, alg, false);
-            TextView msg = (TextView) msgDelV.findViewById(R.id.msg);
+            TextView msg = msgDelV.findViewById(R.id.msg);
             if (msg==null) return;
             msg.setText(String.valueOf(text));
 
@@ -1198,19 +1198,19 @@ public class iloeApp extends AppCompatActivity {
 
         ((ImageView)findViewById(R.id.sendbtn)).setColorFilter(themeColor);
         ((ImageView)findViewById(R.id.attachBtn)).setColorFilter(themeColor);
-        ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        ProgressBar progressBar = findViewById(R.id.progressBar);
         if (progressBar!=null) {
             Drawable bar = progressBar.getProgressDrawable();
             bar.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         int[] imageViews = new int[] {R.id.videoMsg, R.id.photoMsg, R.id.iloeCallButton, R.id.iloeTalkButton, R.id.iloeCastButton, R.id.iloeLockButton, R.id.iloeWatchButton};
         for (int imV: imageViews) {
-            ImageView imageView = (ImageView)findViewById(imV);
+            ImageView imageView = findViewById(imV);
             if (imageView!=null)
                 imageView.setColorFilter(themeColor);
         }
 
-        final LinearLayout chatContent = (LinearLayout)findViewById(R.id.chatcontent);
+        final LinearLayout chatContent = findViewById(R.id.chatcontent);
         if (chatContent == null)
             return;
         int count = chatContent.getChildCount();
@@ -1221,7 +1221,7 @@ public class iloeApp extends AppCompatActivity {
                 continue;
             switch (tag.type) {
                 case 1:
-                    TextView textView = (TextView) itemView.findViewById(R.id.msg);
+                    TextView textView = itemView.findViewById(R.id.msg);
                     if (textView == null)
                         continue;
                     textView.setTextColor(blackColor);
@@ -1231,10 +1231,10 @@ public class iloeApp extends AppCompatActivity {
                         shape.setColor(themeColor);
                     break;
                 case 4:
-                    TextView leng = (TextView) itemView.findViewById(R.id.leng);
+                    TextView leng = itemView.findViewById(R.id.leng);
                     if (null!=leng) {
                         leng.setTextColor(blackColor);
-                        LinearLayout audioT = (LinearLayout) itemView.findViewById(R.id.audioT);
+                        LinearLayout audioT = itemView.findViewById(R.id.audioT);
                         if (null!=audioT) {
                             LayerDrawable layerDrawable = (LayerDrawable) audioT.getBackground();
                             GradientDrawable shape2 = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.shape_id);
@@ -1245,7 +1245,7 @@ public class iloeApp extends AppCompatActivity {
                                 if (blink != null) {
                                     blink.setBackgroundColor(themeColor);
                                     blink.getBackground().setAlpha(210);
-                                    LinearLayout wave = (LinearLayout) itemView.findViewById(R.id.wave);
+                                    LinearLayout wave = itemView.findViewById(R.id.wave);
                                     if (wave!=null) {
                                         AudioTag wAudioTag = (AudioTag) wave.getTag();
                                         // Wave bars are recolored only when the text color
@@ -1446,12 +1446,12 @@ public class iloeApp extends AppCompatActivity {
      */
     public void expand(View expander) {
 
-        ImageView videoMsg = (ImageView) findViewById(R.id.videoMsg);
+        ImageView videoMsg = findViewById(R.id.videoMsg);
         LinearLayout alg = (LinearLayout) videoMsg.getParent();
         if (null == alg)
             return;
 
-        ImageView photoMsg = (ImageView) findViewById(R.id.photoMsg);
+        ImageView photoMsg = findViewById(R.id.photoMsg);
         LinearLayout prhg = (LinearLayout) photoMsg.getParent();
         if (null == prhg)
             return;
@@ -1543,7 +1543,7 @@ public class iloeApp extends AppCompatActivity {
         connecting = true;
 
         // get key
-        EditText keyET = (EditText) findViewById(R.id.skey);
+        EditText keyET = findViewById(R.id.skey);
         if (keyET ==null)
             return;
 
@@ -1698,7 +1698,7 @@ public class iloeApp extends AppCompatActivity {
             }
         }
         if (captchaDialog != null && captchaDialog.isShowing()) {
-            EditText textCaptcha = (EditText) captchaDialog.findViewById(R.id.textCaptcha);
+            EditText textCaptcha = captchaDialog.findViewById(R.id.textCaptcha);
             if (textCaptcha != null) {
                 InputMethodManager keyboard = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 if (keyboard != null) {
@@ -1919,7 +1919,7 @@ public class iloeApp extends AppCompatActivity {
                 if (hasAllPermissions()) {
                     showScreen(5, true, false, null);
                 } else {
-                    TextView permissionsText = (TextView)findViewById(R.id.permissions);
+                    TextView permissionsText = findViewById(R.id.permissions);
                     if (null!=permissionsText) {
                         permissionsText.setClickable(true);
                         permissionsText.setEnabled(true);
@@ -1938,11 +1938,11 @@ public class iloeApp extends AppCompatActivity {
         // agreed.
         if (termsAgreed) {
             if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                LinearLayout desc = (LinearLayout) findViewById(R.id.iloeDesc);
+                LinearLayout desc = findViewById(R.id.iloeDesc);
                 if (null != desc)
                     desc.setVisibility(View.GONE);
             } else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                LinearLayout desc = (LinearLayout) findViewById(R.id.iloeDesc);
+                LinearLayout desc = findViewById(R.id.iloeDesc);
                 if (null != desc)
                     desc.setVisibility(View.VISIBLE);
             }
@@ -2120,10 +2120,10 @@ public class iloeApp extends AppCompatActivity {
         }
 
         // move the intro flipper on when the shown permission is granted
-        ViewFlipper startFlip = (ViewFlipper) findViewById(R.id.startFlip);
+        ViewFlipper startFlip = findViewById(R.id.startFlip);
         if (startFlip != null) {
 
-            RadioGroup radioGroup = (RadioGroup) findViewById(R.id.indicate);
+            RadioGroup radioGroup = findViewById(R.id.indicate);
             int radioButtonID = radioGroup.getCheckedRadioButtonId();
             View radioButton = radioGroup.findViewById(radioButtonID);
             // The checked radio button's index selects which permission's page is showing. The
@@ -2141,7 +2141,7 @@ public class iloeApp extends AppCompatActivity {
             }
         }
 
-        TextView reqs = (TextView) findViewById(R.id.permissions);
+        TextView reqs = findViewById(R.id.permissions);
         if (permanentlyDenied == true) {
             reqs.setText(resolveText(R.string.setting));
             int resID = getResources().getIdentifier("denied", "drawable", getPackageName());
@@ -2158,7 +2158,7 @@ public class iloeApp extends AppCompatActivity {
     protected void onResume() {
         // The loading view is rebuilt on every resume so its animation starts again.
         super.onResume(); // Always call the superclass method first
-        RelativeLayout loadCont = (RelativeLayout) findViewById(R.id.load);
+        RelativeLayout loadCont = findViewById(R.id.load);
         View load = null;
         if (null == loadCont)
             return;
@@ -2233,7 +2233,7 @@ public class iloeApp extends AppCompatActivity {
         clearPlayback();
 
         final FrameLayout frm = (FrameLayout) imgVideo.getParent();
-        TextView boomView = (TextView) frm.findViewById(R.id.boom);
+        TextView boomView = frm.findViewById(R.id.boom);
         if (boomView!=null) {
             boomView.setVisibility(View.INVISIBLE);
         }
@@ -2280,7 +2280,7 @@ public class iloeApp extends AppCompatActivity {
         View load = getLayoutInflater().inflate(R.layout.iloeprogress, rl, false);
 
         rl.addView(load);
-        progressBar = (ProgressBar)load.findViewById(R.id.progressBar);
+        progressBar = load.findViewById(R.id.progressBar);
         progressBar.getProgressDrawable().setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
         // One full turn every 2 s, repeated until the download finishes.
@@ -2354,14 +2354,14 @@ public class iloeApp extends AppCompatActivity {
     }
 
     public void sendAuRec(View sendAuRec) {
-        final RelativeLayout rl = (RelativeLayout) findViewById(R.id.audioRec);
+        final RelativeLayout rl = findViewById(R.id.audioRec);
         if (rl == null)
             return;
 
         rl.removeAllViews();
         rl.setVisibility(View.GONE);
         // msginput
-        EditText msgText = (EditText) findViewById(R.id.msgText);
+        EditText msgText = findViewById(R.id.msgText);
         if (msgText!=null) msgText.setEnabled(true);
         setWaitState(0);
         // send
@@ -2372,7 +2372,7 @@ public class iloeApp extends AppCompatActivity {
     }
 
     public void sendMSG(View sendMSG) {
-        final EditText msgText = (EditText) findViewById(R.id.msgText);
+        final EditText msgText = findViewById(R.id.msgText);
         if (msgText == null)
             return;
 
@@ -2404,7 +2404,7 @@ public class iloeApp extends AppCompatActivity {
             msgText.setEnabled(false);
             // Any playing audio or video is stopped before recording starts.
             clearPlayback();
-            final RelativeLayout rl = (RelativeLayout) findViewById(R.id.audioRec);
+            final RelativeLayout rl = findViewById(R.id.audioRec);
             if (rl == null) {
                 msgText.setEnabled(true);
                 return;
@@ -2418,8 +2418,8 @@ public class iloeApp extends AppCompatActivity {
             rl.setVisibility(View.VISIBLE);
             setWaitState(5);
 
-            final TextView timeRec = (TextView)recView.findViewById(R.id.micDuration);
-            final ImageView balance = (ImageView)recView.findViewById(R.id.balance);
+            final TextView timeRec = recView.findViewById(R.id.micDuration);
+            final ImageView balance = recView.findViewById(R.id.balance);
 
             recordFile = mediaFileFor(2);
 
@@ -2449,7 +2449,7 @@ public class iloeApp extends AppCompatActivity {
                 // The first tick comes after 100 ms, then one every 100 ms.
                 this.recordTimer.schedule(new RecordingTickTask(timeRec, balance), 100, 100);
 
-                ProgressBar progressBar = (ProgressBar)recView.findViewById(R.id.progressBar);
+                ProgressBar progressBar = recView.findViewById(R.id.progressBar);
                 if (progressBar != null) {
                     // The bar fills 0 to 200 linearly over 10 s. It only shows progress and does
                     // not stop the recording.

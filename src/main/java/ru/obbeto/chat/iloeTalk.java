@@ -128,11 +128,11 @@ public class iloeTalk extends AppCompatActivity {
         if (v != null) {
             v.vibrate(50);
         }
-        ImageView statusImg = (ImageView) findViewById(R.id.imgStatus);
+        ImageView statusImg = findViewById(R.id.imgStatus);
         if (statusImg != null) {
             statusImg.setImageResource(R.drawable.ic_call_w);
         }
-        RelativeLayout lockScreen = (RelativeLayout) findViewById(R.id.lockScreen);
+        RelativeLayout lockScreen = findViewById(R.id.lockScreen);
         if (lockScreen != null) {
             lockScreen.setVisibility(View.GONE);
         }
@@ -202,7 +202,7 @@ public class iloeTalk extends AppCompatActivity {
         ChatHelper.setChatState(5);
         wrapperView = findViewById(R.id.wrapperTalk);
         lockScreenView = findViewById(R.id.lockScreen);
-        statusView = (TextView) findViewById(R.id.talkStatus);
+        statusView = findViewById(R.id.talkStatus);
         showStatusRes(R.string.connecting);
         Point screenSize = new Point();
         getWindowManager().getDefaultDisplay().getSize(screenSize);
@@ -354,11 +354,11 @@ public class iloeTalk extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        ImageView iloeWave1 = (ImageView) findViewById(R.id.iloeWave1);
+        ImageView iloeWave1 = findViewById(R.id.iloeWave1);
         if (iloeWave1 != null) {iloeWave1.clearAnimation();}
-        ImageView iloeWave2 = (ImageView) findViewById(R.id.iloeWave2);
+        ImageView iloeWave2 = findViewById(R.id.iloeWave2);
         if (iloeWave2 != null) {iloeWave2.clearAnimation();}
-        ImageView iloeWave3 = (ImageView) findViewById(R.id.iloeWave3);
+        ImageView iloeWave3 = findViewById(R.id.iloeWave3);
         if (iloeWave3 != null) {iloeWave3.clearAnimation();}
         if (proximitySensor != null) {
             sensorManager.unregisterListener(proximityListener);
@@ -373,13 +373,13 @@ public class iloeTalk extends AppCompatActivity {
         super.onResume();
         // Local names are shifted by one from the view ids: waves 1 to 4 are tinted, only waves 1
         // to 3 animated.
-        ImageView iloeWave0 = (ImageView) findViewById(R.id.iloeWave1);
+        ImageView iloeWave0 = findViewById(R.id.iloeWave1);
         iloeWave0.setColorFilter(iconColor);
-        ImageView iloeWave1 = (ImageView) findViewById(R.id.iloeWave2);
+        ImageView iloeWave1 = findViewById(R.id.iloeWave2);
         iloeWave1.setColorFilter(iconColor);
-        ImageView iloeWave2 = (ImageView) findViewById(R.id.iloeWave3);
+        ImageView iloeWave2 = findViewById(R.id.iloeWave3);
         iloeWave2.setColorFilter(iconColor);
-        ImageView iloeWave3 = (ImageView) findViewById(R.id.iloeWave4);
+        ImageView iloeWave3 = findViewById(R.id.iloeWave4);
         iloeWave3.setColorFilter(iconColor);
         Animation pulse01 = AnimationUtils.loadAnimation(appContext, R.anim.pulse01);
         iloeWave0.startAnimation(pulse01);

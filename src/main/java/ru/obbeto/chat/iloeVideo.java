@@ -255,7 +255,7 @@ public class iloeVideo extends AppCompatActivity
      */
     final void cycleFlash(final boolean save)
     {
-        ImageView button = (ImageView) findViewById(R.id.ic_flash);
+        ImageView button = findViewById(R.id.ic_flash);
         
         if (camera == null || button == null)
         {
@@ -326,22 +326,22 @@ public class iloeVideo extends AppCompatActivity
 
     final void hideControls()
     {
-        RelativeLayout startButton = (RelativeLayout) findViewById(R.id.btn_start);
+        RelativeLayout startButton = findViewById(R.id.btn_start);
         if (startButton != null)
             startButton.setVisibility(View.GONE);
         
-        LinearLayout panel = (LinearLayout) findViewById(R.id.panel);
+        LinearLayout panel = findViewById(R.id.panel);
         if (panel != null)
             panel.setVisibility(View.GONE);
     }
 
     final void showControls()
     {
-        RelativeLayout startButton = (RelativeLayout) findViewById(R.id.btn_start);
+        RelativeLayout startButton = findViewById(R.id.btn_start);
         if (startButton != null)
             startButton.setVisibility(View.VISIBLE);
         
-        LinearLayout panel = (LinearLayout) findViewById(R.id.panel);
+        LinearLayout panel = findViewById(R.id.panel);
         if (panel != null)
             panel.setVisibility(View.VISIBLE);
     }
@@ -659,13 +659,13 @@ public class iloeVideo extends AppCompatActivity
         if (prefs.contains("viFront"))
             isFrontCamera = prefs.getBoolean("viFront", false);
 
-        changeCamButton = (ImageView) findViewById(R.id.ic_changecam);
-        flashButton = (ImageView) findViewById(R.id.ic_flash);
-        muteButton = (ImageView) findViewById(R.id.ic_mute);
-        videoButton = (ImageView) findViewById(R.id.ic_video);
-        recordButton = (ImageView) findViewById(R.id.ic_record);
-        closeButton = (ImageView) findViewById(R.id.ic_close);
-        doneButton = (ImageView) findViewById(R.id.ic_done);
+        changeCamButton = findViewById(R.id.ic_changecam);
+        flashButton = findViewById(R.id.ic_flash);
+        muteButton = findViewById(R.id.ic_mute);
+        videoButton = findViewById(R.id.ic_video);
+        recordButton = findViewById(R.id.ic_record);
+        closeButton = findViewById(R.id.ic_close);
+        doneButton = findViewById(R.id.ic_done);
 
         int[] buttons = { R.id.btn_start, R.id.btn_stop, R.id.btn_flipCam, R.id.btn_mute, R.id.btn_flash, R.id.btn_ok,
             R.id.btn_cancel };
@@ -923,7 +923,7 @@ public class iloeVideo extends AppCompatActivity
                 mode = flashModes.get(flashModeIndex);
         }
         
-        RelativeLayout preview_layout = (RelativeLayout) findViewById(R.id.camera_preview);
+        RelativeLayout preview_layout = findViewById(R.id.camera_preview);
         
         // The old preview view is dropped on every resume, since releaseCamera already detached
         // it.

@@ -295,14 +295,14 @@ public class iloeWatch extends AppCompatActivity {
         });
         Point viewSize=new Point();
         getWindowManager().getDefaultDisplay().getSize(viewSize);
-        remoteRenderer=(SurfaceViewRenderer)findViewById(R.id.remote_iloe_view);
-        remoteLayout=(iloeLay)findViewById(R.id.remote_iloe);
+        remoteRenderer=findViewById(R.id.remote_iloe_view);
+        remoteLayout=findViewById(R.id.remote_iloe);
         eglBase=EglBase.create();
         // The renderer must share the EGL context that initCall passes to the connection.
         remoteRenderer.init(eglBase.getEglBaseContext(),null);
         // Draws this surface above other SurfaceViews in the window.
         remoteRenderer.setZOrderMediaOverlay(true);
-        EditText msgText=(EditText)findViewById(R.id.iloeMsg);
+        EditText msgText=findViewById(R.id.iloeMsg);
         // Without the message field, onCreate returns here, so no call is started and no buttons
         // are wired.
         if(msgText==null)
@@ -312,7 +312,7 @@ public class iloeWatch extends AppCompatActivity {
         // The send button is shown only while the field has text. The flag avoids repeating
         // setVisibility on every keystroke.
         msgText.addTextChangedListener(new TextWatcher() {
-            final RelativeLayout sendView=(RelativeLayout)findViewById(R.id.iloeSend);
+            final RelativeLayout sendView=findViewById(R.id.iloeSend);
             boolean visible=false;
             @Override
             public void onTextChanged(CharSequence s,int start,int before,int count){
