@@ -14,7 +14,7 @@ final class LeaveClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
 
-        // The callback is detached before leave(), so leave() runs with no callback set.
+        // The callback is detached before release(), so release() runs with no callback set.
         ChatHelper.setListener(null);
 
         ChatHelper.release();

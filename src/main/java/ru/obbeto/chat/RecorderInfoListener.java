@@ -21,7 +21,7 @@ final class RecorderInfoListener implements MediaRecorder.OnInfoListener {
             }
             if (video.recordState <= 1) {
                 video.recordState = 2;
-                video.cancelStopTimer();
+                video.cancelStopButtonTimer();
                 video.stopRecording();
                 video.releaseCamera();
             }

@@ -134,9 +134,9 @@ final class VideoClickListener implements View.OnClickListener {
                                 progV.animate().scaleY(1).setDuration(3000).setInterpolator(new LinearInterpolator());
                                 break;
                         }
-                        video.stopTimer = new Timer();
+                        video.stopButtonTimer = new Timer();
                         // The stop button appears only after one second.
-                        video.stopTimer.schedule(new ShowStopButtonTask(video), 1000);
+                        video.stopButtonTimer.schedule(new ShowStopButtonTask(video), 1000);
                     } else {
                         Toast mToast = Toast.makeText(video, video.getResourceString(R.string.failCamRec),
                                 Toast.LENGTH_SHORT);

@@ -40,7 +40,7 @@ public class iloeVideo extends AppCompatActivity
     private Camera camera = null;
 
     Timer recordTimer = null;
-    Timer stopTimer = null;
+    Timer stopButtonTimer = null;
 
     private MediaRecorder recorder;
     /**
@@ -72,8 +72,8 @@ public class iloeVideo extends AppCompatActivity
 
     boolean recording = false;
     /**
-     * onPause and onResume treat any value above 0 as a recording in progress. The stop timer task
-     * sets 2.
+     * onPause and onResume treat any value above 0 as a recording in progress. The record timeout
+     * task sets 2.
      */
     int recordState = 0;
     /**
@@ -451,14 +451,14 @@ public class iloeVideo extends AppCompatActivity
     }
 
     /**
-     * Does nothing when no stop timer is set.
+     * Does nothing when no stop-button timer is set.
      */
-    final void cancelStopTimer()
+    final void cancelStopButtonTimer()
     {
-        if (stopTimer != null)
+        if (stopButtonTimer != null)
         {
-            stopTimer.cancel();
-            stopTimer = null;
+            stopButtonTimer.cancel();
+            stopButtonTimer = null;
         }
     }
 
@@ -565,7 +565,7 @@ public class iloeVideo extends AppCompatActivity
     }
 
     /**
-     * Also called from the stop timer task on a Timer thread, so UI work is posted to the UI
+     * Also called from the record timeout task on a Timer thread, so UI work is posted to the UI
      * thread.
      */
     final void stopRecording()
@@ -688,7 +688,7 @@ public class iloeVideo extends AppCompatActivity
     {
         super.onDestroy();
 
-        cancelStopTimer();
+        cancelStopButtonTimer();
     }
 
     @Override
