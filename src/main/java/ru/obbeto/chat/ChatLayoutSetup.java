@@ -21,7 +21,7 @@ final class ChatLayoutSetup implements Runnable {
         app.hideKeyboard();
         FrameLayout tl=app.findViewById(R.id.main);
         tl.removeAllViews();
-        app.detailsExpanded=true;
+        app.detailsCollapsed=true;
         app.firstTimeHint=true;
         View vw=app.getLayoutInflater().inflate(R.layout.iloechat,tl,false);
         tl.addView(vw);

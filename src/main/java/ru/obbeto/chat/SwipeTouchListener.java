@@ -22,8 +22,8 @@ final class SwipeTouchListener implements View.OnTouchListener {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                // The start x is kept in scale until the finger lifts.
-                context.scale = event.getX();
+                // The start x is kept in swipeStartX until the finger lifts.
+                context.swipeStartX = event.getX();
                 // Returning true for ACTION_DOWN is what makes the later ACTION_UP reach this
                 // listener.
                 return true;
@@ -33,12 +33,12 @@ final class SwipeTouchListener implements View.OnTouchListener {
                 float last = event.getX();
                 // A move to the left shows the next page, a move to the right the previous one; no
                 // movement keeps the page.
-                if (context.scale > last) {
+                if (context.swipeStartX > last) {
                     pager.setInAnimation(context.appContext, R.anim.next_in);
                     pager.setOutAnimation(context.appContext, R.anim.next_out);
                     pager.showNext();
                 }
-                else if (context.scale < last) {
+                else if (context.swipeStartX < last) {
                     pager.setInAnimation(context.appContext, R.anim.prev_in);
                     pager.setOutAnimation(context.appContext, R.anim.prev_out);
                     pager.showPrevious();

@@ -89,7 +89,7 @@ public class iloeApp extends AppCompatActivity {
     final static int TIME_CALLBACK = 285;
     final static int DESTROY_CALLBACK = 286;
 
-    float scale;
+    float swipeStartX;
     ImageView captchaImage;
     EditText captchaInput;
     TextView statusText;
@@ -135,9 +135,9 @@ public class iloeApp extends AppCompatActivity {
     View playingView = null;
     private View loadingTarget = null;
     private FileDownloadTask downloadTask = null;
-    FileDownloadTask uploadTask = null;
+    FileDownloadTask receiveTask = null;
     TransferListener transferTask = null;
-    BitmapLoadTask sendTask = null;
+    BitmapLoadTask captchaLoadTask = null;
     File videoFile = null;
     File thumbFile = null;
     File photoFile = null;
@@ -164,7 +164,7 @@ public class iloeApp extends AppCompatActivity {
     private boolean isGenderMode = false;
     private int retryCount = 0;
 
-    boolean detailsExpanded = true;
+    boolean detailsCollapsed = true;
     boolean firstTimeHint = true;
 
     /**
@@ -236,7 +236,7 @@ public class iloeApp extends AppCompatActivity {
      * Adds an audio message on the UI thread. Received audio (handleMessage type 6, i=3) passes
      * remote true and the download key as url. A local recording passes false and an empty url.
      */
-    final void addReceivedFile(final String path, final String file, final int seconds, final boolean remote, final String url) {
+    final void addAudioMessage(final String path, final String file, final int seconds, final boolean remote, final String url) {
         runOnUiThread(new AudioMessageTask(this, remote, file, seconds, path, url));
     }
 
@@ -245,7 +245,7 @@ public class iloeApp extends AppCompatActivity {
      * received video, path is the server-side name and file is the download key. For local video,
      * path is the video file and file is empty.
      */
-    private void addMediaMessage(final String path, final String url, final boolean remote, final String file){
+    private void addVideoMessage(final String path, final String url, final boolean remote, final String file){
         runOnUiThread(new VideoMessageAdder(this, remote, path, url, file));
     }
 
@@ -263,19 +263,19 @@ public class iloeApp extends AppCompatActivity {
     }
 
     /**
-     * Adds a photo message on the UI thread. Photos from the peer pass mine true, and a photo
+     * Adds a photo message on the UI thread. Photos from the peer pass incoming true, and a photo
      * taken here passes false.
      */
-    final void showRemoteMessage(final String path, final boolean mine) {
-        runOnUiThread(new PhotoMessageAdder(this, mine, path));
+    final void addPhotoMessage(final String path, final boolean incoming) {
+        runOnUiThread(new PhotoMessageAdder(this, incoming, path));
     }
 
     /**
-     * Adds a text message on the UI thread. Decrypted peer text passes mine true, and text sent
+     * Adds a text message on the UI thread. Decrypted peer text passes incoming true, and text sent
      * from sendMSG passes false.
      */
-    final void showIncomingMedia(final String msg, final boolean mine) {
-        runOnUiThread(new TextMessageTask(this, mine, msg));
+    final void addTextMessage(final String msg, final boolean incoming) {
+        runOnUiThread(new TextMessageTask(this, incoming, msg));
     }
 
     // sends the typing state and resets it after a pause
@@ -384,7 +384,7 @@ public class iloeApp extends AppCompatActivity {
                     // message.
                     String text = ChatHelper.decrypt(ChatHelper.getSessionKey(), object.getString("m"));
                     if (text != null) {
-                        showIncomingMedia(text, true);
+                        addTextMessage(text, true);
                     }
                     return;
                 }
@@ -430,7 +430,7 @@ public class iloeApp extends AppCompatActivity {
                     }
                 case 6:
                     // "i" is 1 for a photo, 2 for a video and 3 for audio. The download task is
-                    // kept in uploadTask so cancelPendingWork can cancel it.
+                    // kept in receiveTask so cancelPendingWork can cancel it.
                     switch (Integer.parseInt(object.getString("i"))) {
                         case 1: {
                             String remoteName = object.getString("r");
@@ -441,14 +441,14 @@ public class iloeApp extends AppCompatActivity {
                             // is deleted after decryption, so only the decrypted copy remains.
                             String downloadURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                                     String.format(ChatHelper.getValue(12), remoteName));
-                            uploadTask = new FileDownloadTask(downloadURL, loading.getAbsolutePath(), key,
+                            receiveTask = new FileDownloadTask(downloadURL, loading.getAbsolutePath(), key,
                                     new FileDownloadTask.DownloadCallback() {
                                         @Override
-                                        public void onDownloaded(String version, String mess) {
+                                        public void onDownloaded(String filePath, String fileId) {
                                             File photo = mediaFileFor(1);
-                                            ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, photo.getAbsolutePath());
-                                            ChatHelper.deleteFile(version);
-                                            showRemoteMessage(photo.getAbsolutePath(), true);
+                                            ChatHelper.decryptFile(ChatHelper.getSessionKey(), fileId, filePath, photo.getAbsolutePath());
+                                            ChatHelper.deleteFile(filePath);
+                                            addPhotoMessage(photo.getAbsolutePath(), true);
                                         }
 
                                         @Override
@@ -456,7 +456,7 @@ public class iloeApp extends AppCompatActivity {
                                             runOnUiThread(new ProgressUpdateTask(iloeApp.this, total));
                                         }
                                     });
-                            uploadTask.execute(new String[0]);
+                            receiveTask.execute(new String[0]);
                             return;
                         }
                         case 2: {
@@ -473,27 +473,27 @@ public class iloeApp extends AppCompatActivity {
                             File loading = mediaFileFor(4);
                             String downloadURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                                     String.format(ChatHelper.getValue(12), remoteName + "t"));
-                            uploadTask = new FileDownloadTask(downloadURL, loading.getAbsolutePath(), thumbKey,
+                            receiveTask = new FileDownloadTask(downloadURL, loading.getAbsolutePath(), thumbKey,
                                     new FileDownloadTask.DownloadCallback() {
                                         @Override
-                                        public void onDownloaded(String version, String mess) {
+                                        public void onDownloaded(String filePath, String fileId) {
                                             File thumb = mediaFileFor(1);
-                                            ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, thumb.getAbsolutePath());
-                                            ChatHelper.deleteFile(version);
-                                            addMediaMessage(remoteName, thumb.getAbsolutePath(), true, key);
+                                            ChatHelper.decryptFile(ChatHelper.getSessionKey(), fileId, filePath, thumb.getAbsolutePath());
+                                            ChatHelper.deleteFile(filePath);
+                                            addVideoMessage(remoteName, thumb.getAbsolutePath(), true, key);
                                         }
 
                                         @Override
                                         public void onProgress(int total) {
                                         }
                                     });
-                            uploadTask.execute(new String[0]);
+                            receiveTask.execute(new String[0]);
                             return;
                         }
                         case 3:
                             // Audio is only registered here. playAudio downloads it when the
                             // message is tapped.
-                            addReceivedFile(object.getString("r"), object.getString("p"), object.getInt("v"), true,
+                            addAudioMessage(object.getString("r"), object.getString("p"), object.getInt("v"), true,
                                     object.getString("h"));
                             return;
                         default:
@@ -522,8 +522,8 @@ public class iloeApp extends AppCompatActivity {
                             case 1: {
                                 String imageURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                                         String.format(ChatHelper.getValue(8), object.getString("r")));
-                                sendTask = new BitmapLoadTask(new CaptchaImageCallback(this));
-                                sendTask.execute(new String[] {imageURL});
+                                captchaLoadTask = new BitmapLoadTask(new CaptchaImageCallback(this));
+                                captchaLoadTask.execute(new String[] {imageURL});
                                 break;
                             }
                             case 2:
@@ -536,8 +536,8 @@ public class iloeApp extends AppCompatActivity {
                                     runOnUiThread(new DeclineTextUpdater(this));
                                     String imageURL = String.format(ChatHelper.getValue(4), ChatHelper.getValue(5),
                                             String.format(ChatHelper.getValue(8), object.getString("r")));
-                                    sendTask = new BitmapLoadTask(new CaptchaImageCallbackAlt(this));
-                                    sendTask.execute(new String[] {imageURL});
+                                    captchaLoadTask = new BitmapLoadTask(new CaptchaImageCallbackAlt(this));
+                                    captchaLoadTask.execute(new String[] {imageURL});
                                     return;
                                 }
                                 break;
@@ -760,12 +760,11 @@ public class iloeApp extends AppCompatActivity {
     }
 
     private void connectToPeer() {
-        // Already connected: only the join query is sent. "p" is 1 without a secret key, and the
-        // casts let String.valueOf take either the key or the room id.
+        // Already connected: only the join query is sent. "p" is 1 without a secret key.
         if (ChatHelper.isConnected()) {
             ChatHelper.send(ChatHelper.buildQuery(new String[] {"l", "g", "v", "p"},
                     new String[] {"3",
-                            String.valueOf(usingSecretKey ? (Object) secretKey : (Object) ChatHelper.getRoomId()),
+                            String.valueOf(usingSecretKey ? secretKey : ChatHelper.getRoomId()),
                             ChatHelper.getSessionId(),
                             String.valueOf(!usingSecretKey ? 1 : 0) }));
             return;
@@ -774,7 +773,7 @@ public class iloeApp extends AppCompatActivity {
         if (readyTV != null)
             readyTV.setText(resolveText(R.string.connecting));
 
-        String toBAPI = String.format(ChatHelper.getValue(4), ChatHelper.getValue(7), ChatHelper.getValue(11));
+        String address = String.format(ChatHelper.getValue(4), ChatHelper.getValue(7), ChatHelper.getValue(11));
         if (!isFinishing()) {
             // Kept in a field because DESTROY_CALLBACK installs it again after ChatHelper.suspend.
             // A failed connection clears the secret key.
@@ -795,7 +794,7 @@ public class iloeApp extends AppCompatActivity {
                     handleMessage(msg);
                 }
             };
-            ChatHelper.connect(toBAPI, endpoint, sessionListener);
+            ChatHelper.connect(address, endpoint, sessionListener);
         }
     }
 
@@ -875,7 +874,7 @@ public class iloeApp extends AppCompatActivity {
      * Maps screen ids to layouts, and unknown ids map to 0. Safe to call from any thread because
      * the swap is posted to the UI thread.
      */
-    final void showScreen(int screenId, boolean animated, boolean reverse, String uLeave) {
+    final void showScreen(int screenId, boolean animated, boolean reverse, String text) {
         int id;
         switch (screenId) {
             case 2:
@@ -924,9 +923,7 @@ public class iloeApp extends AppCompatActivity {
                 id = 0;
                 break;
         }
-        final int iid = id;
-
-        runOnUiThread(new LayoutSwapper(this, screenId, reverse, iid, uLeave, animated));
+        runOnUiThread(new LayoutSwapper(this, screenId, reverse, id, text, animated));
     }
 
     /**
@@ -1007,7 +1004,7 @@ public class iloeApp extends AppCompatActivity {
     }
 
     // adds a message view to the chat
-    final void appendChatMessage(final View msgViewItem, final LinearLayout contentView, final boolean mine, final int msgType) {
+    final void appendChatMessage(final View msgViewItem, final LinearLayout contentView, final boolean incoming, final int msgType) {
         TextView time = msgViewItem.findViewById(R.id.time);
         if (time==null) return;
 
@@ -1025,9 +1022,8 @@ public class iloeApp extends AppCompatActivity {
             final MessageTag tag = (MessageTag) previousItem.getTag();
             // Two messages in a row from the same side: the second hides its time when the minute
             // matches, and the first one's bottom margin drops to 2dp.
-            if (tag.mine==mine) {
-                boolean send = tag.time.equals(timeText);
-                if (send) {
+            if (tag.incoming==incoming) {
+                if (tag.time.equals(timeText)) {
                     time.setVisibility(View.INVISIBLE);
                 }
                 // update margin between
@@ -1038,7 +1034,7 @@ public class iloeApp extends AppCompatActivity {
                 previousItem.setLayoutParams(p);
             }
             // update background between
-            if (mine==true && tag.mine==true) {
+            if (incoming==true && tag.incoming==true) {
 
                 String drawableName;
                 if (nightMode)
@@ -1057,12 +1053,12 @@ public class iloeApp extends AppCompatActivity {
                     thisType.setBackground(drawable);
                     thisType.setPadding(left, top, right, bottom);
 
-                    View time2 = previousItem.findViewById(R.id.imageT);
-                    time2.setTag(1);
+                    View image = previousItem.findViewById(R.id.imageT);
+                    image.setTag(1);
                     // Photo and video bubbles get a 1dp bottom padding instead of their old
                     // padding.
                     if (tag.type==2 || tag.type==3) {
-                        LinearLayout lay = (LinearLayout) previousItem.findViewById(messageViewId(tag.type));
+                        LinearLayout lay = previousItem.findViewById(messageViewId(tag.type));
                         lay.getChildAt(0).invalidate();
                         int padd = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
                                 getResources().getDisplayMetrics());
@@ -1086,7 +1082,7 @@ public class iloeApp extends AppCompatActivity {
             }
         }
 
-        msgViewItem.setTag(new MessageTag(msgType, mine, timeText));
+        msgViewItem.setTag(new MessageTag(msgType, incoming, timeText));
         contentView.addView(msgViewItem); // add message
 
         // scroll down
@@ -1125,14 +1121,14 @@ public class iloeApp extends AppCompatActivity {
 
         alg.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         View msgDelV = null;
-        if (tag.mine==true) {
+        if (tag.incoming==true) {
             final LinearLayout layNP = findViewById(R.id.chatcontent);
             if (layNP == null)
                 return;
             int layNPindex = layNP.indexOfChild(grand0);
-            // The joined layout is used when the next row is also mine, matching the background
+            // The joined layout is used when the next row is also incoming, matching the background
             // logic in appendChatMessage.
-            boolean both = layNP.getChildCount() > layNPindex + 1 && ((MessageTag) ((LinearLayout) layNP.getChildAt(layNP.indexOfChild(grand0) + 1)).getTag()).mine;
+            boolean both = layNP.getChildCount() > layNPindex + 1 && ((MessageTag) layNP.getChildAt(layNPindex + 1).getTag()).incoming;
             msgDelV = getLayoutInflater().inflate(both ? R.layout.msgdelyourboth : R.layout.msgdelyour, alg, false);
             TextView msg = msgDelV.findViewById(R.id.msg);
             if (msg==null) return;
@@ -1170,11 +1166,11 @@ public class iloeApp extends AppCompatActivity {
 
     /**
      * A null color picks random channels. The color is saved under "color" before the views are
-     * recolored. blackColor starts as the white text color and switches to dark for light themes,
+     * recolored. textColor starts as the white text color and switches to dark for light themes,
      * using the same luma test as markMessageDeleted.
      */
     final void applyThemeColor(String newColor) {
-        int blackColor = ContextCompat.getColor(this, R.color.colorWhite);
+        int textColor = ContextCompat.getColor(this, R.color.colorWhite);
         int red = 255; int green = 255; int blue = 255;
         if (null != newColor) {
             int color = Color.parseColor(newColor);
@@ -1188,7 +1184,7 @@ public class iloeApp extends AppCompatActivity {
         double yy = y/255;
         double value = 1 - yy;
         if (value<0.2)
-            blackColor = ContextCompat.getColor(this, R.color.colorDark);
+            textColor = ContextCompat.getColor(this, R.color.colorDark);
 
         themeColor = Color.rgb(red, green, blue);
 
@@ -1217,14 +1213,14 @@ public class iloeApp extends AppCompatActivity {
         for (int i = 0; i<count; i++) {
             View itemView = chatContent.getChildAt(i);
             MessageTag tag = (MessageTag)itemView.getTag();
-            if (tag.mine == true) // recolor only messages sent from this device
+            if (tag.incoming == true) // recolor only messages sent from this device
                 continue;
             switch (tag.type) {
                 case 1:
                     TextView textView = itemView.findViewById(R.id.msg);
                     if (textView == null)
                         continue;
-                    textView.setTextColor(blackColor);
+                    textView.setTextColor(textColor);
                     LayerDrawable bgDrawable = (LayerDrawable) textView.getBackground();
                     GradientDrawable shape = (GradientDrawable) bgDrawable.findDrawableByLayerId(R.id.shape_id);
                     if (null!=shape)
@@ -1233,7 +1229,7 @@ public class iloeApp extends AppCompatActivity {
                 case 4:
                     TextView leng = itemView.findViewById(R.id.leng);
                     if (null!=leng) {
-                        leng.setTextColor(blackColor);
+                        leng.setTextColor(textColor);
                         LinearLayout audioT = itemView.findViewById(R.id.audioT);
                         if (null!=audioT) {
                             LayerDrawable layerDrawable = (LayerDrawable) audioT.getBackground();
@@ -1250,16 +1246,16 @@ public class iloeApp extends AppCompatActivity {
                                         AudioTag wAudioTag = (AudioTag) wave.getTag();
                                         // Wave bars are recolored only when the text color
                                         // changed. AudioTag.tint records the last color applied.
-                                        if (wAudioTag.tint!=blackColor){
+                                        if (wAudioTag.tint!=textColor){
 
                                             int count2 = wave.getChildCount();
                                             for (int a = 0; a < count2; a++) {
                                                 View ww = wave.getChildAt(a);
                                                 if (ww == null)
                                                     continue;
-                                                ww.setBackgroundColor(blackColor);
+                                                ww.setBackgroundColor(textColor);
                                             }
-                                            wAudioTag.tint = blackColor;
+                                            wAudioTag.tint = textColor;
                                         }
                                     }
 
@@ -1282,13 +1278,12 @@ public class iloeApp extends AppCompatActivity {
      */
     final void loadScaledImage(String path, ImageView targetImage) {
         DisplayMetrics dm = new DisplayMetrics();
-        final iloeApp activity = iloeApp.this;
-        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        getWindowManager().getDefaultDisplay().getMetrics(dm);
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-        int modeling = Math.min(dm.widthPixels, dm.heightPixels)*2/3;
-        options.inSampleSize = ChatHelper.calculateInSampleSize(options, modeling, modeling);
+        int targetSize = Math.min(dm.widthPixels, dm.heightPixels)*2/3;
+        options.inSampleSize = ChatHelper.calculateInSampleSize(options, targetSize, targetSize);
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(path, options);
         targetImage.setImageBitmap(bitmap);
@@ -1441,7 +1436,7 @@ public class iloeApp extends AppCompatActivity {
     }
 
     /**
-     * detailsExpanded true means the photo and video buttons are currently hidden. The next tap
+     * detailsCollapsed true means the photo and video buttons are currently hidden. The next tap
      * shows them and rotates the expander 45 degrees.
      */
     public void expand(View expander) {
@@ -1456,20 +1451,20 @@ public class iloeApp extends AppCompatActivity {
         if (null == prhg)
             return;
 
-        if (detailsExpanded) {
+        if (detailsCollapsed) {
             expander.animate().rotation(45).setDuration(100);
 
             alg.setVisibility(View.VISIBLE);
             prhg.setVisibility(View.VISIBLE);
 
-            detailsExpanded = false;
+            detailsCollapsed = false;
         } else {
             expander.animate().rotation(0).setDuration(100);
 
             alg.setVisibility(View.GONE);
             prhg.setVisibility(View.GONE);
 
-            detailsExpanded = true;
+            detailsCollapsed = true;
         }
     }
 
@@ -1486,10 +1481,10 @@ public class iloeApp extends AppCompatActivity {
         playingPath = null;
         clearPlayback();
         // stop upload operations
-        if (uploadTask!=null) {
+        if (receiveTask!=null) {
             try {
-                uploadTask.cancel(true);
-                uploadTask = null;
+                receiveTask.cancel(true);
+                receiveTask = null;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1504,10 +1499,10 @@ public class iloeApp extends AppCompatActivity {
             }
         }
 
-        if (sendTask!=null) {
+        if (captchaLoadTask!=null) {
             try {
-                sendTask.cancel(true);
-                sendTask = null;
+                captchaLoadTask.cancel(true);
+                captchaLoadTask = null;
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1784,9 +1779,9 @@ public class iloeApp extends AppCompatActivity {
         switch (requestCode) {
             case CAPTURE_PHOTO_CALLBACK: {
                 setWaitState(0);
-                if (resultCode == -1) {
-                    showRemoteMessage(photoFile.getAbsolutePath(), false);
-                }  else if (resultCode==0){
+                if (resultCode == RESULT_OK) {
+                    addPhotoMessage(photoFile.getAbsolutePath(), false);
+                }  else if (resultCode == RESULT_CANCELED){
                     if (photoFile!=null) {
                         ChatHelper.deleteFile(photoFile.getAbsolutePath());
                         photoFile = null;
@@ -1796,12 +1791,12 @@ public class iloeApp extends AppCompatActivity {
             }
             case CAPTURE_VIDEO_CALLBACK: {
                 setWaitState(0);
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // Space must fit the video and thumbnail together, otherwise both are deleted.
                     long required = videoFile.length() + thumbFile.length();
                     if (ChatHelper.hasSpace(required)){
                         // add message
-                        addMediaMessage(videoFile.getAbsolutePath(), thumbFile.getAbsolutePath(), false, "");
+                        addVideoMessage(videoFile.getAbsolutePath(), thumbFile.getAbsolutePath(), false, "");
 
                     } else {
                         Toast.makeText(appContext, resolveText(R.string.noSpace), Toast.LENGTH_SHORT).show();
@@ -1817,7 +1812,7 @@ public class iloeApp extends AppCompatActivity {
                             thumbFile = null;
                         }
                     }
-                }  else if (resultCode==0){
+                }  else if (resultCode == RESULT_CANCELED){
                     if (videoFile!=null) {
                         ChatHelper.deleteFile(videoFile.getAbsolutePath());
                         videoFile = null;
@@ -1863,13 +1858,12 @@ public class iloeApp extends AppCompatActivity {
                 runOnUiThread(new SecretPanelShower(this));
 
                 ChatHelper.setChatState(2);
-                if (resultCode==-1) {
+                if (resultCode == RESULT_OK) {
                     if (data!=null) {
                         int quit = data.getIntExtra("quit", 0);
                         if (quit==1) {
-                            boolean isPrivate = secretKey == null;
                             ChatHelper.setChatState(0);
-                            if (isPrivate) {
+                            if (secretKey == null) {
                                 showScreen(11, true, true, resolveText(R.string.pLeave));
                             } else {
                                 showScreen(10, true, true, resolveText(R.string.pLeave));
@@ -1980,9 +1974,9 @@ public class iloeApp extends AppCompatActivity {
 
         Uri data = getIntent().getData();
         if (data!=null) {
-            String scheme = data.getPath();
+            String path = data.getPath();
             // The "/privacy" link shows only the terms layout and returns before any other setup.
-            if (scheme.equals("/privacy")) {
+            if (path.equals("/privacy")) {
                 setContentView(R.layout.iloeterms);
                 return;
             }
@@ -2205,10 +2199,10 @@ public class iloeApp extends AppCompatActivity {
             // remote true.
             downloadTask = new FileDownloadTask(downloadURL, play.getAbsolutePath(), audioTag.url, new FileDownloadTask.DownloadCallback() {
                 @Override
-                public void onDownloaded(String version, String mess) {
+                public void onDownloaded(String filePath, String fileId) {
                     File secureCopy = mediaFileFor(2);
-                    ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, secureCopy.getAbsolutePath());
-                    ChatHelper.deleteFile(version);
+                    ChatHelper.decryptFile(ChatHelper.getSessionKey(), fileId, filePath, secureCopy.getAbsolutePath());
+                    ChatHelper.deleteFile(filePath);
 
                     startAudioPlayback(auPlay, secureCopy.getAbsolutePath(), true);
                 }
@@ -2304,12 +2298,12 @@ public class iloeApp extends AppCompatActivity {
             }
 
             @Override
-            public void onDownloaded(String version, String mess) {
+            public void onDownloaded(String filePath, String fileId) {
                 loadingTarget = null;
                 File localVideo = mediaFileFor(2);
 
-                ChatHelper.decryptFile(ChatHelper.getSessionKey(), mess, version, localVideo.getAbsolutePath());
-                ChatHelper.deleteFile(version);
+                ChatHelper.decryptFile(ChatHelper.getSessionKey(), fileId, filePath, localVideo.getAbsolutePath());
+                ChatHelper.deleteFile(filePath);
 
                 iloeApp.this.runOnUiThread(new HideProgressBarSafely(progressBar));
 
@@ -2365,10 +2359,10 @@ public class iloeApp extends AppCompatActivity {
         if (msgText!=null) msgText.setEnabled(true);
         setWaitState(0);
         // send
-        String peak = ChatHelper.encodeWave(ChatHelper.buildWave(amplitudes));
+        String wave = ChatHelper.encodeWave(ChatHelper.buildWave(amplitudes));
         // An empty encoded wave sends nothing.
-        if (peak.equals("")) return;
-        addReceivedFile(recordFile.getAbsolutePath(), peak, (int) (recordDuration / 1000), false, "");
+        if (wave.equals("")) return;
+        addAudioMessage(recordFile.getAbsolutePath(), wave, (int) (recordDuration / 1000), false, "");
     }
 
     public void sendMSG(View sendMSG) {
@@ -2385,12 +2379,12 @@ public class iloeApp extends AppCompatActivity {
             idleTimer.cancel();
             waitState = 0;
             canSend = false;
-            String clean = ChatHelper.encrypt(ChatHelper.getSessionKey(), trimmed);
+            String encrypted = ChatHelper.encrypt(ChatHelper.getSessionKey(), trimmed);
             String msg = ChatHelper.buildQuery(new String[] {"l", "t"},
-                    new String[] {"2", clean });
+                    new String[] {"2", encrypted });
             ChatHelper.send(msg);
             msgText.setText("");
-            showIncomingMedia(trimmed, false);
+            addTextMessage(trimmed, false);
             return;
         } else if (text.length() == 0) {
             // begin audio record
@@ -2550,12 +2544,12 @@ public class iloeApp extends AppCompatActivity {
      */
     private final class MessageTag {
         int type;
-        boolean mine;
+        boolean incoming;
         String time;
 
-        MessageTag(int type, boolean mine, String time) {
+        MessageTag(int type, boolean incoming, String time) {
             this.type = type;
-            this.mine = mine;
+            this.incoming = incoming;
             this.time = time;
         }
     }
@@ -2582,12 +2576,12 @@ public class iloeApp extends AppCompatActivity {
 
     final class BlinkTask extends TimerTask {
         TextView timerView;
-        int blinkCount;
+        int secondsLeft;
         boolean finished;
 
         BlinkTask(TextView textView, int cnt) {
             timerView = textView;
-            blinkCount = cnt;
+            secondsLeft = cnt;
         }
 
         @Override
