@@ -12,8 +12,7 @@ final class SecretPanelHider implements Runnable {
     }
     @Override
     public void run(){
-        int secretPanelId=R.id.secretPanel;
-        View v0=app.findViewById(secretPanelId);
+        View v0=app.findViewById(R.id.secretPanel);
         if(v0!=null)
             v0.setVisibility(View.INVISIBLE);
     }

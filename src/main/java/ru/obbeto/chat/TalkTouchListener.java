@@ -18,8 +18,7 @@ final class TalkTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
-        int iAction = event.getAction();
-        switch (iAction) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 if (talk.awayFromEar && talk.locked) {
                     // Y grows downward, so press minus release is positive for an upward swipe.

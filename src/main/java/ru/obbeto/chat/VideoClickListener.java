@@ -74,8 +74,7 @@ final class VideoClickListener implements View.OnClickListener {
                     // Rotation is frozen during recording so the progress bar stays on the edge
                     // chosen below.
                     video.orientationListener.disable();
-                    boolean success = video.startRecording();
-                    if (success) {
+                    if (video.startRecording()) {
                         video.recordTimer = new Timer();
                         // The 3000 ms timeout must match the 3000 ms bar animation below.
                         video.recordTimer.schedule(new RecordTimeoutTask(video), 3000);
@@ -138,9 +137,8 @@ final class VideoClickListener implements View.OnClickListener {
                         // The stop button appears only after one second.
                         video.stopButtonTimer.schedule(new ShowStopButtonTask(video), 1000);
                     } else {
-                        Toast mToast = Toast.makeText(video, video.getResourceString(R.string.failCamRec),
-                                Toast.LENGTH_SHORT);
-                        mToast.show();
+                        Toast.makeText(video, video.getResourceString(R.string.failCamRec),
+                                Toast.LENGTH_SHORT).show();
                         video.setResult(Activity.RESULT_CANCELED);
                         video.finish();
                     }

@@ -1413,9 +1413,7 @@ public class iloeApp extends AppCompatActivity {
             }
         }
 
-        Object obj = clickedColor.getTag();
-        String clr = String.valueOf(obj);
-        applyThemeColor(clr);
+        applyThemeColor(String.valueOf(clickedColor.getTag()));
     }
 
     /**
@@ -1757,15 +1755,13 @@ public class iloeApp extends AppCompatActivity {
                 popupMenu = new PopupMenu(this, moreBtn);
                 int menuId = secretKey != null ? R.menu.prchat : R.menu.muchat;
                 popupMenu.inflate(menuId);
-                OptionsMenuListener optionsMenuListener = new OptionsMenuListener(this);
-                popupMenu.setOnMenuItemClickListener(optionsMenuListener);
+                popupMenu.setOnMenuItemClickListener(new OptionsMenuListener(this));
                 popupMenu.show();
                 break;
             case R.id.moreStart:
                 popupMenu = new PopupMenu(this, moreBtn);
                 popupMenu.inflate(R.menu.mustart);
-                ThemeMenuListener themeMenuListener = new ThemeMenuListener(iloeApp.this);
-                popupMenu.setOnMenuItemClickListener(themeMenuListener);
+                popupMenu.setOnMenuItemClickListener(new ThemeMenuListener(iloeApp.this));
                 popupMenu.show();
                 break;
             default:

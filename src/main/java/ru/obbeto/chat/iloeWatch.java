@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -293,8 +292,6 @@ public class iloeWatch extends AppCompatActivity {
                 shutdown(false,true);
             }
         });
-        Point viewSize=new Point();
-        getWindowManager().getDefaultDisplay().getSize(viewSize);
         remoteRenderer=findViewById(R.id.remote_iloe_view);
         remoteLayout=findViewById(R.id.remote_iloe);
         eglBase=EglBase.create();
